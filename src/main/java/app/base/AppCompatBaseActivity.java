@@ -1,0 +1,22 @@
+package app.base;
+
+import android.os.Bundle;
+
+import c.b.k.h_2;
+
+import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
+
+public class AppCompatBaseActivity extends h_2 {
+
+	public OfflineNavigatorApplication app = null;
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    	// Set before super.onCreate so code reached from the superclass can already use app.
+    	app = (OfflineNavigatorApplication) getApplication();
+    	
+        super.onCreate( savedInstanceState );
+    }
+    
+
+}

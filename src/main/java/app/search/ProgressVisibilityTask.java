@@ -1,0 +1,21 @@
+package app.search;
+
+import android.view.View;
+
+/**
+ * Posted to the UI thread to show or hide the fragment's progress row.
+ */
+public class ProgressVisibilityTask implements Runnable {
+    public final PlacesSearchFragment fragment;
+    public final boolean visible;
+
+    public ProgressVisibilityTask(PlacesSearchFragment fragment, boolean visible) {
+        this.fragment = fragment;
+        this.visible = visible;
+    }
+
+    @Override
+    public void run() {
+        fragment.progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,72 @@
+package app.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+public class ServiceClient {
+    public Context context;
+    public Messenger serviceMessenger = null;
+    public Class<? extends TrackingService> serviceClass;
+    public boolean bound;
+    public Handler handler = null;
+    public Messenger replyMessenger = null;
+
+    public ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            serviceMessenger = new Messenger(service);
+
+            try {
+                // register this client with the service
+                Message msg = Message.obtain(null, 9991);
+                msg.replyTo = replyMessenger;
+                serviceMessenger.send(msg);
+            } catch (RemoteException e) {
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceMessenger = null;
+        }
+    };
+
+    public ServiceClient(Context context, Class<? extends TrackingService> serviceClass, Handler handler) {
+        this.context = context;
+        this.serviceClass = serviceClass;
+        this.handler = handler;
+        replyMessenger = new Messenger(new ForwardingHandler(handler));
+
+        Intent intent = new Intent(context, serviceClass);
+        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        bound = true;
+    }
+
+    public void send(Message msg) throws RemoteException {
+        if (bound && serviceMessenger != null) {
+            serviceMessenger.send(msg);
+        }
+    }
+
+    public static class ForwardingHandler extends Handler {
+        public Handler target = null;
+
+        public ForwardingHandler(Handler target) {
+            this.target = target;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (target != null) {
+                target.handleMessage(msg);
+            }
+        }
+    }
+}

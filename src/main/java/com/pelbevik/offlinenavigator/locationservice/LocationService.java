@@ -1,0 +1,233 @@
+package com.pelbevik.offlinenavigator.locationservice;
+
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import app.service.TrackingService;
+import app.distance.MapUtils;
+import common.UnitConverter;
+import d.d.b.a.e.n.l.c1;
+import d.d.b.a.e.n.l.d1;
+import d.d.b.a.e.n.l.g_2;
+import d.d.b.a.e.n.l.k;
+import d.d.b.a.e.n.l.k1;
+import d.d.b.a.e.n.l.p;
+import d.d.b.a.e.n.l.p1;
+import d.d.b.a.e.n.l.r1;
+import d.d.b.a.e.o.n;
+import d.d.b.a.h.f.q;
+import d.d.b.a.i.l;
+import d.d.b.a.m.e_2;
+import d.d.b.a.m.f_2;
+import d.d.b.a.m.m;
+
+/**
+ * Forwards location fixes to every bound client as a Message with what = 0 and the Location as
+ * obj. A fix is forwarded only if it passes the freshness and accuracy checks in locationListener.
+ */
+public class LocationService extends TrackingService {
+
+  public enum ServiceState { Active, Inactive, Started, Stopped }
+
+  public OfflineNavigatorApplication application;
+  public LocationManager locationManager;
+  /**
+   * Shared by every instance and set up once in the static block. It asks for fine accuracy with
+   * speed, altitude and bearing, and only startLocationUpdates reads it.
+   */
+  public final static Criteria criteria = new Criteria();
+  public d.d.b.a.i.a locationClient;
+
+  static {
+    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+    criteria.setSpeedRequired(true);
+    criteria.setAltitudeRequired(true);
+    criteria.setBearingRequired(true);
+  }
+  @Override
+  public void onCreate() {
+    locationClient = d.d.b.a.i.c_2.a(this);
+    super.onCreate();
+  }
+
+  /**
+   * Each fix in a batch is checked against lastLocation. Accepted fixes become the new
+   * lastLocation, so later fixes in the same batch are compared with earlier ones.
+   */
+  public final d.d.b.a.i.b_2 locationListener = new d.d.b.a.i.b_2() {
+    @Override
+    public void a(LocationResult locationResult) {
+      if (locationResult == null) {
+        return;
+      }
+      for (Location location : locationResult.b_4) {
+        if (location == null) {
+          continue;
+        }
+        if (lastLocation != null) {
+          // Each elapsed-realtime value is converted to milliseconds before subtracting. For
+          // example, 5_000_000_000 ns and 3_500_000_000 ns give 5000 - 3500 = 1500 ms.
+          final long timeDelta = (location.getElapsedRealtimeNanos() / 1000000) -
+                  (lastLocation.getElapsedRealtimeNanos() / 1000000);
+          // The window is 120000 ms. A fix more than two minutes newer is accepted whatever its
+          // accuracy, and one more than two minutes older is dropped.
+          final boolean isSignificantlyNewer = timeDelta > 1000 * 60 * 2;
+          final boolean isSignificantlyOlder = timeDelta < -1000 * 60 * 2;
+          final boolean isNewer = timeDelta > 0;
+
+          if (!isSignificantlyNewer && !isSignificantlyOlder) {
+            // Accuracy is a radius in metres, so larger means worse. The int cast truncates, so
+            // 10.9 m against 10.2 m gives 0 and counts as neither more nor less accurate.
+            final int accuracyDelta = (int) (location.getAccuracy() -
+                    lastLocation.getAccuracy());
+            final boolean isLessAccurate = accuracyDelta > 0;
+            final boolean isMoreAccurate = accuracyDelta < 0;
+            final boolean isSignificantlyLessAccurate = accuracyDelta > 200;
+            final boolean isFromSameProvider = MapUtils.stringsEqual(
+                    location.getProvider(), lastLocation.getProvider());
+
+            // && binds tighter than ||. A fix is kept if it is more accurate, or newer and not
+            // worse, or newer from the same provider and at most 200 m worse.
+            if (!((isMoreAccurate ||
+                    isNewer && !isLessAccurate ||
+                    isNewer && !isSignificantlyLessAccurate && isFromSameProvider))) {
+              continue;
+            }
+          } else if (isSignificantlyOlder) {
+            continue;
+          }
+
+        }
+
+        // This check also runs for the very first fix, when lastLocation is null. Any fix whose
+        // wall-clock time is more than 20 s from the device clock, in either direction, is
+        // dropped.
+        final long timeDiff = Math.abs(System.currentTimeMillis() - location.getTime());
+
+        if (timeDiff > 1000 * 20) {
+          continue;
+        }
+
+        Message msg = Message.obtain(null, 0, location);
+        for (int i = clients.size() - 1; i >= 0; --i) {
+          try {
+            clients.get(i).send(msg);
+          } catch (RemoteException e) {
+            // The client is dead.  Remove it from the list;
+            // we are going through the list from back to front
+            // so this is safe to do inside the loop.
+            clients.remove(i);
+          }
+        }
+        // Only fixes that were accepted and sent become the baseline. Rejected fixes never move
+        // lastLocation.
+        lastLocation = location;
+      }
+    }
+  };
+  /**
+   * Stays null until the first accepted fix, and the comparison with the previous fix is skipped
+   * while it is null.
+   */
+  public Location lastLocation = null;
+
+  public final void startLocationUpdates() {
+
+    // With enabledOnly set to true, a null result means no enabled provider matches criteria, and
+    // then no updates are requested.
+    String provider = this.locationManager.getBestProvider(criteria, true);
+    if(provider != null) {
+      boolean gpsIsEnabled = this.locationManager.isProviderEnabled(provider);
+      boolean networkIsEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+
+      // Updates are requested only when both the chosen provider and the network provider are
+      // enabled.
+      if (gpsIsEnabled && networkIsEnabled) {
+
+        // 500 ms interval, no fastest interval limit, 5 m displacement, high accuracy
+        LocationRequest mLocationRequest = new LocationRequest();
+        LocationRequest.a(500L);
+        mLocationRequest.c = 500L;
+        if (!mLocationRequest.e) {
+          mLocationRequest.d_4 = (long) (500L / 6.0);
+        }
+        LocationRequest.a(0L);
+        mLocationRequest.e = true;
+        mLocationRequest.d_4 = 0L;
+        mLocationRequest.h = 5.0F;
+        mLocationRequest.b_4 = 100;
+
+        if(locationClient != null) {
+          d.d.b.a.i.b_2 callback = locationListener;
+          Looper looper = Looper.myLooper();
+          q internalRequest = new q(mLocationRequest, q.i, null, false, false, false, null);
+          if (looper == null) {
+            n.b(Looper.myLooper() != null,
+                    "Can't create handler inside thread that has not called Looper.prepare()");
+            looper = Looper.myLooper();
+          }
+          String listenerType = d.d.b.a.i.b_2.class.getSimpleName();
+          n.a(callback, "Listener must not be null");
+          n.a(looper, "Looper must not be null");
+          n.a(listenerType, "Listener type must not be null");
+          k listenerHolder = new k<>(looper, callback, listenerType);
+          d.d.b.a.e.n.l.n registerMethod = new l(listenerHolder, internalRequest, listenerHolder);
+          p unregisterMethod = new d.d.b.a.i.m(locationClient, listenerHolder.c);
+          n.a(registerMethod);
+          n.a(unregisterMethod);
+          n.a(registerMethod.a.c, "Listener has already been released.");
+          n.a(unregisterMethod.a, "Listener has already been released.");
+          // Registration and unregistration must be built from the same listenerHolder.
+          n.a(UnitConverter.objectsEqual(registerMethod.a.c, unregisterMethod.a),
+                  "Listener registration and unregistration methods must be constructed with the same ListenerHolder.");
+          g_2 apiManager = locationClient.g;
+          Runnable runnable = d.d.b.a.e.n.m.b;
+          e_2<Void> taskSource = new e_2<>();
+          p1 registration = new p1(new d1(registerMethod, unregisterMethod, runnable), taskSource);
+          Handler handler = apiManager.n_2;
+          handler.sendMessage(handler.obtainMessage(8,
+                  new c1(registration, apiManager.i.get(), locationClient)));
+        }
+      }
+    }
+    ServiceState state = ServiceState.Active;
+  }
+
+  /**
+   * The same locationListener instance and type name used in startLocationUpdates are used here,
+   * so both sides refer to the same listener.
+   */
+  public final void stopLocationUpdates() {
+    if(locationClient != null) {
+      d.d.b.a.i.b_2 callback = locationListener;
+      String listenerType = d.d.b.a.i.b_2.class.getSimpleName();
+      n.a(callback, "Listener must not be null");
+      n.a(listenerType, "Listener type must not be null");
+      if (TextUtils.isEmpty(listenerType)) {
+        throw new IllegalArgumentException("Listener type must not be empty");
+      }
+      k.a listenerKey = new k.a<>(callback, listenerType);
+      n.a(listenerKey, "Listener key cannot be null.");
+      g_2 apiManager = locationClient.g;
+      e_2 taskSource = new e_2<>();
+      r1 unregistration = new r1(listenerKey, taskSource);
+      Handler handler = apiManager.n_2;
+      handler.sendMessage(handler.obtainMessage(13,
+              new c1(unregistration, apiManager.i.get(), locationClient)));
+      m task = taskSource.a;
+      k1 continuation = new k1();
+      task.a(f_2.a, continuation);
+    }
+    ServiceState state = ServiceState.Inactive;
+  }
+}

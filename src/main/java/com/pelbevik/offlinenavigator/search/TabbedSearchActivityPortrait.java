@@ -1,0 +1,258 @@
+package com.pelbevik.offlinenavigator.search;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelbevik.offlinenavigator.R;
+
+import app.base.FragmentListPagerAdapter;
+import app.base.LabelHolder;
+import app.base.PortraitAppCompatActivity;
+import app.base.TabHelper;
+import app.distance.MapUtils;
+import app.marker.LocationItem;
+import app.search.GoogleSearchFragment;
+import app.search.PlacesSearchFragment;
+import app.search.YelpSearchFragment;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+/**
+ * 
+ *         This will handle both Google Places & Yelp search
+ * 
+ */
+public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity implements
+		TabHost.OnTabChangeListener, ViewPager.OnPageChangeListener {
+
+	// Tabs & UI stuff
+	public TabHost tabHost;
+	public HashMap<String, LabelHolder> tabs = new HashMap<String, LabelHolder>();
+
+	public FragmentListPagerAdapter pagerAdapter;
+	public ViewPager viewPager;
+
+	// Advertisement banner
+	public LinearLayout advertisementLayout;
+
+	// Contains data passed to activity through intent
+	public LocationItem markerData = null;
+	public LocationItem markerDataNear=null;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tabbed_search_layout);
+
+		Bundle extras = getIntent().getExtras();
+		markerData =  AppContext.getMarkerData(TabbedSearchActivityPortrait.this);
+
+		// adding advertisement to activity
+		this.advertisementLayout = (LinearLayout) findViewById(R.id.advertisementLayout);
+		MapUtils.hideAdvertisementOnUiThread(TabbedSearchActivityPortrait.this,
+				this.advertisementLayout, null);
+
+		if (extras != null) {
+			// markerDataNear stays null when the intent has no extras or no such key.
+			markerDataNear = (LocationItem) extras.get("markerDataSearchNear");
+		}
+
+		// Set Tabs
+		String labelGoogleSearch = getString(R.string.str_tab_google_search);
+		String labelGoogleSearchNear = getString(R.string.str_tab_google_places_search);
+		String labelYelpSearch = getString(R.string.str_tab_yelp_search);
+
+		this.tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		this.tabHost.setup();
+		
+		// The tab widget is passed as parent so the layout params resolve. attachToRoot is false
+		// because the TabSpec attaches the view as its indicator.
+		View view = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+				tabHost.getTabWidget(), false);
+		TextView label = (TextView) view.findViewById(android.R.id.title);
+		label.setText(labelGoogleSearch);
+		label.setVisibility(View.VISIBLE);
+
+		View view1 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+				tabHost.getTabWidget(), false);
+		TextView label1 = (TextView) view1.findViewById(android.R.id.title);
+		label1.setText(labelGoogleSearchNear);
+		label1.setVisibility(View.VISIBLE);
+
+
+		// The Yelp tab shows only its logo; its label text is never set.
+		View view3 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+				tabHost.getTabWidget(), false);
+		ImageView icon2 = (ImageView) view3.findViewById(android.R.id.icon);
+		icon2.setImageDrawable(getResources().getDrawable(R.drawable.yelp_logo));
+		icon2.setVisibility(View.VISIBLE);
+
+		ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
+		icon.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
+		icon.setVisibility(View.VISIBLE);
+
+		// Only the two Google tab icons get this 4 dp bottom margin.
+		int px = MapUtils.dpToPx(4);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp.setMargins(0, 0, 0, px);
+		icon.setLayoutParams(lp);
+
+		ImageView icon1 = (ImageView) view1.findViewById(android.R.id.icon);
+		icon1.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
+		icon1.setVisibility(View.VISIBLE);
+
+		int px2 = MapUtils.dpToPx(4);
+		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		lp2.setMargins(0, 0, 0, px2);
+		icon1.setLayoutParams(lp2);
+
+
+		TabHost.TabSpec tabSpec;
+		LabelHolder gi;
+
+		// Each tab's tag is its label, which also keys the tabs map and is the value
+		// onSaveInstanceState stores. The three labels must therefore differ, since a duplicate
+		// would overwrite the map entry and make the saved tag ambiguous.
+		tabSpec = tabHost.newTabSpec(labelGoogleSearch).setIndicator(view);
+		gi = new LabelHolder(labelGoogleSearch);
+		TabHelper.addTab(this,tabHost, tabSpec);
+		this.tabs.put(gi.label, gi);
+
+
+		tabSpec = tabHost.newTabSpec(labelGoogleSearchNear).setIndicator(view1);
+		gi = new LabelHolder(labelGoogleSearchNear);
+		TabHelper.addTab(this,tabHost, tabSpec);
+		this.tabs.put(gi.label, gi);
+
+
+		tabSpec = tabHost.newTabSpec(labelYelpSearch).setIndicator(view3);
+		gi = new LabelHolder(labelYelpSearch);
+		TabHelper.addTab(this,tabHost, tabSpec);
+		this.tabs.put(gi.label, gi);
+
+		// End Tabs
+		tabHost.setOnTabChangedListener(this);
+
+
+		// Add Fragments
+		Vector<Fragment> fragments = new Vector<>();
+		// Create the fragments the adapter will return, one for each tab.
+		fragments.add(Fragment.instantiate(this, GoogleSearchFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this, PlacesSearchFragment.class.getName()));
+		fragments.add(Fragment.instantiate(this, YelpSearchFragment.class.getName()));
+
+		pagerAdapter = new FragmentListPagerAdapter(super.k(), fragments);
+
+		// Set up the ViewPager with the sections adapter.
+		viewPager = (ViewPager) super.findViewById(R.id.tabviewpager);
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOnPageChangeListener(this);
+
+		Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+		if (toolBar != null) {
+			super.a(toolBar);
+			super.n().f(true);
+			super.n().c(true);
+		}
+
+	}
+
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		StringBuilder appName = new StringBuilder();
+		appName.append(getString(R.string.app_name));
+		appName.append(" : ");
+		appName.append(getString(R.string.str_activity_title_search_menu));
+		setTitle(appName.toString());
+		// The advertisement is hidden again on every resume, not only at creation.
+		MapUtils.hideAdvertisement(this.advertisementLayout, TabbedSearchActivityPortrait.this);
+	}
+
+	@Override
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public void b(int i) {
+	}
+
+	@Override
+	public void c(int position) {
+		this.tabHost.setCurrentTab(position);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		MapUtils.pauseAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
+	}
+
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				setResult(RESULT_CANCELED, null);
+				finish();
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MapUtils.resumeAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// Selecting the saved tag fires onTabChanged when it differs from the current tab,
+			// which moves the pager to match.
+			this.tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
+		}
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		savedInstanceState.putString("tab", this.tabHost.getCurrentTabTag());
+		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onTabChanged(String tabId) {
+		int pos = this.tabHost.getCurrentTab();
+		this.viewPager.setCurrentItem(pos);
+	}
+
+	@Override
+	public void onBackPressed(){
+		// Each back press pops one back-stack entry. Only when none remain does ExitHelper.exit()
+		// run in place of the default back handling.
+		if(getFragmentManager().getBackStackEntryCount() > 0)
+			getFragmentManager().popBackStack();
+		else
+			ExitHelper.exit();
+
+	}
+
+}
