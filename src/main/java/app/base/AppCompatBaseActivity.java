@@ -2,11 +2,11 @@ package app.base;
 
 import android.os.Bundle;
 
-import c.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 
-public class AppCompatBaseActivity extends h_2 {
+public class AppCompatBaseActivity extends AppCompatActivity {
 
 	public OfflineNavigatorApplication app = null;
 	

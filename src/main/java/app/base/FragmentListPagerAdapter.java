@@ -2,8 +2,8 @@ package app.base;
 
 import androidx.fragment.app.Fragment;
 
-import c.m.d.r;
-import c.m.d.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,16 +11,21 @@ import java.util.List;
  * Pager over the given list, which is kept rather than copied, so later list changes alter the
  * pages.
  */
-public class FragmentListPagerAdapter extends w {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
     public List<Fragment> pages;
 
-    public FragmentListPagerAdapter(r fm, List<Fragment> pages) {
+    public FragmentListPagerAdapter(FragmentManager fm, List<Fragment> pages) {
         super( fm );
         this.pages = pages;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return pages.get(position);
     }
 }

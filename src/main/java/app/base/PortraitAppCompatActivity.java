@@ -3,7 +3,7 @@ package app.base;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import c.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 
@@ -11,7 +11,7 @@ import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
  * Base for portrait-only screens. Orientation is requested and app is set before super.onCreate,
  * so both hold before any subclass code runs.
  */
-public class PortraitAppCompatActivity extends h_2 {
+public class PortraitAppCompatActivity extends AppCompatActivity {
 
     public OfflineNavigatorApplication app = null;
 

@@ -7,7 +7,8 @@ import com.pelbevik.offlinenavigator.MainMenuActivityPortrait;
 import com.pelbevik.offlinenavigator.SplashActivity;
 
 /**
- * When run, waits 350 ms and then replaces the splash screen with the main menu.
+ * When run, waits 350 ms and then replaces the splash screen with the main menu, passing on the
+ * link that started the app, if any.
  */
 public class SplashDelayTask implements Runnable {
     public final SplashActivity activity;
@@ -24,6 +25,10 @@ public class SplashDelayTask implements Runnable {
                 // moving to the next activity
                 activity.finish();
                 Intent i = new Intent(activity, MainMenuActivityPortrait.class);
+                // An incoming link is handed on to the main menu, which opens it on the map.
+                if (activity.getIntent().getData() != null) {
+                    i.putExtra("uriKey", activity.getIntent().getData());
+                }
                 activity.startActivity(i);
             }
         }, 350);

@@ -23,7 +23,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.m.d.r;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
@@ -33,7 +33,6 @@ import app.dialog.MessageDialogFragment;
 import app.marker.LocationItem;
 import app.track.write.TrackWriter;
 
-import d.d.b.a.a.g_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +68,7 @@ public class MapUtils {
      * @param activity the activity
      */
     public static void hideAdvertisement(LinearLayout advertisement, Activity activity) {
-        g_2 adView = (AdView)advertisement.findViewById(R.id.advertisement);
+        AdView adView = (AdView)advertisement.findViewById(R.id.advertisement);
         // The settings check only runs when the ad view is found. If settingsHelper is null it
         // throws before anything is hidden.
         if (adView != null) {
@@ -79,7 +78,7 @@ public class MapUtils {
             }
             advertisement.setEnabled(false);
             advertisement.setVisibility(View.GONE);
-            adView.a();
+            adView.destroy();
         }
     }
 
@@ -88,15 +87,15 @@ public class MapUtils {
      *
      * @param message the message
      */
-    public static void showOkDialog(r fragmentManager, String title, String message) {
+    public static void showOkDialog(FragmentManager fragmentManager, String title, String message) {
         MessageDialogFragment dialogFragment = new MessageDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
         // The error icon is always used, whatever the title.
         args.putInt("icon", R.drawable.ic_action_error);
-        dialogFragment.e(args);
-        dialogFragment.a(fragmentManager, "OkDialogFragment");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(fragmentManager, "OkDialogFragment");
     }
 
     /**
@@ -227,7 +226,7 @@ public class MapUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                g_2 adView = (AdView)advertisement.findViewById(R.id.advertisement);
+                AdView adView = (AdView)advertisement.findViewById(R.id.advertisement);
                 // the application's settings must be initialized
                 if (((OfflineNavigatorApplication)activity.getApplication()).settingsHelper == null) {
                     throw new NullPointerException();
@@ -235,7 +234,7 @@ public class MapUtils {
                 advertisement.setEnabled(false);
                 advertisement.setVisibility(View.GONE);
                 if (adView != null) {
-                    adView.a();
+                    adView.destroy();
                 }
             }
         });
@@ -380,9 +379,9 @@ public class MapUtils {
      * @param advertisement the advertisement layout container
      */
     public static void resumeAdvertisement(LinearLayout advertisement) {
-        g_2 adView = (AdView)advertisement.findViewById(R.id.advertisement);
+        AdView adView = (AdView)advertisement.findViewById(R.id.advertisement);
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -392,9 +391,9 @@ public class MapUtils {
      * @param advertisement the advertisement layout container
      */
     public static void pauseAdvertisement(LinearLayout advertisement) {
-        g_2 adView = (AdView)advertisement.findViewById(R.id.advertisement);
+        AdView adView = (AdView)advertisement.findViewById(R.id.advertisement);
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 

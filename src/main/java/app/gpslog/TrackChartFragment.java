@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import app.distance.ScaleMode;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
-import shared.util.units.convert.UnitConverter;
+import app.distance.UnitConverter;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
@@ -53,9 +53,9 @@ public class TrackChartFragment extends GpsLogFragmentBase
 				// SmallUnits.
 				if (track.distance < 1000.0f)
 					dm = ScaleMode.SmallUnits;
-				UnitConverter.convertDistance(getActivity(), app.settingsHelper.distanceUnit, 0.0, dm);
-				UnitConverter.convertSpeed(getActivity(), app.settingsHelper.speedUnit, 0.0);
-				UnitConverter.convertDistance(getActivity(), app.settingsHelper.distanceUnit, 0.0, ScaleMode.SmallUnits);
+				UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, dm);
+				UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, 0.0);
+				UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, ScaleMode.SmallUnits);
 				Location prevLoc = null;
 				float distance = 0.0f;
 				for (int i = 0; i < items.size(); i++) {
@@ -69,9 +69,9 @@ public class TrackChartFragment extends GpsLogFragmentBase
 					curLoc.setBearing(item.bearing);
 					if (prevLoc != null)
 						distance += curLoc.distanceTo(prevLoc);
-					UnitConverter.convertSpeed(getActivity(), app.settingsHelper.speedUnit, curLoc.getSpeed());
-					UnitConverter.convertDistance(getActivity(), app.settingsHelper.distanceUnit, curLoc.getAltitude(), ScaleMode.SmallUnits);
-					UnitConverter.convertDistance(getActivity(), app.settingsHelper.distanceUnit, distance, dm);
+					UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, curLoc.getSpeed());
+					UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, curLoc.getAltitude(), ScaleMode.SmallUnits);
+					UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, distance, dm);
 					prevLoc = curLoc;
 				}
 

@@ -34,8 +34,8 @@ import app.track.write.TrackWriter;
 import app.location.TrackRecorder;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
-import strings.StringBuilderFactory;
-import units.UnitConverter;
+import util.StringBuilderFactory;
+import app.distance.UnitConverter;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -180,8 +180,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 GpsLogItem item = new GpsLogItem();
                 item.itemId = Cur.getLong(0);
                 item.logId = Cur.getLong(1);
-                item.longitude = Cur.getFloat(2);
-                item.latitude = Cur.getFloat(3);
+                item.longitude = Cur.getDouble(2);
+                item.latitude = Cur.getDouble(3);
                 // saveLogItem stores time as epoch milliseconds, so it is read back as a long.
                 item.time = new Date(Cur.getLong(4));
                 item.speed = Cur.getFloat(5);
@@ -211,8 +211,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 Loc.rowId = Cur.getLong(Index++);
                 Loc.title = Cur.getString(Index++);
                 Loc.address = Cur.getString(Index++);
-                Loc.longitude = Cur.getFloat(Index++);
-                Loc.latitude = Cur.getFloat(Index++);
+                Loc.longitude = Cur.getDouble(Index++);
+                Loc.latitude = Cur.getDouble(Index++);
                 Loc.notes = Cur.getString(Index++);
                 Loc.photoUrl = Cur.getString(Index++);
                 Index++;//thumb

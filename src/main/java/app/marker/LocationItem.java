@@ -10,8 +10,7 @@ import android.text.TextUtils;
 
 import com.pelbevik.offlinenavigator.R;
 
-import d.d.b.a.j.h.d_2;
-import d.d.b.a.j.h.i_2;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * A place on the map. It goes into the location table through DatabaseHelper.saveLocation.
@@ -68,19 +67,15 @@ public class LocationItem implements Parcelable, Comparable<LocationItem> {
     }
     
     /**
-     * Starts from reset(), so fields not taken from aMarker keep their defaults. A RemoteException
-     * from the address lookup is rethrown wrapped in i_2.
+     * Starts from reset(), so fields not taken from aMarker keep their defaults. The address is
+     * the marker's snippet.
      */
-    public LocationItem(d_2 aMarker) {
+    public LocationItem(Marker aMarker) {
         reset();
-        latitude = aMarker.a().latitude;
-        longitude = aMarker.a().longitude;
-        title = aMarker.b();
-        try {
-            address = aMarker.a.X1();
-        } catch (RemoteException e) {
-            throw new i_2(e);
-        }
+        latitude = aMarker.getPosition().latitude;
+        longitude = aMarker.getPosition().longitude;
+        title = aMarker.getTitle();
+        address = aMarker.getSnippet();
     }
     
     

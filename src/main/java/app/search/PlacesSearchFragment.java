@@ -37,7 +37,7 @@ import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
 import app.marker.LocationItem;
 
-import util.UnitConverter;
+import app.distance.UnitConverter;
 
 import places.PlacesApi;
 import places.model.PlaceDetails;
@@ -467,7 +467,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                     location.setLatitude(lastLatLng.latitude);
                     location.setLongitude(lastLatLng.longitude);
                     double distance = item.distanceTo(location);
-                    UnitPreferences unitPreferences = UnitConverter.convertDistance(PlacesSearchFragment.this.h(),
+                    UnitPreferences unitPreferences = UnitConverter.convert(PlacesSearchFragment.this.h(),
                             application.settingsHelper.unitSystem, distance, ScaleMode.Default);
                     // Label and subtitle are joined with no separator.
                     holder.distanceView.setText(unitPreferences.label + unitPreferences.subtitle);

@@ -37,7 +37,7 @@ import app.distance.MapUtils;
 import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
 import app.marker.LocationItem;
-import util.UnitConverter;
+import app.distance.UnitConverter;
 import d.h.a.a.a.a;
 
 import java.io.IOException;
@@ -450,7 +450,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                 holder.phone.setText(b.getDisplayPhone());
                 // Formats the distance in the user's unit and shows the label followed by the
                 // subtitle.
-                UnitPreferences preferences = UnitConverter.formatDistance(fragment.h(), settingsHelper.settings.distanceUnit,
+                UnitPreferences preferences = UnitConverter.convert(fragment.h(), settingsHelper.settings.distanceUnit,
                         b.getDistance(), ScaleMode.Default);
                 holder.distance.setText(preferences.label + preferences.subtitle);
                 // The rating is truncated, and only an exact .5 adds a half star. For example, 3.5

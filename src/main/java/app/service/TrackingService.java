@@ -31,16 +31,16 @@ abstract public class TrackingService extends Service {
                     break;
                 case 1: // start location updates
                     service = (LocationService) TrackingService.this;
-                    service.startUpdates();
+                    service.startLocationUpdates();
                     break;
                 case 2: // stop location updates
                     service = (LocationService) TrackingService.this;
-                    service.stopUpdates();
+                    service.stopLocationUpdates();
                     break;
                 case 3: // stop the service
                     service = (LocationService) TrackingService.this;
-                    service.app.notificationManager.cancel(1);
-                    service.stopUpdates();
+                    service.application.notificationManager.cancel(1);
+                    service.stopLocationUpdates();
                     service.stopSelf();
                     LocationService.ServiceState state = LocationService.ServiceState.Stopped;
                     break;
@@ -57,10 +57,10 @@ abstract public class TrackingService extends Service {
     public void onCreate() {
         super.onCreate();
         LocationService service = (LocationService) this;
-        service.app = (OfflineNavigatorApplication) service.getApplication();
+        service.application = (OfflineNavigatorApplication) service.getApplication();
         service.locationManager = (LocationManager) service.getSystemService(LOCATION_SERVICE);
         LocationService.ServiceState state = LocationService.ServiceState.Started;
-        service.startUpdates();
+        service.startLocationUpdates();
     }
 
     @Override
@@ -68,8 +68,8 @@ abstract public class TrackingService extends Service {
         super.onDestroy();
         LocationService service = (LocationService) this;
         // remove the ongoing notification (id 1)
-        service.app.notificationManager.cancel(1);
-        service.stopUpdates();
+        service.application.notificationManager.cancel(1);
+        service.stopLocationUpdates();
         service.stopSelf();
         LocationService.ServiceState state = LocationService.ServiceState.Stopped;
     }

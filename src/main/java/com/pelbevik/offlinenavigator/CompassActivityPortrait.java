@@ -1,5 +1,6 @@
 package com.pelbevik.offlinenavigator;
 
+import app.ExitHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,7 +65,7 @@ import app.distance.UnitPreferences;
 import app.map.overlay.MarkerOverlay;
 import app.marker.LocationItem;
 import app.settings.NavigatorPreferences;
-import app.units.UnitConverter;
+import app.distance.UnitConverter;
 import d.d.b.a.e.q.d_2;
 
 import java.util.ArrayList;
@@ -268,7 +269,8 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
   @Override
   public void onBackPressed() {
-    AppExit.exit();
+    ExitHelper.onActivityExit();
+    finish();
   }
 
   @Override
@@ -415,7 +417,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     switch (item.getItemId()) {
       case android.R.id.home:
         setResult(RESULT_CANCELED, null);
-        AppExit.exit();
+        ExitHelper.onActivityExit();
         finish();
         return (true);
       case R.id.action_calibrate:
@@ -828,7 +830,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Once the map exists, Back just finishes. Before that it falls through to onBackPressed,
-    // which calls AppExit.exit.
+    // which calls ExitHelper.onActivityExit and finishes.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && map != null) {
       finish();
       return (false);

@@ -22,14 +22,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.m.d.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.settings.TabbedSettingsActivityPortrait;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import app.core.RemoveAdsActivity;
-import app.navigator.core.base.LocationCallback;
+import app.base.LocationCallback;
 import app.base.PortraitAppCompatActivity;
 import app.dialog.AboutDialogFragment;
 import app.dialog.DataConnectionDialogFragment;
@@ -197,16 +197,16 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
 
         boolean isLocationEnabled = MapUtils.isLocationEnabled(this);
         if(!isLocationEnabled){
-            c_2 newFragment = new GpsUnavailableDialogFragment();
-            newFragment.a(k(), "GpsUnavailbleDialogFragment");
+            DialogFragment newFragment = new GpsUnavailableDialogFragment();
+            newFragment.show(getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
             return;
         }
 
         boolean isNetworkConnected = MapUtils.isNetworkConnected(this);
         if(!isNetworkConnected){
 
-            c_2 newFragment = new DataConnectionDialogFragment();
-            newFragment.a(k(), "DataConnectionUnavailbleDialogFragment");
+            DialogFragment newFragment = new DataConnectionDialogFragment();
+            newFragment.show(getSupportFragmentManager(), "DataConnectionUnavailbleDialogFragment");
             return;
         }
 
@@ -243,8 +243,8 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                     return;
 
                 if(!MapUtils.isNetworkConnected(getApplicationContext())){
-                    c_2 newFragment = new DataConnectionDialogFragment();
-                    newFragment.a(k(), "DataConnectionUnavailbleDialogFragment");
+                    DialogFragment newFragment = new DataConnectionDialogFragment();
+                    newFragment.show(getSupportFragmentManager(), "DataConnectionUnavailbleDialogFragment");
                     return;
                 }
 
@@ -295,8 +295,8 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                     return;
 
                 if(!MapUtils.isLocationEnabled(MainMenuActivityPortrait.this)){
-                    c_2 newFragment = new GpsUnavailableDialogFragment();
-                    newFragment.a(k(), "GpsUnavailbleDialogFragment");
+                    DialogFragment newFragment = new GpsUnavailableDialogFragment();
+                    newFragment.show(getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
                 }else{
                     Intent intent = new Intent(MainMenuActivityPortrait.this, CurrentLocationActivityPortrait.class);
                     startActivityForResult(intent, 6);
@@ -314,7 +314,7 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                 if(!ensureLocationPermission(MainMenuActivityPortrait.this, false))
                     return;
 
-                LocationItem markerData = app.getStoredMarker(MainMenuActivityPortrait.this);
+                LocationItem markerData = app.createCurrentLocationMarker(MainMenuActivityPortrait.this);
                 Intent intent = new Intent(MainMenuActivityPortrait.this, MarkerActivityPortrait.class);
                 if(markerData != null){
                     intent.putExtra("markerData", markerData);
@@ -343,8 +343,8 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolBar);
         if(toolbar != null)
         {
-            a(toolbar);
-            n().a(R.drawable.ic_action_bar_icon);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setIcon(R.drawable.ic_action_bar_icon);
         }
 
         // The launching intent may carry a uri, which is forwarded to the map.
@@ -405,13 +405,13 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                 openSettings(this);
                 return true;
             case R.id.action_about:
-                c_2 newFragment = new AboutDialogFragment();
-                newFragment.a(k(), "AboutDialogFragment");
+                DialogFragment newFragment = new AboutDialogFragment();
+                newFragment.show(getSupportFragmentManager(), "AboutDialogFragment");
                 return true;
             case R.id.remove_ads:
                 if(!MapUtils.isNetworkConnected(getApplicationContext())){
-                    c_2 fragment = new DataConnectionDialogFragment();
-                    fragment.a(k(), "DataConnectionUnavailbleDialogFragment");
+                    DialogFragment fragment = new DataConnectionDialogFragment();
+                    fragment.show(getSupportFragmentManager(), "DataConnectionUnavailbleDialogFragment");
                 }else{
                     startActivityForResult(new Intent(this, RemoveAdsActivity.class), 7);
                 }
@@ -453,7 +453,7 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
 
         // Leaving the screen unregisters this listener and turns the location service off.
         stopLocationUpdates();
-        MapUtils.resumeAdvertisement(advertisementLayout);
+        MapUtils.pauseAdvertisement(advertisementLayout);
     }
     @Override
     public void onRestart()
@@ -472,9 +472,6 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
         setTitle(builder.toString());
 
         MapUtils.hideAdvertisement(advertisementLayout, this);
-        // The activity registers for location updates on every resume. stopLocationUpdates removes
-        // it again.
-        app.listeners.add(this);
 
         // The check is silent so no toast appears on each resume when permission is missing.
         if(!checkLocationPermission(true))
@@ -513,7 +510,9 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
         setLocationLoading(true, null);
 
         locating = true;
-        app.listeners.add(this);
+        // Registered once: a second copy would outlive stopLocationUpdates, which removes one.
+        if(!app.listeners.contains(this))
+            app.listeners.add(this);
         if(MapUtils.isNetworkConnected(this))
         {
             app.setServiceEnabled(true);

@@ -1,5 +1,6 @@
 package com.pelbevik.offlinenavigator;
 
+import app.ExitHelper;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -824,6 +825,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
   @Override
   public void onBackPressed() {
-    ExitHelper.exitApp();
+    ExitHelper.onActivityExit();
+    finish();
   }
 }

@@ -32,7 +32,7 @@ import app.distance.UnitPreferences;
 import app.map.overlay.MarkerOverlay;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
-import util.units.UnitConverter;
+import app.distance.UnitConverter;
 
 import java.util.Collections;
 import java.util.List;

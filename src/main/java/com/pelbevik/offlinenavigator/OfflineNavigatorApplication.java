@@ -20,6 +20,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
 import com.pelbevik.offlinenavigator.locationservice.LocationService;
 
 import app.base.LocationCallback;
@@ -90,8 +93,8 @@ public class OfflineNavigatorApplication extends Application {
             // true restricts the choice to enabled providers.
             String provider = locationManager.getBestProvider(criteria, true);
             if (provider != null) {
-                if ((c.i.e.a.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        || (c.i.e.a.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        || (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     return locationManager.getLastKnownLocation(provider);
                 }
@@ -188,7 +191,7 @@ public class OfflineNavigatorApplication extends Application {
      * Returns null when no location is known. Otherwise the item carries only a title and
      * coordinates.
      */
-    public LocationItem createCurrentLocationMarker(c.m.d.e_2 Event)
+    public LocationItem createCurrentLocationMarker(FragmentActivity Event)
     {
         Location location = getBestLocation();
         if (location == null) return null;
@@ -233,7 +236,7 @@ public class OfflineNavigatorApplication extends Application {
                         lastLocation = location;
 
                         if (TrackRecorder.getInstance().isRecording()) {
-                            TrackRecorder.getInstance().addPoint(location);
+                            TrackRecorder.getInstance().record(location);
                         }
 
                         notifyListeners(location);

@@ -45,7 +45,7 @@ import app.track.read.UriTrackProbe;
 import app.distance.MapUtils;
 import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
-import shared.format.UnitConverter;
+import app.distance.UnitConverter;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			holder.nameView.setText(o.name + " (" + o.status + " logs)");
 			holder.dateView.setText(MapUtils.formatDateTime(TrackActivityPortrait.this, o.date));
 			// The distance is shown in the unit system chosen in the app settings.
-			result = UnitConverter.convertDistance(context,
+			result = UnitConverter.convert(context,
 					TrackActivityPortrait.this.app.settingsHelper.unitSystem,
 					o.distance, ScaleMode.Default);
 			holder.lengthView.setText(getString(R.string.yelp_details_distance) + result.label + result.subtitle);

@@ -10,26 +10,14 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import app.service.TrackingService;
 import app.distance.MapUtils;
-import common.UnitConverter;
-import d.d.b.a.e.n.l.c1;
-import d.d.b.a.e.n.l.d1;
-import d.d.b.a.e.n.l.g_2;
-import d.d.b.a.e.n.l.k;
-import d.d.b.a.e.n.l.k1;
-import d.d.b.a.e.n.l.p;
-import d.d.b.a.e.n.l.p1;
-import d.d.b.a.e.n.l.r1;
-import d.d.b.a.e.o.n;
-import d.d.b.a.h.f.q;
-import d.d.b.a.i.l;
-import d.d.b.a.m.e_2;
-import d.d.b.a.m.f_2;
-import d.d.b.a.m.m;
 
 /**
  * Forwards location fixes to every bound client as a Message with what = 0 and the Location as
@@ -46,7 +34,7 @@ public class LocationService extends TrackingService {
    * speed, altitude and bearing, and only startLocationUpdates reads it.
    */
   public final static Criteria criteria = new Criteria();
-  public d.d.b.a.i.a locationClient;
+  public FusedLocationProviderClient locationClient;
 
   static {
     criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -56,7 +44,7 @@ public class LocationService extends TrackingService {
   }
   @Override
   public void onCreate() {
-    locationClient = d.d.b.a.i.c_2.a(this);
+    locationClient = LocationServices.getFusedLocationProviderClient(this);
     super.onCreate();
   }
 
@@ -64,13 +52,13 @@ public class LocationService extends TrackingService {
    * Each fix in a batch is checked against lastLocation. Accepted fixes become the new
    * lastLocation, so later fixes in the same batch are compared with earlier ones.
    */
-  public final d.d.b.a.i.b_2 locationListener = new d.d.b.a.i.b_2() {
+  public final LocationCallback locationListener = new LocationCallback() {
     @Override
-    public void a(LocationResult locationResult) {
+    public void onLocationResult(LocationResult locationResult) {
       if (locationResult == null) {
         return;
       }
-      for (Location location : locationResult.b_4) {
+      for (Location location : locationResult.getLocations()) {
         if (location == null) {
           continue;
         }
@@ -156,47 +144,13 @@ public class LocationService extends TrackingService {
 
         // 500 ms interval, no fastest interval limit, 5 m displacement, high accuracy
         LocationRequest mLocationRequest = new LocationRequest();
-        LocationRequest.a(500L);
-        mLocationRequest.c = 500L;
-        if (!mLocationRequest.e) {
-          mLocationRequest.d_4 = (long) (500L / 6.0);
-        }
-        LocationRequest.a(0L);
-        mLocationRequest.e = true;
-        mLocationRequest.d_4 = 0L;
-        mLocationRequest.h = 5.0F;
-        mLocationRequest.b_4 = 100;
+        mLocationRequest.setInterval(500L);
+        mLocationRequest.setFastestInterval(0L);
+        mLocationRequest.setSmallestDisplacement(5.0F);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         if(locationClient != null) {
-          d.d.b.a.i.b_2 callback = locationListener;
-          Looper looper = Looper.myLooper();
-          q internalRequest = new q(mLocationRequest, q.i, null, false, false, false, null);
-          if (looper == null) {
-            n.b(Looper.myLooper() != null,
-                    "Can't create handler inside thread that has not called Looper.prepare()");
-            looper = Looper.myLooper();
-          }
-          String listenerType = d.d.b.a.i.b_2.class.getSimpleName();
-          n.a(callback, "Listener must not be null");
-          n.a(looper, "Looper must not be null");
-          n.a(listenerType, "Listener type must not be null");
-          k listenerHolder = new k<>(looper, callback, listenerType);
-          d.d.b.a.e.n.l.n registerMethod = new l(listenerHolder, internalRequest, listenerHolder);
-          p unregisterMethod = new d.d.b.a.i.m(locationClient, listenerHolder.c);
-          n.a(registerMethod);
-          n.a(unregisterMethod);
-          n.a(registerMethod.a.c, "Listener has already been released.");
-          n.a(unregisterMethod.a, "Listener has already been released.");
-          // Registration and unregistration must be built from the same listenerHolder.
-          n.a(UnitConverter.objectsEqual(registerMethod.a.c, unregisterMethod.a),
-                  "Listener registration and unregistration methods must be constructed with the same ListenerHolder.");
-          g_2 apiManager = locationClient.g;
-          Runnable runnable = d.d.b.a.e.n.m.b;
-          e_2<Void> taskSource = new e_2<>();
-          p1 registration = new p1(new d1(registerMethod, unregisterMethod, runnable), taskSource);
-          Handler handler = apiManager.n_2;
-          handler.sendMessage(handler.obtainMessage(8,
-                  new c1(registration, apiManager.i.get(), locationClient)));
+          locationClient.requestLocationUpdates(mLocationRequest, locationListener, Looper.myLooper());
         }
       }
     }
@@ -204,29 +158,11 @@ public class LocationService extends TrackingService {
   }
 
   /**
-   * The same locationListener instance and type name used in startLocationUpdates are used here,
-   * so both sides refer to the same listener.
+   * The same locationListener instance used in startLocationUpdates is removed here.
    */
   public final void stopLocationUpdates() {
     if(locationClient != null) {
-      d.d.b.a.i.b_2 callback = locationListener;
-      String listenerType = d.d.b.a.i.b_2.class.getSimpleName();
-      n.a(callback, "Listener must not be null");
-      n.a(listenerType, "Listener type must not be null");
-      if (TextUtils.isEmpty(listenerType)) {
-        throw new IllegalArgumentException("Listener type must not be empty");
-      }
-      k.a listenerKey = new k.a<>(callback, listenerType);
-      n.a(listenerKey, "Listener key cannot be null.");
-      g_2 apiManager = locationClient.g;
-      e_2 taskSource = new e_2<>();
-      r1 unregistration = new r1(listenerKey, taskSource);
-      Handler handler = apiManager.n_2;
-      handler.sendMessage(handler.obtainMessage(13,
-              new c1(unregistration, apiManager.i.get(), locationClient)));
-      m task = taskSource.a;
-      k1 continuation = new k1();
-      task.a(f_2.a, continuation);
+      locationClient.removeLocationUpdates(locationListener);
     }
     ServiceState state = ServiceState.Inactive;
   }

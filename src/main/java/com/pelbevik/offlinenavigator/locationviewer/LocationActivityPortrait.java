@@ -38,7 +38,7 @@ import app.distance.MapUtils;
 import app.map.overlay.MarkerOverlay;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
-import common.UnitConverter;
+import app.distance.UnitConverter;
 
 /**
  * Edits one LocationItem. markerData is the working copy, and originalMarkerData is a snapshot of

@@ -46,7 +46,7 @@ import app.search.PlaceSelectionListener;
 import app.search.SearchActivityHolder;
 import d.f.a.c_2;
 import d.e.a.u;
-import util.DistanceFormatter;
+import app.distance.UnitConverter;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -192,7 +192,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			addressLine2View.setText(place.addressLine2);
 
 			OfflineNavigatorApplication application = (OfflineNavigatorApplication) getApplication();
-			UnitPreferences uScale = DistanceFormatter.format(this, application.settingsHelper.distanceUnit,
+			UnitPreferences uScale = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
 					yelpBusiness.getDistance(), ScaleMode.Default);
 
 			distanceView.setText(getString(R.string.yelp_details_distance) + uScale.value

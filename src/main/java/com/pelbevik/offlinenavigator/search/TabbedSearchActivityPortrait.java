@@ -1,5 +1,6 @@
 package com.pelbevik.offlinenavigator.search;
 
+import app.ExitHelper;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -246,12 +247,14 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 
 	@Override
 	public void onBackPressed(){
-		// Each back press pops one back-stack entry. Only when none remain does ExitHelper.exit()
-		// run in place of the default back handling.
+		// Each back press pops one back-stack entry. Only when none remain does ExitHelper.onActivityExit()
+		// run, and the screen closes.
 		if(getFragmentManager().getBackStackEntryCount() > 0)
 			getFragmentManager().popBackStack();
-		else
-			ExitHelper.exit();
+		else {
+			ExitHelper.onActivityExit();
+			finish();
+		}
 
 	}
 

@@ -20,7 +20,7 @@ import app.ExitHelper;
 import app.base.PortraitAppCompatActivity;
 import app.distance.MapUtils;
 import app.marker.LocationItem;
-import util.units.UnitConverter;
+import app.distance.UnitConverter;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;

@@ -20,7 +20,7 @@ import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
-import app.support.UnitConverter;
+import app.distance.UnitConverter;
 import com.pelbevik.offlinenavigator.MapActivity;
 import com.pelbevik.offlinenavigator.R;
 import d.d.b.a.f.c_2;
@@ -113,7 +113,7 @@ public abstract class y
                 if (existingTask != null) {
                     tvDistance.setVisibility(View.VISIBLE);
 
-                    unit = UnitConverter.formatDistance(
+                    unit = UnitConverter.convert(
                             listener.activity, listener.activity.app.settings.distanceUnit,
                             existingTask.distance, ScaleMode.Default);
 
@@ -131,7 +131,7 @@ public abstract class y
                         // only show the distance when the marker is not at the current position
                         if (current.distanceTo(dummy) > 5.0f) {
                             tvDistance.setVisibility(View.VISIBLE);
-                            unit = UnitConverter.formatDistance(listener.activity,
+                            unit = UnitConverter.convert(listener.activity,
                                     listener.activity.app.settings.distanceUnit,
                                     current.distanceTo(dummy), ScaleMode.Default
                             );
