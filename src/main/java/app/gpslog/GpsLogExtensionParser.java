@@ -3,11 +3,11 @@ package app.gpslog;
 import app.distance.TimeFormat;
 import app.marker.GpsLog;
 
-import i.a.a.b.b_2;
-import i.a.a.b.c_2;
-import i.a.a.b.d_2;
-import i.a.a.b.e_2;
-import i.a.a.c.a;
+import org.alternativevision.gpx.beans.GPX;
+import org.alternativevision.gpx.beans.Route;
+import org.alternativevision.gpx.beans.Track;
+import org.alternativevision.gpx.beans.Waypoint;
+import org.alternativevision.gpx.extensions.IExtensionParser;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
  * Writes a track's Distance, Name and Date, and a point's Speed, as child elements, and reads them
  * back.
  */
-public class GpsLogExtensionParser implements a
+public class GpsLogExtensionParser implements IExtensionParser
 {
 	public GpsLog track = null;
 	
@@ -34,13 +34,13 @@ public class GpsLogExtensionParser implements a
 	}
 	
 	@Override
-	public void a(Node node, d_2 extensions, Document document)
+	public void writeTrackExtensionData(Node node, Track extensions, Document document)
 	{
-		HashMap<String, Object> exts = extensions.a_4;
-		GpsLog speedExt = (GpsLog)((exts != null) ? exts.get(z()) : null);
+		HashMap<String, Object> exts = extensions.getExtensionData();
+		GpsLog speedExt = (GpsLog)((exts != null) ? exts.get(getId()) : null);
 		// Values come from the track passed to the constructor, not from the extensions argument.
 		Node distanceElement = document.createElement("Distance");
-		// Float.toString gives text such as "1234.5", which Float.valueOf in b() reads back.
+		// Float.toString gives text such as "1234.5", which Float.valueOf in parseTrackExtension() reads back.
 		distanceElement.setTextContent(Float.toString(track.distance));
 		node.appendChild(distanceElement);
 		Node nameElement = document.createElement("Name");
@@ -52,21 +52,21 @@ public class GpsLogExtensionParser implements a
 	}
 	
 	@Override
-	public void a(Node node, c_2 extensions, Document document)
+	public void writeRouteExtensionData(Node node, Route extensions, Document document)
 	{
 	}
 	
 	@Override
-	public void a(Node node, b_2 extensions, Document document)
+	public void writeGPXExtensionData(Node node, GPX extensions, Document document)
 	{
 	}
 	
 	@Override
-	public void a(Node node, e_2 extensions, Document document)
+	public void writeWaypointExtensionData(Node node, Waypoint extensions, Document document)
 	{
-		// Speed is looked up under the key z() returns. The stored value must be a Float.
-		HashMap<String, Object> exts = extensions.a_4;
-		Float speed = (Float)((exts != null) ? exts.get(z()) : null);
+		// Speed is looked up under the key getId() returns. The stored value must be a Float.
+		HashMap<String, Object> exts = extensions.getExtensionData();
+		Float speed = (Float)((exts != null) ? exts.get(getId()) : null);
 		Node speedElement = document.createElement("Speed");
 		speedElement.setTextContent(Float.toString(speed));
 		node.appendChild(speedElement);
@@ -78,7 +78,7 @@ public class GpsLogExtensionParser implements a
 	 * instead of a partial track.
 	 */
 	@Override
-	public Object b(Node node)
+	public Object parseTrackExtension(Node node)
 	{
 		try
 		{
@@ -136,7 +136,7 @@ public class GpsLogExtensionParser implements a
 	 * text is not a number.
 	 */
 	@Override
-	public Object a(Node node)
+	public Object parseWaypointExtension(Node node)
 	{
 		try
 		{
@@ -168,13 +168,13 @@ public class GpsLogExtensionParser implements a
 	}
 	
 	@Override
-	public Object c(Node node)
+	public Object parseGPXExtension(Node node)
 	{
 		return null;
 	}
 	
 	@Override
-	public Object d(Node node)
+	public Object parseRouteExtension(Node node)
 	{
 		return null;
 	}
@@ -183,7 +183,7 @@ public class GpsLogExtensionParser implements a
 	 * This is the key under which the extension maps hold this parser's values.
 	 */
 	@Override
-	public String z()
+	public String getId()
 	{
 		return "GpsLogExtensionParser";
 	}

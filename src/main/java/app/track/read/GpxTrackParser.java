@@ -7,9 +7,9 @@ import app.gpslog.GpsLogExtensionParser;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 
-import i.a.a.b.b_2;
-import i.a.a.b.d_2;
-import i.a.a.b.e_2;
+import org.alternativevision.gpx.beans.GPX;
+import org.alternativevision.gpx.beans.Track;
+import org.alternativevision.gpx.beans.Waypoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,30 +26,30 @@ public class GpxTrackParser extends TrackSource {
 
     @Override
     public boolean isReadable() {
-        i.a.a.a parser = new i.a.a.a();
+        org.alternativevision.gpx.GPXParser parser = new org.alternativevision.gpx.GPXParser();
         try {
             GpsLogExtensionParser extensionParser = new GpsLogExtensionParser(track);
-            parser.a_4.add(extensionParser);
+            parser.addExtensionParser(extensionParser);
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            b_2 gpx = parser.a(inputStream);
+            GPX gpx = parser.parseGPX(inputStream);
 
-            if (gpx.e == null || gpx.e.size() != 0) {
-                d_2 track = gpx.e.iterator().next();
-                if (track.h == null || track.h.size() == 0) {
+            if (gpx.getTracks() != null && gpx.getTracks().size() != 0) {
+                Track track = gpx.getTracks().iterator().next();
+                if (track.getTrackPoints() == null || track.getTrackPoints().size() == 0) {
                     return false;
                 }
-                HashMap<String, Object> trackExtensions = track.a_4;
+                HashMap<String, Object> trackExtensions = track.getExtensionData();
                 GpsLog gpsLog = (GpsLog) (trackExtensions != null ? trackExtensions.get("GpsLogExtensionParser") : null);
                 if (gpsLog == null) {
                     return false;
                 }
-                for (e_2 point : track.h) {
+                for (Waypoint point : track.getTrackPoints()) {
                     GpsLogItem logItem = new GpsLogItem();
-                    logItem.latitude = point.b;
-                    logItem.longitude = point.c;
-                    logItem.time = point.e;
-                    logItem.altitude = point.d;
-                    HashMap<String, Object> pointExtensions = point.a_4;
+                    logItem.latitude = point.getLatitude();
+                    logItem.longitude = point.getLongitude();
+                    logItem.time = point.getTime();
+                    logItem.altitude = point.getElevation();
+                    HashMap<String, Object> pointExtensions = point.getExtensionData();
                     logItem.speed = (Float) (pointExtensions != null ? pointExtensions.get("GpsLogExtensionParser") : null);
                     gpsLog.logItems.add(logItem);
                 }

@@ -8,9 +8,9 @@ import app.gpslog.GpsLogExtensionParser;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 
-import i.a.a.b.b_2;
-import i.a.a.b.d_2;
-import i.a.a.b.e_2;
+import org.alternativevision.gpx.beans.GPX;
+import org.alternativevision.gpx.beans.Track;
+import org.alternativevision.gpx.beans.Waypoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,42 +29,42 @@ public class GpxFileWriter extends TrackWriter {
 
     @Override
     public boolean  save() {
-        i.a.a.a parser = new i.a.a.a();
+        org.alternativevision.gpx.GPXParser parser = new org.alternativevision.gpx.GPXParser();
         GpsLogExtensionParser extensionParser = new GpsLogExtensionParser(track);
-        parser.a_4.add(extensionParser);
+        parser.addExtensionParser(extensionParser);
 
-        d_2 gpxTrack = new d_2();
-        gpxTrack.b = track.name;
+        Track gpxTrack = new Track();
+        gpxTrack.setName(track.name);
 
-        ArrayList<e_2> gpxTrackPoints = new ArrayList<e_2>();
+        ArrayList<Waypoint> gpxTrackPoints = new ArrayList<Waypoint>();
         for (GpsLogItem point : track.logItems) {
-            e_2 gpxPoint = new e_2();
-            gpxPoint.b = point.latitude;
-            gpxPoint.c = point.longitude;
-            gpxPoint.e = point.time;
-            gpxPoint.d = point.altitude;
+            Waypoint gpxPoint = new Waypoint();
+            gpxPoint.setLatitude(point.latitude);
+            gpxPoint.setLongitude(point.longitude);
+            gpxPoint.setTime(point.time);
+            gpxPoint.setElevation(point.altitude);
             HashMap<String, Object> pointExtensions = new HashMap<>();
             pointExtensions.put("GpsLogExtensionParser", point.speed);
-            gpxPoint.a_4 = pointExtensions;
+            gpxPoint.setExtensionData(pointExtensions);
 
             gpxTrackPoints.add(gpxPoint);
         }
 
-        gpxTrack.h = gpxTrackPoints;
+        gpxTrack.setTrackPoints(gpxTrackPoints);
 
-        b_2 gpxDoc = new b_2();
-        gpxDoc.c = context.getString(R.string.app_name);
+        GPX gpxDoc = new GPX();
+        gpxDoc.setCreator(context.getString(R.string.app_name));
         HashMap<String, Object> trackExtensions = new HashMap<>();
         trackExtensions.put("GpsLogExtensionParser", track);
-        gpxTrack.a_4 = trackExtensions;
-        if (gpxDoc.e == null) {
-            gpxDoc.e = new HashSet<>();
+        gpxTrack.setExtensionData(trackExtensions);
+        if (gpxDoc.getTracks() == null) {
+            gpxDoc.setTracks(new HashSet<>());
         }
-        gpxDoc.e.add(gpxTrack);
+        gpxDoc.getTracks().add(gpxTrack);
 
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            parser.a(gpxDoc, outputStream);
+            parser.writeGPX(gpxDoc, outputStream);
             outputStream.close();
             return true;
         } catch (ParserConfigurationException | TransformerException | IOException e) {}
