@@ -1,0 +1,15 @@
+// Stand-in for AChartEngine (org.achartengine), which no registry serves: makes the chart views.
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+    /** A view that draws each series of the dataset as a line, with the renderer's titles and colours. */
+    public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
+            XYMultipleSeriesRenderer renderer) {
+        return new GraphicalView(context, dataset, renderer);
+    }
+}
