@@ -15,8 +15,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 public class ClickableMapFragment extends SupportMapFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = X.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // A clickable view consumes the touch events it receives instead of passing them on to its
         // parents.
         view.setClickable(true);

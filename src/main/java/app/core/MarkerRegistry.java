@@ -1,6 +1,6 @@
 package app.core;
 
-import d.d.b.a.j.h.d_2;
+import com.google.android.gms.maps.model.Marker;
 
 import app.marker.LocationItem;
 
@@ -11,7 +11,7 @@ import app.marker.LocationItem;
 public enum MarkerRegistry {
     INSTANCE;
 
-    public BidirectionalMap<d_2, LocationItem> markers;
+    public BidirectionalMap<Marker, LocationItem> markers;
 
     MarkerRegistry() {
         this.markers = new BidirectionalMap<>();

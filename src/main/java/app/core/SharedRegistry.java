@@ -1,15 +1,15 @@
 package app.core;
 
 import app.marker.LocationItem;
-import d.d.b.a.j.h.d_2;
+import com.google.android.gms.maps.model.Marker;
 
 /**
- * Enum singleton: one shared map from d_2 to LocationItem for the whole process.
+ * Enum singleton: one shared map from Marker to LocationItem for the whole process.
  */
 public enum SharedRegistry {
     INSTANCE;
 
-    public BidirectionalMap<d_2, LocationItem> purchaseTasks = new BidirectionalMap<>();
+    public BidirectionalMap<Marker, LocationItem> markers = new BidirectionalMap<>();
 
     SharedRegistry(){}
 

@@ -72,9 +72,9 @@ public class LocationContextMenuDialogFragment extends BaseDialogFragment {
 		builder.inflateCustomView(
 				R.layout.qustom_dialog_location_context_menu, context);
 		
-		// iconIndex must be a valid index into MarkerOverlay.SavedMarkerIcons, or this line throws
+		// iconIndex must be a valid index into MarkerOverlay.savedMarkerIcons, or this line throws
 		// ArrayIndexOutOfBoundsException.
-		int resIndex = MarkerOverlay.SavedMarkerIcons[iconIndex];
+		int resIndex = MarkerOverlay.savedMarkerIcons[iconIndex];
 		builder.iconView.setImageResource(resIndex);
 		
 		builder.setMessageVisible(false);

@@ -1,22 +1,22 @@
 package app.map.overlay;
 
 import android.content.Context;
-import android.os.RemoteException;
 
+import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.core.MarkerRegistry;
 import app.core.SharedRegistry;
-import app.location.TrackRecorder;
 import app.marker.LocationItem;
-import d.d.b.a.e.q.d_2;
-import d.d.b.a.j.GoogleMap;
-import d.d.b.a.j.h.Marker;
-import d.d.b.a.j.h.MarkerOptions;
-import d.d.b.a.j.h.Polyline;
-import d.d.b.a.j.h.RuntimeRemoteException;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class MarkerOverlay {
     public GoogleMap map = null;
     public Context context;
     public Marker selectedMarker;
-    public Marker previousMarker;
+    public Marker currentLocationMarker;
     public boolean markerSelected = false;
     public List<Polyline> routeLines = new ArrayList<Polyline>();
     public List<Polyline> routeSegments = new ArrayList<Polyline>();
@@ -55,54 +55,54 @@ public class MarkerOverlay {
     public void addSavedPlace(LocationItem item, boolean select) {
         MarkerOptions opt = new MarkerOptions();
         int markerResource = savedMarkerIcons[item.marker];
-        opt.e=d_2.a(markerResource);
-        opt.a(new LatLng(item.latitude, item.longitude));
+        opt.icon(BitmapDescriptorFactory.fromResource(markerResource));
+        opt.position(new LatLng(item.latitude, item.longitude));
         if (item.title != null)
-            opt.c = item.title;
+            opt.title(item.title);
         if (item.address != null)
-            opt.d_4 = item.address;
+            opt.snippet(item.address);
 
-        Marker marker = map.a(opt);
+        Marker marker = map.addMarker(opt);
         // showUnsavedMarker and setSelectedMarker use this registry entry to tell saved markers
         // from temporary ones.
-        MarkerRegistry.INSTANCE.items.put(marker, item);
+        MarkerRegistry.INSTANCE.markers.put(marker, item);
 
         if (select) {
-            marker.e();
+            marker.showInfoWindow();
             selectedMarker = marker;
         }
     }
 
     /**
-     * Places a temporary marker and makes it the selection. The previous selection gets d() when
-     * neither registry knows it, otherwise c(); it is not removed from the map here.
+     * Places a temporary marker and makes it the selection. The previous selection is removed when
+     * neither registry knows it, otherwise its info window is hidden.
      */
     public void showUnsavedMarker(LatLng coordinates, String title, String address, boolean resetZoom) {
-        LocationItem selectedData = MarkerRegistry.INSTANCE.items.get(selectedMarker);
-        LocationItem selectedData2 = SharedRegistry.INSTANCE.items.get(selectedMarker);
+        LocationItem selectedData = MarkerRegistry.INSTANCE.markers.get(selectedMarker);
+        LocationItem selectedData2 = SharedRegistry.INSTANCE.markers.get(selectedMarker);
         if (selectedMarker != null) {
             if (selectedData == null && selectedData2 == null)
-                selectedMarker.d();
+                selectedMarker.remove();
             else
-                selectedMarker.c();
+                selectedMarker.hideInfoWindow();
         }
 
         MarkerOptions opt = new MarkerOptions();
-        opt.e=d_2.a(R.drawable.map_marker_unsaved);
-        opt.a(coordinates);
+        opt.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_unsaved));
+        opt.position(coordinates);
         if (title != null)
-            opt.c = title;
+            opt.title(title);
         if (address != null)
-            opt.d_4 = address;
+            opt.snippet(address);
 
-        Marker marker = map.a(opt);
+        Marker marker = map.addMarker(opt);
 
         this.selectedMarker = marker;
-        marker.e();
+        marker.showInfoWindow();
         markerSelected = true;
         // With resetZoom true, moveCamera uses the fixed zoom 18; with false, it keeps the current
         // zoom.
-        moveCamera(marker.a(), (resetZoom ? -2 : -1));
+        moveCamera(marker.getPosition(), (resetZoom ? -2 : -1));
     }
 
     /**
@@ -111,55 +111,54 @@ public class MarkerOverlay {
      */
     public void setSelectedMarker(Marker m) {
         // the own-location marker is never selected
-        if (m.b().equals("!!??$$MYLOCATION??$$!!"))
+        if (m.getTitle().equals("!!??$$MYLOCATION??$$!!"))
             return;
 
         if (this.selectedMarker == null) {
             this.selectedMarker = m;
             if (markerSelected)
-                this.selectedMarker.e();
+                this.selectedMarker.showInfoWindow();
             else
-                this.selectedMarker.c();
+                this.selectedMarker.hideInfoWindow();
 
-            selectedMarker.e();
+            selectedMarker.showInfoWindow();
             markerSelected = true;
         }
         else {
             String id;
-            // Markers are matched by the id from a.z(). A RemoteException is rethrown unchecked as
-            // RuntimeRemoteException.
-            try { id = m.a.z(); } catch (RemoteException e) { throw new RuntimeRemoteException(e); }
+            // Markers are matched by their id.
+            id = m.getId();
 
             String selectedMarkerId;
-            try { selectedMarkerId = selectedMarker.a.z(); } catch (RemoteException e) { throw new RuntimeRemoteException(e); }
+            selectedMarkerId = selectedMarker.getId();
             if (id.equals(selectedMarkerId)) {
-                // XOR with true flips the flag, so repeated taps alternate between e() and c().
+                // XOR with true flips the flag, so repeated taps show and hide the info window in turn.
                 markerSelected = markerSelected ^ true;
                 if (markerSelected)
-                    selectedMarker.e();
+                    selectedMarker.showInfoWindow();
                 else
-                    selectedMarker.c();
+                    selectedMarker.hideInfoWindow();
             }
             else {
-                LocationItem selectedData = MarkerRegistry.INSTANCE.items.get(selectedMarker);
-                LocationItem selectedData2 = SharedRegistry.INSTANCE.items.get(selectedMarker);
+                LocationItem selectedData = MarkerRegistry.INSTANCE.markers.get(selectedMarker);
+                LocationItem selectedData2 = SharedRegistry.INSTANCE.markers.get(selectedMarker);
 
-                // Only markers missing from both registries get c() then d(); saved and shared
+                // Only markers missing from both registries are hidden and removed; saved and shared
                 // ones are left alone.
                 if (selectedData == null && selectedData2 == null) {
-                    selectedMarker.c();
-                    selectedMarker.d();
+                    selectedMarker.hideInfoWindow();
+                    selectedMarker.remove();
                 }
 
                 selectedMarker = m;
-                selectedMarker.e();
+                selectedMarker.showInfoWindow();
                 markerSelected = true;
             }
         }
 
         // Every path that does not return early ends here, so the camera follows the selection at
         // the current zoom.
-        moveCamera(selectedMarker.a(), -1);
+        moveCamera(selectedMarker.getPosition(), -1);
     }
 
 
@@ -172,41 +171,32 @@ public class MarkerOverlay {
     public void updateRoute(List<LatLng> points) {
         if (routeSegments.size() > 0) {
             Polyline last = routeSegments.get(routeSegments.size()-1);
-            int diff = points.size() - last.a().size();
+            int diff = points.size() - last.getPoints().size();
 
             // Equal lengths mean there is nothing new to draw.
             if (diff == 0)
                 return;
             else {
                 ArrayList<LatLng> newPoints = new ArrayList<>();
-                newPoints.addAll(last.a());
+                newPoints.addAll(last.getPoints());
                 newPoints.addAll(points.subList(points.size()-diff, points.size()));
-                try {
-                    // The merged list goes to a.b. A RemoteException becomes a
-                    // RuntimeRemoteException.
-                    last.a.b(newPoints);
-                } catch (RemoteException e) {
-                    throw new RuntimeRemoteException(e);
-                }
+                last.setPoints(newPoints);
             }
         }
         else {
             if (points.size() == 0)
                 return;
             else {
-                // without an existing segment this always fails with a NullPointerException
-                if (TrackRecorder.INSTANCE != null) {
-                    LatLng first = points.get(0);
-                    throw null;
-                }
-                throw null;
+                // the first segment starts the route line in the GPS-log colour
+                int color = ((OfflineNavigatorApplication) context.getApplicationContext()).settingsHelper.gpsLogColor;
+                routeSegments.add(map.addPolyline(new PolylineOptions().addAll(points).width(10).color(color)));
             }
         }
     }
 
     /**
-     * -2 and -1 are sentinels: -2 means zoom 18 and -1 keeps map.a().c. Any other value is used as
-     * given. The remaining camera fields are copied from map.a(). Nothing happens while map is
+     * -2 and -1 are sentinels: -2 means zoom 18 and -1 keeps the current zoom. Any other value is used as
+     * given. The remaining camera fields are copied from the camera. Nothing happens while map is
      * null.
      */
     public void moveCamera(LatLng pos, float zoom) {
@@ -216,9 +206,9 @@ public class MarkerOverlay {
         if (zoom == -2)
             zoom = 18f;
         else if (zoom == -1)
-            zoom = map.a().c;
+            zoom = map.getCameraPosition().zoom;
 
-        CameraPosition pos2 = new CameraPosition(pos, zoom, map.a().d_4, map.a().e);
-        map.a(d_2.a(pos2), 400, null);
+        CameraPosition pos2 = new CameraPosition(pos, zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(pos2), 400, null);
     }
 }

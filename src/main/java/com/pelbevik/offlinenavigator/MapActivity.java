@@ -2,18 +2,21 @@ package com.pelbevik.offlinenavigator;
 
 import app.ExitHelper;
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,17 +26,32 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
-import c.m.d.BackStackRecord;
-import c.m.d.FragmentManager;
-import c.m.d.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.pelbevik.offlinenavigator.gpslog.TrackActivityPortrait;
+import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.utils.ClearableAutoCompleteTextView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import app.base.AppCompatBaseActivity;
 import app.base.LocationCallback;
@@ -43,6 +61,9 @@ import app.core.MarkerRegistry;
 import app.core.MarkerSuggestionAdapter;
 import app.core.SharedRegistry;
 import app.distance.MapUtils;
+import app.distance.ScaleMode;
+import app.distance.UnitConverter;
+import app.distance.UnitPreferences;
 import app.dialog.GpsUnavailableDialogFragment;
 import app.dialog.MapLayersDialogFragment;
 import app.location.TrackRecorder;
@@ -50,25 +71,19 @@ import app.map.overlay.MarkerOverlay;
 import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.GpsLog;
+import app.marker.GpsLogItem;
 import app.marker.LocationItem;
 import app.search.PlaceInfo;
 import app.settings.NavigatorPreferences;
 
-import d.d.b.a.j.GoogleMap;
-import d.d.b.a.j.OnMapReadyCallback;
-import d.d.b.a.j.f_2;
-import d.d.b.a.j.h.Marker;
-import d.d.b.a.j.h.MarkerOptions;
-import d.d.b.a.j.h.RuntimeRemoteException;
-import d.d.b.a.j.h.g_2;
-import d.d.b.a.j.m;
-import d.d.b.a.j.n;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
-public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2, GoogleMap.d_2, MapLayersDialogFragment.MapLayersListener, LocationCallback, OnMapReadyCallback {
+public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, GoogleMap.OnInfoWindowClickListener, MapLayersDialogFragment.MapLayersListener, LocationCallback, OnMapReadyCallback {
   public ClickableMapFragment mapFragment;
 
   public LocationItem searchMarker = null;
@@ -102,7 +117,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       if (bundle.containsKey("markerDataExisting"))
         existingMarker = (LocationItem) bundle.get("markerDataExisting");
       if (bundle.containsKey("gpsLogs"))
-        gpsLogs = (ArrayList<GpsLog>) bundle.getParcelableArrayList("gpsLogs");
+        gpsLogs = bundle.<GpsLog>getParcelableArrayList("gpsLogs");
       pendingMarker = parseMarkerFromBundle(bundle);
     }
 
@@ -123,7 +138,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
             markerManager.showUnsavedMarker(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), getString(R.string.current_location), null, true);
           }
         } else {
-          new GpsUnavailableDialogFragment().a(k(), "GpsUnavailbleDialogFragment");
+          new GpsUnavailableDialogFragment().show(getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
         }
       }
     });
@@ -133,29 +148,29 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
       @Override
       public void onClick(View v) {
-        new MapLayersDialogFragment().a(k(), "MapLayersDialogFragment");
+        new MapLayersDialogFragment().show(getSupportFragmentManager(), "MapLayersDialogFragment");
       }
     });
 
-    d.d.b.a.e.e_2 googleApi = d.d.b.a.e.e_2.d_4;
-    int playServicesAvailable = googleApi.a(this, d.d.b.a.e.f_2.a_4);
+    GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+    int playServicesAvailable = googleApi.isGooglePlayServicesAvailable(this);
     // The map fragment is built only for a result of 0. With any other value, map and
     // markerManager stay null and every map-dependent path must tolerate that.
-    if (playServicesAvailable == 0) {
+    if (playServicesAvailable == ConnectionResult.SUCCESS) {
       if (mapFragment == null) {
         mapFragment = new ClickableMapFragment();
 
-        FragmentManager fragmentManager = k();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.a(R.id.mapFrame, mapFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.mapFrame, mapFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
       }
 
       // Map setup continues in onMapReady once the map is delivered.
-      mapFragment.a((OnMapReadyCallback) this);
-    } else if (d.d.b.a.e.j.b(playServicesAvailable)) {
-      googleApi.a(this, playServicesAvailable, 0, null).show();
+      mapFragment.getMapAsync((OnMapReadyCallback) this);
+    } else if (googleApi.isUserResolvableError(playServicesAvailable)) {
+      googleApi.getErrorDialog(this, playServicesAvailable, 0, null).show();
     }
 
     LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -200,10 +215,10 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
         if (location != null) {
           // The registry is looked up in reverse, from item to marker. A suggestion with no marker
           // on the map does nothing.
-          Marker marker = MarkerRegistry.INSTANCE.markers.inverse.get(location);
+          Marker marker = MarkerRegistry.INSTANCE.markers.reverseMap.get(location);
 
           if (marker != null)
-            markerManager.selectMarker(marker);
+            markerManager.setSelectedMarker(marker);
         }
       }
     });
@@ -213,13 +228,13 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.map_toolbar);
     if (toolbar != null) {
-      a(toolbar);
+      setSupportActionBar(toolbar);
 
-      n().c(true);
-      n().f(true);
-      n().d(true);
-      n().e(false);
-      n().a(searchLayout);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowCustomEnabled(true);
+      getSupportActionBar().setDisplayShowTitleEnabled(false);
+      getSupportActionBar().setCustomView(searchLayout);
     }
   }
 
@@ -230,12 +245,12 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
     if ((keyCode == KeyEvent.KEYCODE_BACK) && map != null) {
       LatLng location = null;
 
-      if (map.a().b_4 != null)
-        location = map.a().b_4;
+      if (map.getCameraPosition().target != null)
+        location = map.getCameraPosition().target;
 
-      float zoom = map.a().c;
+      float zoom = map.getCameraPosition().zoom;
 
-      NavigatorPreferences settings = AppContext.settings;
+      NavigatorPreferences settings = app.settingsHelper;
 
       settings.savedLocation = location;
       settings.zoomLevel = zoom;
@@ -244,29 +259,29 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
       // Remove all markers and lines from the map
       for (Marker marker : MarkerRegistry.INSTANCE.markers.keySet())
-        marker.d();
+        marker.remove();
       MarkerRegistry.INSTANCE.markers.clear();
 
-      for (g_2 line : markerManager.routeLines)
-        line.b();
+      for (Polyline line : markerManager.routeLines)
+        line.remove();
       markerManager.routeLines.clear();
 
       for (Marker marker : SharedRegistry.INSTANCE.markers.keySet())
-        marker.d();
+        marker.remove();
       SharedRegistry.INSTANCE.markers.clear();
 
-      // The point list of each track line is cleared before the line itself is handed to b().
-      for (g_2 line : markerManager.trackLines) {
-        if (line.a() != null)
-          line.a().clear();
-        line.b();
+      // The point list of each track line is cleared before the line itself is removed.
+      for (Polyline line : markerManager.routeSegments) {
+        if (line.getPoints() != null)
+          line.getPoints().clear();
+        line.remove();
       }
-      markerManager.trackLines.clear();
+      markerManager.routeSegments.clear();
 
-      Marker tempMarker = markerManager.tempMarker;
+      Marker tempMarker = markerManager.pendingMarker;
       if (tempMarker != null) {
-        tempMarker.d();
-        markerManager.tempMarker = null;
+        tempMarker.remove();
+        markerManager.pendingMarker = null;
       }
 
       this.finish();
@@ -304,17 +319,13 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
     // Location listening is paired with the visible period: removed here and added back in
     // onResume, together with the service flag.
-    AppContext.listeners.remove(this);
+    app.listeners.remove(this);
 
     if (map != null) {
-      try {
-        map.a.a((d.d.b.a.j.g.c_2) null);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      map.setLocationSource(null);
     }
 
-    AppContext.setServiceEnabled(false);
+    app.setServiceEnabled(false);
   }
 
   @Override
@@ -328,14 +339,14 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
     if (trackRecorder.recording && markerManager != null)
       markerManager.updateRoute(trackRecorder.points);
 
-    AppContext.listeners.add(this);
-    AppContext.setServiceEnabled(true);
+    app.listeners.add(this);
+    app.setServiceEnabled(true);
 
     // Replays the cached fix so the location marker appears without waiting for a new one. A null
     // value is ignored.
-    onLocationChanged(AppContext.lastLocation);
+    onLocationChanged(app.lastLocation);
 
-    c.i.d.a.b(this);
+    invalidateOptionsMenu();
   }
 
   @Override
@@ -357,74 +368,42 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       // markerManager being set as well.
       markerManager = new MarkerOverlay(map, this);
 
-      // Remote failures are rethrown as the unchecked RuntimeRemoteException, so a failed setting
-      // ends the callback.
-      try {
-        map.a.l(false);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      map.setMyLocationEnabled(false);
 
-      map.a(0);
+      map.setMapType(0);
 
-      try {
-        map.a.n(AppContext.settings.showTraffic);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      map.setTrafficEnabled(app.settingsHelper.showTraffic);
 
-      try {
-        map.a.b(true);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      map.setBuildingsEnabled(true);
 
-      f_2 uiSettings = map.c();
-      try {
-        uiSettings.a.e(true);
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      UiSettings uiSettings = map.getUiSettings();
+      uiSettings.setCompassEnabled(true);
 
-      GoogleMap.b_3 onMapLoadedCallback = new GoogleMap.b_3() {
+      map.setInfoWindowAdapter(new InfoWindowRenderer(this));
+      map.setOnInfoWindowClickListener(this);
 
-        @Override
-        public void a() {
-        }
-      };
-
-      try {
-        map.a.a(new n(onMapLoadedCallback));
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
-
-      map.a((GoogleMap.d_2) this);
+      map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
 
       locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-      GoogleMap.c_2 cameraListener = new GoogleMap.c_2() {
+      GoogleMap.OnCameraIdleListener cameraListener = new GoogleMap.OnCameraIdleListener() {
 
         @Override
-        public void a() {
+        public void onCameraIdle() {
         }
       };
 
-      try {
-        map.a.a(new m(cameraListener));
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      map.setOnCameraIdleListener(cameraListener);
 
-      map.c().b(true);
+      map.getUiSettings().setZoomControlsEnabled(true);
 
-      map.a((GoogleMap.e_2) this);
+      map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 
-      map.a(AppContext.settings.mapType);
+      map.setMapType(app.settingsHelper.mapType);
 
       // The type is applied again only when the value read back still differs from the setting.
-      if (map.b() != AppContext.settings.mapType)
-        map.a(AppContext.settings.mapType);
+      if (map.getMapType() != app.settingsHelper.mapType)
+        map.setMapType(app.settingsHelper.mapType);
 
       // Load saved places
       DatabaseHelper dbHelper = DatabaseHolder.INSTANCE.helper;
@@ -449,26 +428,26 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       }
 
       if (existingMarker != null) {
-        Marker marker = MarkerRegistry.INSTANCE.markers.inverse.get(existingMarker);
+        Marker marker = MarkerRegistry.INSTANCE.markers.reverseMap.get(existingMarker);
         if (marker != null) {
-          markerManager.selectMarker(marker);
-          markerManager.moveCamera(marker.a(), -2.0f);
+          markerManager.setSelectedMarker(marker);
+          markerManager.moveCamera(marker.getPosition(), -2.0f);
         }
 
         return;
       }
 
       if (gpsLogs != null) {
-
+        drawGpsLogs();
         return;
       }
 
-      LatLng savedLocation = AppContext.settings.savedLocation;
-      // A saved latitude field of -1.0 is treated the same as having no saved location.
-      if (savedLocation != null && savedLocation.b_4 == -1.0)
+      LatLng savedLocation = app.settingsHelper.savedLocation;
+      // A saved latitude of -1.0, or NaN when none was ever saved, means no saved location.
+      if (savedLocation != null && (savedLocation.latitude == -1.0 || Double.isNaN(savedLocation.latitude)))
         savedLocation = null;
 
-      float zoomLevel = AppContext.settings.zoomLevel;
+      float zoomLevel = app.settingsHelper.zoomLevel;
 
       // If there is no saved location or if the user is recording a track
       // log, then zoom according to the last known location
@@ -480,7 +459,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       }
 
       if (savedLocation != null) {
-        LatLng location = new LatLng(savedLocation.b_4, savedLocation.c);
+        LatLng location = new LatLng(savedLocation.latitude, savedLocation.longitude);
 
         if (TrackRecorder.INSTANCE.recording)
           zoomLevel = -2.0f;
@@ -509,7 +488,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
 
           // A latitude or longitude of exactly 0 is rejected along with unparsable text, so a
           // point on the equator or the prime meridian cannot be opened from this kind of link.
-          if (coordinateParser.parse(uri.getQueryParameter("q")) && Double.compare(coordinateParser.longitude, 0.0f) != 0
+          if (uri.getQueryParameter("q") != null && coordinateParser.parse(uri.getQueryParameter("q")) && Double.compare(coordinateParser.longitude, 0.0f) != 0
               && Double.compare(coordinateParser.latitude, 0.0f) != 0) {
             LocationItem item = new LocationItem();
             item.latitude = coordinateParser.latitude;
@@ -591,15 +570,15 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
           if (markerData.saved)
             DatabaseHolder.INSTANCE.helper.deleteLocation(markerData);
 
-          Marker tempMarker = MarkerRegistry.INSTANCE.markers.inverse.get(markerData);
+          Marker tempMarker = MarkerRegistry.INSTANCE.markers.reverseMap.get(markerData);
           if (tempMarker != null)
             MarkerRegistry.INSTANCE.markers.remove(tempMarker);
 
-          Marker unsavedMarker = markerManager.unsavedMarker;
+          Marker unsavedMarker = markerManager.selectedMarker;
           if (unsavedMarker != null) {
-            unsavedMarker.c();
-            markerManager.unsavedMarker.d();
-            markerManager.unsavedMarker = null;
+            unsavedMarker.hideInfoWindow();
+            markerManager.selectedMarker.remove();
+            markerManager.selectedMarker = null;
           }
 
           OfflineNavigatorApplication.showToast(this, getString(R.string.location_deleted), false);
@@ -607,17 +586,17 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
           markerManager.showUnsavedMarker(new LatLng(markerData.latitude, markerData.longitude), markerData.title,
               markerData.address, true);
         } else if (resultCode == 5 && markerData.saved) {
-          Marker unsavedMarker = markerManager.unsavedMarker;
+          Marker unsavedMarker = markerManager.selectedMarker;
           if (unsavedMarker == null)
             return;
 
           MarkerRegistry.INSTANCE.markers.put(unsavedMarker, markerData);
 
-          Marker remainingMarker = markerManager.unsavedMarker;
+          Marker remainingMarker = markerManager.selectedMarker;
           if (remainingMarker != null) {
-            remainingMarker.c();
-            markerManager.unsavedMarker.d();
-            markerManager.unsavedMarker = null;
+            remainingMarker.hideInfoWindow();
+            markerManager.selectedMarker.remove();
+            markerManager.selectedMarker = null;
           }
 
           markerManager.addSavedPlace(markerData, true);
@@ -629,7 +608,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       case 4: {
         // Request 4 shows the chosen search result as an unsaved marker. Cancelled results,
         // missing extras and a missing result are all ignored.
-        if (resultCode != RESULT_OK)
+        if (resultCode == RESULT_CANCELED)
           return;
 
         Bundle bundle = resultIntent.getExtras();
@@ -656,14 +635,14 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
   }
 
   @Override
-  public boolean a(Marker marker) {
-    markerManager.selectMarker(marker);
+  public boolean onMarkerClick(Marker marker) {
+    markerManager.setSelectedMarker(marker);
 
     return true;
   }
 
   @Override
-  public void a(LatLng location) {
+  public void onMapClick(LatLng location) {
     markerManager.showUnsavedMarker(location, getString(R.string.unknown_location), null, false);
   }
 
@@ -673,14 +652,14 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
    * onMapReady.
    */
   public final Location getCurrentLocation() {
-    Location location = AppContext.lastLocation;
+    Location location = app.lastLocation;
 
     if (location != null)
       return location;
 
     // Without either location permission this returns null, even when the database holds rows.
-    if (c.i.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        && c.i.e.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+        && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       return null;
 
     // Try to retrieve location from last known location
@@ -728,27 +707,19 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
   }
 
   @Override
-  public void onMapLayersChanged() {
+  public void onCloseRequested() {
     if (map != null) {
       // The type and the traffic layer are written only when they differ from the map's current
       // state.
-      if (AppContext.settings.mapType != map.b())
-        map.a(AppContext.settings.mapType);
+      if (app.settingsHelper.mapType != map.getMapType())
+        map.setMapType(app.settingsHelper.mapType);
 
-      boolean showTraffic = AppContext.settings.showTraffic;
+      boolean showTraffic = app.settingsHelper.showTraffic;
       boolean trafficEnabled;
-      try {
-        trafficEnabled = map.a.W1();
-      } catch (RemoteException e) {
-        throw new RuntimeRemoteException(e);
-      }
+      trafficEnabled = map.isTrafficEnabled();
 
       if (showTraffic != trafficEnabled) {
-        try {
-          map.a.n(AppContext.settings.showTraffic);
-        } catch (RemoteException e) {
-          throw new RuntimeRemoteException(e);
-        }
+        map.setTrafficEnabled(app.settingsHelper.showTraffic);
       }
     }
   }
@@ -775,42 +746,117 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
       if (markerManager != null)
         markerManager.updateRoute(recorder.points);
 
-      if (AppContext.settings.autoTrackGpsLog)
+      if (app.settingsHelper.autoTrackGpsLog)
         if (markerManager != null)
           markerManager.moveCamera(new LatLng(location.getLatitude(), location.getLongitude()), -2.0f);
     }
 
     if (markerManager != null) {
-      int iconIndex = AppContext.settings.myLocationIcon;
+      int iconIndex = app.settingsHelper.myLocationIcon;
 
-      // Each fix replaces currentLocationMarker with a newly added marker, after handing the old
-      // one to d().
+      // Each fix replaces currentLocationMarker with a newly added marker, after removing the old
+      // one.
       Marker currentMarker = markerManager.currentLocationMarker;
       if (currentMarker != null)
-        currentMarker.d();
+        currentMarker.remove();
 
       MarkerOptions options = new MarkerOptions();
-      // myLocationIcon is used as an index into locationIcons and must be within its bounds.
-      options.e = d.d.b.a.e.q.d_2.a(MarkerOverlay.locationIcons[iconIndex].intValue());
-      options.a(new LatLng(location.getLatitude(), location.getLongitude()));
-      options.f = 0.5f;
-      options.g = 0.5f;
+      // myLocationIcon is used as an index into myLocationIcons and must be within its bounds.
+      options.icon(BitmapDescriptorFactory.fromResource(MarkerOverlay.myLocationIcons[iconIndex].intValue()));
+      options.position(new LatLng(location.getLatitude(), location.getLongitude()));
+      options.anchor(0.5f, 0.5f);
       // Title that marks this marker as the current location
-      options.c = "!!??$$MYLOCATION??$$!!";
+      options.title("!!??$$MYLOCATION??$$!!");
 
-      markerManager.currentLocationMarker = markerManager.map.a(options);
+      markerManager.currentLocationMarker = markerManager.map.addMarker(options);
     }
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu menu) {
-
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.menu_map, menu);
     return true;
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem gpsLogItem = menu.findItem(R.id.action_map_gps_log);
+    if (gpsLogItem != null)
+      gpsLogItem.setTitle(TrackRecorder.INSTANCE.recording ? R.string.str_map_menu_stop_gps_log : R.string.str_map_menu_start_gps_log);
+    return true;
+  }
+
+  /**
+   * Starts a GPS log (a new gpslog row whose id the recorder stores its points under), or stops the
+   * one being recorded.
+   */
+  public void toggleGpsLog() {
+    TrackRecorder recorder = TrackRecorder.INSTANCE;
+    if (recorder.recording) {
+      recorder.recording = false;
+      recorder.logId = -1;
+    } else {
+      ContentValues values = new ContentValues();
+      values.put("name", DateFormat.getDateTimeInstance().format(new Date()));
+      values.put("distance", Integer.valueOf(0));
+      values.put("time", Long.valueOf(System.currentTimeMillis()));
+      recorder.logId = DatabaseHolder.INSTANCE.helper.getWritableDatabase().insert("gpslog", null, values);
+      recorder.points.clear();
+      if (markerManager != null) {
+        for (Polyline line : markerManager.routeSegments)
+          line.remove();
+        markerManager.routeSegments.clear();
+      }
+      recorder.recording = true;
+    }
+    invalidateOptionsMenu();
+  }
+
+  /**
+   * Draws each log of the "gpsLogs" extra as a line in the GPS-log colour, with start and end
+   * markers whose items carry the track length.
+   */
+  public void drawGpsLogs() {
+    for (GpsLog log : gpsLogs) {
+      List<LatLng> points = new ArrayList<>();
+      for (GpsLogItem item : DatabaseHolder.INSTANCE.helper.loadLogItems(log.logId))
+        points.add(new LatLng(item.latitude, item.longitude));
+      if (points.isEmpty())
+        continue;
+      markerManager.routeLines.add(map.addPolyline(new PolylineOptions().addAll(points).width(10).color(app.settingsHelper.gpsLogColor)));
+      addTrackMarker(log, points.get(0), MarkerOverlay.savedMarkerIcons[3]);
+      addTrackMarker(log, points.get(points.size() - 1), MarkerOverlay.savedMarkerIcons[6]);
+      markerManager.moveCamera(points.get(0), -2.0f);
+    }
+  }
+
+  public void addTrackMarker(GpsLog log, LatLng position, int icon) {
+    Marker marker = map.addMarker(new MarkerOptions().position(position).title(log.name).icon(BitmapDescriptorFactory.fromResource(icon)));
+    LocationItem item = new LocationItem(marker);
+    item.distance = log.distance;
+    SharedRegistry.INSTANCE.markers.put(marker, item);
+  }
+
+  @Override
+  public void onInfoWindowClick(Marker marker) {
+    LocationItem item = MarkerRegistry.INSTANCE.markers.get(marker);
+    Intent intent = new Intent(this, LocationMenu.class);
+    intent.putExtra("markerData", item != null ? item : new LocationItem(marker));
+    startActivityForResult(intent, 1);
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
+      case R.id.action_map_search:
+        startActivityForResult(new Intent(this, TabbedSearchActivityPortrait.class), 4);
+        return true;
+      case R.id.action_map_gps_log:
+        toggleGpsLog();
+        return true;
+      case R.id.action_map_gps_logs:
+        startActivity(new Intent(this, TrackActivityPortrait.class));
+        return true;
       case android.R.id.home:
         // The home button reports RESULT_CANCELED before finishing.
         setResult(RESULT_CANCELED, null);
@@ -827,5 +873,139 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.e_2,
   public void onBackPressed() {
     ExitHelper.onActivityExit();
     finish();
+  }
+
+  /**
+   * Builds the info window of a marker: title, distance from the current fix (or the length of a
+   * track), address, and the stored thumbnail of a saved place.
+   */
+  public static class InfoWindowRenderer implements GoogleMap.InfoWindowAdapter {
+    public final MapActivity activity;
+
+    public InfoWindowRenderer(MapActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public View getInfoWindow(Marker marker) {
+      MapActivity.InfoWindowRenderer listener = this;
+      // The themed wrapper makes inflated views take the TransparentInfoWindow style.
+      Context context = new ContextThemeWrapper(
+          listener.activity.getApplicationContext(), R.style.TransparentInfoWindow);
+
+      LayoutInflater inflater2 = (LayoutInflater) context.getSystemService(
+          Context.LAYOUT_INFLATER_SERVICE
+      );
+
+      View view;
+      LocationItem item = MarkerRegistry.INSTANCE.markers.get(marker);
+
+      Bitmap image = null;
+      // Starts with the image-less layout. It switches only when a stored thumbnail
+      // decodes, and the photo step further down keys off this choice.
+      int layout = R.layout.info_window_without_image;
+
+      if (item != null) {
+        SQLiteOpenHelper helper = DatabaseHolder.INSTANCE.helper;
+        // Looks up the thumbnail by the row id of the registered item. Markers not in
+        // the registry skip the query entirely.
+        Cursor cursor = helper.getReadableDatabase().query("location", new String[]{"thumbnail"},
+            "id = ?", new String[]{String.valueOf(item.rowId)}, null, null, null, null);
+        byte[] blob;
+        // A missing row or a null blob leaves the image-less layout in place.
+        if (cursor != null && cursor.moveToFirst() && (blob = cursor.getBlob(0)) != null) {
+          image = MapUtils.decodeBitmap(blob);
+        }
+        if (cursor != null) {
+          cursor.close();
+        }
+        if (image != null) layout = R.layout.info_window;
+      }
+
+      view = inflater2.inflate(layout, null);
+
+      String title = marker.getTitle();
+      TextView
+          tvTitle = view.findViewById(R.id.tv_title),
+          tvDistance = view.findViewById(R.id.tv_distance);
+
+      tvTitle.setText(MapUtils.truncateText(title,
+          listener.activity.getResources().getInteger(R.integer.title_max_length_view)));
+
+      // A track marker in the shared registry shows its stored length instead of the
+      // straight-line distance from the device.
+      LocationItem existingTask = SharedRegistry.INSTANCE.markers.get(marker);
+      UnitPreferences unit;
+
+      if (existingTask != null) {
+        tvDistance.setVisibility(View.VISIBLE);
+
+        unit = UnitConverter.convert(
+            listener.activity, listener.activity.app.settingsHelper.distanceUnit,
+            existingTask.distance, ScaleMode.Default);
+
+        tvDistance.setText("(Length " + unit.label + unit.subtitle + ")");
+      } else {
+        // Without a last known location the distance view is left as the layout
+        // defines it.
+        Location current = listener.activity.app.lastLocation;
+
+        if (current != null) {
+          Location dummy = new Location("dummy");
+          dummy.setLatitude(marker.getPosition().latitude);
+          dummy.setLongitude(marker.getPosition().longitude);
+
+          // only show the distance when the marker is not at the current position
+          if (current.distanceTo(dummy) > 5.0f) {
+            tvDistance.setVisibility(View.VISIBLE);
+            unit = UnitConverter.convert(listener.activity,
+                listener.activity.app.settingsHelper.distanceUnit,
+                current.distanceTo(dummy), ScaleMode.Default
+            );
+            tvDistance.setText("(" + unit.label + unit.subtitle + ")");
+          }
+        }
+      }
+
+      TextView tvSnippet = view.findViewById(R.id.tv_snippet);
+      String snippet;
+      snippet = marker.getSnippet();
+
+      // A null or empty snippet hides the field so no blank line is left in the window.
+      if (snippet == null || snippet.isEmpty())
+        tvSnippet.setVisibility(View.GONE);
+      else {
+        if (snippet != null && !snippet.isEmpty()) {
+          tvSnippet.setText(MapUtils.truncateText(snippet,
+              listener.activity.getResources().getInteger(R.integer.location_max_length_view)));
+        }
+      }
+
+      // Only the layout with an image has a photo view to fill.
+      if (layout == R.layout.info_window) {
+        ImageView ivPhoto = view.findViewById(R.id.iv_photo);
+        int size = (int) listener.activity.getResources().getDimension(R.dimen.info_window_thumbnail_size);
+        Bitmap scaled = null;
+
+        if (image != null) {
+          // The height follows the source ratio: a 100 px width with a 400×300
+          // thumbnail gives 100 × 300 / 400 = 75 px.
+          int width = size;
+          // keep the aspect ratio of the stored thumbnail
+          scaled = Bitmap.createScaledBitmap(image, width,
+              (int) (width * ((double) image.getHeight() / image.getWidth())), false);
+        }
+
+        if (scaled != null) ivPhoto.setImageBitmap(scaled);
+        if (image != null) image.recycle();
+      }
+
+      return view;
+    }
+
+    @Override
+    public View getInfoContents(Marker marker) {
+      return null;
+    }
   }
 }
