@@ -5,7 +5,6 @@ import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.m.d.a0;
-import c.m.d.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.ClickableMapFragment;
 import app.base.PortraitAppCompatActivity;
@@ -32,20 +31,26 @@ import app.search.PlaceInfo;
 import com.pelbevik.offlinenavigator.locationviewer.LocationActivityPortrait;
 import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.send.SendLocationActivityPortrait;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-
-import d.d.b.a.e.o.n;
-
-import java.util.Collections;
-import java.util.List;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 
 public class LocationMenu extends PortraitAppCompatActivity implements View.OnClickListener,
-		ConfirmDialog.ConfirmListener, ReverseGeocodeTask.LocationCallback, d.d.b.a.j.d_2 {
+		ConfirmDialog.ConfirmListener, ReverseGeocodeTask.LocationCallback, OnMapReadyCallback {
 
 	public ClickableMapFragment mapFragment;
-	public d.d.b.a.j.b_2 map;
-	public d.d.b.a.j.h.d_2 marker;
+	public GoogleMap map;
+	public Marker marker;
 	public LocationItem markerData;
 	public LinearLayout googleMapsButton;
 	public LinearLayout streetViewButton;
@@ -57,7 +62,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	public TextView singleLineTitleView;
 	public LinearLayout progressLayout;
 	public LinearLayout adLayout = null;
-	public d.d.b.a.e.n.d_2 apiClient;
+	public GoogleApiClient apiClient;
 
 	public LinearLayout progressWrapper;
 
@@ -71,23 +76,23 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		MapUtils.hideAdvertisementOnUiThread(this, adLayout, null);
 
 		// first we need to check availability of play services
-		int playStatus = d.d.b.a.e.i_2.d(getBaseContext());
+		int playStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		// When the status is non-zero, no map fragment is added. The map callback then never runs,
 		// so marker stays null and later icon updates are skipped.
 		if (playStatus != 0) {
-			d.d.b.a.e.i_2.a(playStatus, this, 0).show();
+			GooglePlayServicesUtil.getErrorDialog(playStatus, this, 0).show();
 		} else {
 			if (mapFragment == null) {
 				mapFragment = new ClickableMapFragment();
-				r fm = k();
-				a0 ft = new c.m.d.a(fm);
-				ft.a(R.id.map, mapFragment);
-				ft.a((String) null);
-				ft.a();
+				FragmentManager fm = getSupportFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.add(R.id.map, mapFragment);
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 			// Registers this activity as the map-ready callback; the marker is added in
-			// a(googleMap) once the map exists.
-			mapFragment.a((d.d.b.a.j.d_2) this);
+			// onMapReady once the map exists.
+			mapFragment.getMapAsync((OnMapReadyCallback) this);
 		}
 
 		// Get the stored data.
@@ -133,24 +138,16 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolBar);
 		if (myToolbar != null) {
-			a(myToolbar);
+			setSupportActionBar(myToolbar);
 
 			// Show Home button (backwards button)
-			n().f(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			// Display icon in action bar
-			n().c(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		// We create the apiClient so we can access it in onStart() and onStop().
-		d.d.b.a.e.n.d_2.a builder = new d.d.b.a.e.n.d_2.a(this);
-		d.d.b.a.e.n.a<d.d.b.a.e.n.a.d_2.d_3> api = d.d.b.a.b.b_2.a;
-		n.a(api, "Api must not be null");
-		builder.g.put(api, null);
-		n.a(api.a(), "Base client builder must not be null");
-		List implicitScopes = Collections.emptyList();
-		builder.b.addAll(implicitScopes);
-		builder.a_4.addAll(implicitScopes);
-		apiClient = builder.a();
+		apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	}
 
 	@Override
@@ -268,16 +265,16 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		super.onStart();
 		// The client is connected before the view action is started. In onStop the action is ended
 		// before the client is disconnected.
-		apiClient.a();
+		apiClient.connect();
 
 		// start the App Indexing view action for this page
 		String STR_VIEW_ACTION = "http://schema.org/ViewAction";
 		Uri STR_WEB_URL = Uri.parse("http://host/path");
 		Uri STR_APP_URI = Uri.parse("android-app://com.pelbevik.offlinenavigator/http/host/path");
 		String STR_TITLE_LOCATION_MENU = "LocationMenu Page";
-		d.d.b.a.b.a viewAction = d.d.b.a.b.a.a(STR_VIEW_ACTION, STR_TITLE_LOCATION_MENU,
+		Action viewAction = Action.newAction(STR_VIEW_ACTION, STR_TITLE_LOCATION_MENU,
 				STR_WEB_URL, STR_APP_URI);
-		((d.d.b.a.h.e.i_2) d.d.b.a.b.b_2.b).a(apiClient, viewAction, 1);
+		AppIndex.AppIndexApi.start(apiClient, viewAction);
 	}
 
 	@Override
@@ -289,11 +286,11 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		Uri STR_WEB_URL = Uri.parse("http://host/path");
 		Uri STR_APP_URI = Uri.parse("android-app://com.pelbevik.offlinenavigator/http/host/path");
 		String STR_TITLE_LOCATION_MENU = "LocationMenu Page";
-		d.d.b.a.b.a viewAction = d.d.b.a.b.a.a(STR_VIEW_ACTION, STR_TITLE_LOCATION_MENU,
+		Action viewAction = Action.newAction(STR_VIEW_ACTION, STR_TITLE_LOCATION_MENU,
 				STR_WEB_URL, STR_APP_URI);
-		((d.d.b.a.h.e.i_2) d.d.b.a.b.b_2.b).a(apiClient, viewAction, 2);
+		AppIndex.AppIndexApi.end(apiClient, viewAction);
 
-		apiClient.b();
+		apiClient.disconnect();
 	}
 
 	@Override
@@ -371,7 +368,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	@Override
 	public void onClick(View view) {
 		Intent intent;
-		r fm;
+		FragmentManager fm;
 
 		switch (view.getId()) {
 			case R.id.buttonSearch:
@@ -388,9 +385,9 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 					intent.putExtra("markerData", markerData);
 					startActivityForResult(intent, 0);
 				} else {
-					fm = k();
+					fm = getSupportFragmentManager();
 					GpsUnavailableDialogFragment gpsUnavailableDialogFragment = new GpsUnavailableDialogFragment();
-					gpsUnavailableDialogFragment.a(fm, "GpsUnavailbleDialogFragment");
+					gpsUnavailableDialogFragment.show(fm, "GpsUnavailbleDialogFragment");
 				}
 				break;
 			case R.id.buttonEdit:
@@ -401,13 +398,13 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 				break;
 			case R.id.buttonDelete:
 				if (markerData.saved) {
-					fm = k();
+					fm = getSupportFragmentManager();
 					ConfirmDialog yesNoCancelDialogFragment = new ConfirmDialog();
 					Bundle bundle = new Bundle();
 					bundle.putString("title", markerData.title);
 					bundle.putString("message", getString(R.string.delete_location_question));
-					yesNoCancelDialogFragment.e(bundle);
-					yesNoCancelDialogFragment.a(fm, "YesNoCancelDialogFragment");
+					yesNoCancelDialogFragment.setArguments(bundle);
+					yesNoCancelDialogFragment.show(fm, "YesNoCancelDialogFragment");
 				} else {
 					// An unsaved location is discarded without confirmation. The parent gets
 					// result 3 with the item.
@@ -428,7 +425,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 					// store the location
 					DatabaseHolder.INSTANCE.helper.saveLocation(markerData);
 					String message = getResources().getString(R.string.saved_location);
-					OfflineNavigatorApplication.a(this, message, true);
+					OfflineNavigatorApplication.showToast(this, message, true);
 					setButtonEnabled(false, saveButton);
 					setButtonEnabled(true, deleteButton);
 
@@ -454,7 +451,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 				if (MapUtils.hasExternalHandler(this, intent)) {
 					startActivity(intent);
 				} else {
-					OfflineNavigatorApplication.a(this,getString(R.string.str_google_maps_launch_error),true);
+					OfflineNavigatorApplication.showToast(this,getString(R.string.str_google_maps_launch_error),true);
 				}
 				break;
 			case R.id.buttonStreetView:
@@ -475,7 +472,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 			if (markerData.saved) {
 				// delete this location from saved
 				DatabaseHolder.INSTANCE.helper.deleteLocation(markerData);
-				OfflineNavigatorApplication.a(this,getString(R.string.location_deleted),true);
+				OfflineNavigatorApplication.showToast(this,getString(R.string.location_deleted),true);
 			}
 		}
 		setResultAndFinish(3, markerData);
@@ -536,16 +533,10 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 						updateTitle(false, markerData);
 
 						if (marker != null) {
-							// The saved-marker icon is chosen by the edited item's iconIndex, so
+							// The saved-marker icon is chosen by the edited item's marker index, so
 							// the map marker shows the new icon without rebuilding the map.
-							d.d.b.a.j.h.a icon = d.d.b.a.e.q.d_2.a(MarkerOverlay.savedMarkerIcons[markerData.iconIndex]);
-							try {
-								marker.a.g(icon.a);
-							} catch (RemoteException e) {
-								// Binder failures are rethrown unchecked instead of being
-								// swallowed.
-								throw new d.d.b.a.j.h.i_2(e);
-							}
+							BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(MarkerOverlay.savedMarkerIcons[markerData.marker]);
+							marker.setIcon(icon);
 						}
 					}
 				}
@@ -579,7 +570,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		// without saving.
 		setResultAndFinish(5,markerData);
 
-		f.a();
+		super.onBackPressed();
 	}
 
 	@Override
@@ -604,7 +595,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	}
 
 	@Override
-	public void a(d.d.b.a.j.b_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		// save local reference to the map
 		map = googleMap;
 		// Without a map or an item there is nothing to place, and marker stays null.
@@ -615,25 +606,24 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 			return;
 		}
 
-		map.a(r.c_4.b);
+		map.setMapType(app.settingsHelper.mapType);
 
 		// add our location marker
 		Location location = LocationItem.toLocation(markerData);
-		int markerIconId = r.c_4.c;
-		d.d.b.a.j.h.e_2 options = new d.d.b.a.j.h.e_2();
-		options.e = d.d.b.a.e.q.d_2.a(MarkerOverlay.myLocationIcons[markerIconId]);
-		options.a(new LatLng(location.getLatitude(), location.getLongitude()));
+		int markerIconId = app.settingsHelper.myLocationIcon;
+		MarkerOptions options = new MarkerOptions();
+		options.icon(BitmapDescriptorFactory.fromResource(MarkerOverlay.myLocationIcons[markerIconId]));
+		options.position(new LatLng(location.getLatitude(), location.getLongitude()));
 		// Anchors of 0.5, 0.5 center the icon on the coordinate rather than placing its bottom
 		// edge there.
-		options.f = 0.5f;
-		options.g = 0.5f;
-		marker = map.a(options);
+		options.anchor(0.5f, 0.5f);
+		marker = map.addMarker(options);
 
 		// position the map on the location
-		map.a(d.d.b.a.e.q.d_2.a(new LatLng(markerData.latitude, markerData.longitude), 17f));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(markerData.latitude, markerData.longitude), 17f));
 
 		// do not show Google map controls
-		map.c().b(false);
-		map.c().a(false);
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setMapToolbarEnabled(false);
 	}
 }
