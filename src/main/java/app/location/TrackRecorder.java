@@ -16,6 +16,8 @@ public enum TrackRecorder {
 
     public List<LatLng> points = new ArrayList<>();
     public boolean recording = false;
+    /** Id of the gpslog row being recorded; set by whoever starts the recording. */
+    public long logId = -1;
 
     TrackRecorder() { }
 
