@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.base.PortraitAppCompatActivity;
 import app.billing.PremiumManager;
-import app.billing.util.BillingClient;
-import app.billing.util.BillingResult;
+import app.billing.client.BillingClient;
+import app.billing.client.BillingResult;
 
 import com.pelbevik.offlinenavigator.R;
 
@@ -42,9 +42,9 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
 		
 		final Toolbar toolBar = findViewById(R.id.toolBar);
 		if( toolBar != null ) {
-			a( toolBar );
-			n().f( true );
-			n().c( true );
+			setSupportActionBar( toolBar );
+			getSupportActionBar().setDisplayShowHomeEnabled( true );
+			getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 		}
 		
 		purchaseButton = findViewById(R.id.qustom_remove_ads_button);
@@ -55,15 +55,15 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
                 // click can arrive. Its client must still be set up, which checkSetupDone
                 // enforces.
                 PremiumManager manager = billingHelper;
-                BillingClient client = manager.billingClient;
+                BillingClient client = manager.helper;
                 Activity activity = manager.activity;
-                BillingClient.OnPurchaseFinishedListener listener = manager.purchaseFinishedListener;
-                String payload = manager.developerPayload;
-                client.checkNotDisposed();
+                BillingClient.PurchaseFinishedListener listener = manager.purchaseListener;
+                String payload = manager.payloadToken;
+                client.verifyReady();
                 client.checkSetupDone("launchPurchaseFlow");
                 // The client is marked busy here. Every failure exit below calls flagEndAsync, so
                 // a failed attempt never leaves it marked.
-                client.flagStartAsync("launchPurchaseFlow");
+                client.startAsyncOperation("launchPurchaseFlow");
                 BillingResult result;
                 try {
                     client.logDebug("Constructing buy intent for " + "com.pelbevik.offlinenavigator.premium_navoff"
@@ -76,7 +76,7 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
                     // A nonzero response means no buy intent was issued. The listener gets the
                     // code with no purchase, and nothing is launched.
                     if (response != 0) {
-                        client.logError("Unable to buy item, Error response: " + BillingClient.getResponseDesc(response));
+                        client.logError("Unable to buy item, Error response: " + BillingClient.describeResponse(response));
                         client.flagEndAsync();
                         result = new BillingResult(response, "Unable to buy item");
                         if (listener != null) {
@@ -157,7 +157,7 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
 	public void onBackPressed() {
         // Same result code as the close button and the home action.
         setResult(50);
-        f.a();
+        super.onBackPressed();
 	}
 	
 	@Override
@@ -181,15 +181,15 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
     	// Disposes the client by hand. setupDone is cleared first, the service is unbound only
     	// when both a connection and a context exist, and then every reference is dropped.
     	if( billingHelper != null ) {
-    		BillingClient client = billingHelper.billingClient;
+    		BillingClient client = billingHelper.helper;
     		if( client != null ) {
     			if( client.debugLog ) {
-    				Log.d(client.debugTag, "Disposing.");
+    				Log.d(client.logTag, "Disposing.");
     			}
     			client.setupDone = false;
     			if( client.serviceConnection != null ) {
     				if( client.debugLog ) {
-    					Log.d(client.debugTag, "Unbinding from service.");
+    					Log.d(client.logTag, "Unbinding from service.");
     				}
     				Context context = client.context;
     				if( context != null ) {
@@ -201,9 +201,9 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
     			client.serviceConnection = null;
     			client.service = null;
     			client.purchaseListener = null;
-    			billingHelper.billingClient = null;
+    			billingHelper.helper = null;
     		}
-    		billingHelper.setupDone = false;
+    		billingHelper.ready = false;
     		billingHelper = null;
     	}
     	super.onDestroy();
@@ -219,8 +219,8 @@ public class RemoveAdsActivity extends PortraitAppCompatActivity implements
 			try {
 				// Results arriving before setup completes, or making the client throw, fall
 				// through to the superclass.
-				if( billingHelper.setupDone ) {
-					handled = billingHelper.billingClient.handleActivityResult(requestCode, resultCode, data);
+				if( billingHelper.ready ) {
+					handled = billingHelper.helper.handleActivityResult(requestCode, resultCode, data);
 				} else {
 					handled = false;
 				}

@@ -65,6 +65,10 @@ public class NavigatorPreferences {
 		return this.speedUnit;
 	}
 
+	public boolean isPremiumEnabled() {
+		return isPremium == 1;
+	}
+
 	public void setSavedLocation(LatLng latLng) {
 		this.savedLocation = latLng;
 	}
