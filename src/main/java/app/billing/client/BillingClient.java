@@ -130,7 +130,7 @@ public class BillingClient {
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
             try {
-                purchase = new Purchase(purchasingItemType, purchaseData, dataSignature);
+                purchase = new Purchase(purchaseData);
                 if (verifyPurchase(purchaseData, dataSignature)) {
                     result = new BillingResult(0, "Success");
                 } else {

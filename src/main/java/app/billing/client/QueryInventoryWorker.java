@@ -71,7 +71,7 @@ public class QueryInventoryWorker implements Runnable {
             ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < dataList.size(); i++) {
                 if (client.verifyPurchase(dataList.get(i), signatureList.get(i))) {
-                    Purchase purchase = new Purchase("inapp", dataList.get(i), signatureList.get(i));
+                    Purchase purchase = new Purchase(dataList.get(i));
                     inventory.purchases.put(purchase.sku, purchase);
                 } else {
                     client.logError("Purchase signature verification FAILED for an owned item.");
