@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
-import com.pelbevik.offlinenavigator.locationservice.LocationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,28 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.billing.client.BillingResult;
 import app.billing.client.Purchase;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RemoveAdsActivityTest.HostApplication.class)
 public class RemoveAdsActivityTest {
     static final String SKU = "com.pelbevik.offlinenavigator.premium_navoff";
     OfflineNavigatorApplication app;
-
-    /** The host's part: the app's bind of LocationService gets the service's own binder. */
-    public static class HostApplication extends OfflineNavigatorApplication {
-        @Override
-        public void onCreate() {
-            Intent intent = new Intent(this, LocationService.class);
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this,
-                    LocationService.class), Robolectric.setupService(LocationService.class).onBind(intent));
-            super.onCreate();
-        }
-    }
-
     StandInBillingService store;
 
     @Before
