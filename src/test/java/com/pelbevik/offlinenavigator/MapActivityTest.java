@@ -47,6 +47,7 @@ import app.marker.DatabaseHolder;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 import app.marker.LocationItem;
+import app.search.PlaceInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
@@ -226,6 +227,10 @@ public class MapActivityTest {
         ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TabbedSearchActivityPortrait.class.getName(), search.intent.getComponent().getClassName());
         assertEquals(4, search.requestCode);
+        PlaceInfo found = new PlaceInfo("Louvre", "Rue de Rivoli, Paris", 48.8606, 2.3376);
+        shadowOf(activity).receiveResult(search.intent, 1, new Intent().putExtra("searchResult", found));
+        assertEquals("Louvre", activity.markerManager.selectedMarker.getTitle());
+        assertEquals(48.8606, activity.markerManager.selectedMarker.getPosition().latitude, 1e-9);
     }
 
     @Test
