@@ -73,6 +73,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
             }
             markers = DatabaseHolder.INSTANCE.helper.loadLocations();
+            adapter.items = markers;
             adapter.notifyDataSetChanged();
         }
     }
@@ -240,8 +241,8 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolBar);
         if (toolbar != null){
             setSupportActionBar(toolbar);
-            getSupportActionBar().f(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -151,8 +151,8 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.location_activity_layout);
         this.adLayout = findViewById(R.id.advertisementLayout);
-        MapUtils.loadAds(this, adLayout, null);
-        k();
+        MapUtils.hideAdvertisementOnUiThread(this, adLayout, null);
+        getSupportFragmentManager();
         // Restored state takes precedence over the intent extras. The extras are read only when
         // neither item was restored.
         if (savedInstanceState != null) {
@@ -260,9 +260,9 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolBar);
         if (toolbar != null) {
-            a(toolbar);
-            n().f(true);
-            n().c(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         scrollView = findViewById(R.id.location_scroll_view);
     }
@@ -277,7 +277,7 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
         sb.append(this.getString(R.string.title_activity_location));
         this.setTitle(sb.toString());
 
-        MapUtils.resumeAds(adLayout, this);
+        MapUtils.hideAdvertisement(adLayout, this);
     }
 
     @Override
@@ -324,8 +324,8 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
             Bundle saveBundle = new Bundle();
             saveBundle.putSerializable("saveDialogAction", action);
             bundle.putBundle("params", saveBundle);
-            confirmDialog.e(bundle);
-            confirmDialog.a(k(), "YesNoCancelDialogFragment");
+            confirmDialog.setArguments(bundle);
+            confirmDialog.show(getSupportFragmentManager(), "YesNoCancelDialogFragment");
         }
     }
 
@@ -393,7 +393,7 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
                 database.update("location", values, "id = ?",
                         new String[]{String.valueOf(markerData.rowId)});
             } else {
-                DatabaseHolder.INSTANCE.helper.insertLocation(markerData);
+                DatabaseHolder.INSTANCE.helper.saveLocation(markerData);
             }
             // The snapshot is refreshed after writing, so confirmExit sees no pending changes
             // until the next edit.
@@ -474,12 +474,12 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
     public void onPause() {
         super.onPause();
         // The ad layout is paused, resumed and destroyed in step with the activity lifecycle.
-        MapUtils.pauseAds(adLayout);
+        MapUtils.resumeAdvertisement(adLayout);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MapUtils.destroyAds(adLayout);
+        MapUtils.pauseAdvertisement(adLayout);
     }
 }

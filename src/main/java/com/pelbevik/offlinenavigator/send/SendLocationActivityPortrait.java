@@ -246,9 +246,9 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 		final String gpsString = String.valueOf(markerData.latitude);
 		final String gpsString1 = String.valueOf(markerData.longitude);
 
-		// Only shareText is built here. smsText stays null, so the SMS body starts empty until the
-		// user types.
+		// The SMS text is the same message without the download line that follows it in shareText.
 		shareText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + gpsString + "," + gpsString1 + "\n\nDownload navOff here:\n\nhttps://play.google.com/store/apps/details?id=com.pelbevik.offlinenavigator";
+		smsText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + gpsString + "," + gpsString1;
 
 		// Applies the starting target so that the views and the body text match the checked radio
 		// button.
