@@ -13,14 +13,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelbevik.offlinenavigator.R;
-import com.pelbevik.offlinenavigator.ServiceBoundApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.distance.UnitConverter;
@@ -28,7 +26,6 @@ import app.marker.LocationItem;
 
 /** Job 15: Send, as the location menu's Send button opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ServiceBoundApplication.class)
 public class SendLocationActivityPortraitTest {
 
     @Test
