@@ -8,7 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import c.m.d.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.colorpicker.ColorSwatchView.OnColorSelectedListener;
 
@@ -19,7 +20,7 @@ import com.pelbevik.offlinenavigator.colorpicker.ColorPickerPalette;
  * A dialog which takes in as input an array of colors and creates a palette allowing the user to
  * select a specific color swatch, which invokes a listener.
  */
-public class ColorPickerDialogFragment extends c.m.d.c_2 implements
+public class ColorPickerDialogFragment extends DialogFragment implements
         OnColorSelectedListener {
 
     public AlertDialog dialog;
@@ -41,11 +42,11 @@ public class ColorPickerDialogFragment extends c.m.d.c_2 implements
     }
 
     @Override
-    public void b( Bundle savedInstanceState ) {
-        super.b(savedInstanceState );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState );
         // Arguments give title, columns and size, and missing keys read as 0. A bundle without
         // title_id replaces the constructor default with 0.
-        Bundle bundle = this.g;
+        Bundle bundle = getArguments();
         if( bundle != null ) {
             titleId = bundle.getInt("title_id");
             columns = bundle.getInt("columns");
@@ -56,35 +57,35 @@ public class ColorPickerDialogFragment extends c.m.d.c_2 implements
         // null until assigned directly.
         if( savedInstanceState != null ) {
             colors = savedInstanceState.getIntArray("colors");
-            // d always saves this key as an Integer. Unboxing throws if saved state lacks it.
+            // onSaveInstanceState always saves this key as an Integer. Unboxing throws if saved state lacks it.
             selectedColor = (Integer) savedInstanceState.getSerializable("selected_color");
         }
     }
 
     @Override
-    public Dialog f( Bundle savedInstanceState ) {
-        e_2 activity = h();
+    public Dialog onCreateDialog( Bundle savedInstanceState ) {
+        FragmentActivity activity = getActivity();
 
-        LayoutInflater inflater = LayoutInflater.from(h());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.calendar_color_picker_dialog, null);
 
         progressBar = view.findViewById(android.R.id.progress);
         palette = view.findViewById(R.id.color_picker);
         // The palette is fully configured (columns, swatch size, listener, descriptions) before
         // anything is drawn.
-        palette.numColumns = columns;
+        palette.columnCount = columns;
         Resources res = palette.getResources();
         // size 1 selects the large swatches
         if( size == 1 ) {
-            palette.swatchLength = res.getDimensionPixelSize(R.dimen.color_swatch_large);
-            palette.marginSize = res.getDimensionPixelSize(R.dimen.color_swatch_margins_large);
+            palette.swatchSize = res.getDimensionPixelSize(R.dimen.color_swatch_large);
+            palette.swatchMargin = res.getDimensionPixelSize(R.dimen.color_swatch_margins_large);
         } else {
-            palette.swatchLength = res.getDimensionPixelSize(R.dimen.color_swatch_small);
-            palette.marginSize = res.getDimensionPixelSize(R.dimen.color_swatch_margins_small);
+            palette.swatchSize = res.getDimensionPixelSize(R.dimen.color_swatch_small);
+            palette.swatchMargin = res.getDimensionPixelSize(R.dimen.color_swatch_margins_small);
         }
-        palette.onColorSelectedListener = this;
-        palette.description = res.getString(R.string.color_swatch_description);
-        palette.descriptionSelected = res.getString(R.string.color_swatch_description_selected);
+        palette.swatchListener = this;
+        palette.unselectedDescriptionFormat = res.getString(R.string.color_swatch_description);
+        palette.selectedDescriptionFormat = res.getString(R.string.color_swatch_description_selected);
 
         // Without colors the progress bar stays up. showPaletteView can be called later, once
         // colors is set.
@@ -96,20 +97,20 @@ public class ColorPickerDialogFragment extends c.m.d.c_2 implements
     }
 
     @Override
-    public void d( Bundle outState ) {
-        super.d(outState);
+    public void onSaveInstanceState( Bundle outState ) {
+        super.onSaveInstanceState(outState);
         // colors may be null; it is saved as null and restored as null.
         outState.putIntArray("colors", colors);
         outState.putSerializable("selected_color", selectedColor);
     }
 
     public void showPaletteView() {
-        // Does nothing until f has created the views. Callers may invoke it early; the palette
-        // then appears on the later call from f.
+        // Does nothing until onCreateDialog has created the views. Callers may invoke it early; the palette
+        // then appears on the later call from onCreateDialog.
         if( progressBar != null && palette != null ) {
             progressBar.setVisibility(View.GONE);
             if( palette != null && colors != null )
-                palette.drawPalette( colors, selectedColor );
+                palette.populate( colors, selectedColor );
             palette.setVisibility(View.VISIBLE);
         }
     }
@@ -122,17 +123,17 @@ public class ColorPickerDialogFragment extends c.m.d.c_2 implements
             listener.onColorSelected( color );
         }
 
-        if( t() instanceof OnColorSelectedListener){
-            ((OnColorSelectedListener) t()).onColorSelected( color );
+        if( getTargetFragment() instanceof OnColorSelectedListener){
+            ((OnColorSelectedListener) getTargetFragment()).onColorSelected( color );
         }
 
         // Redraw only on change; reselecting the current color skips straight to dismissal.
         if( color != selectedColor ) {
             selectedColor = color;
             // Redraw palette to show checkmark on newly selected color before dismissing.
-            palette.drawPalette(colors, selectedColor);
+            palette.populate(colors, selectedColor);
         }
 
-        a(false, false);
+        dismiss();
     }
 }

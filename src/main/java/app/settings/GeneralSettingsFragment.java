@@ -39,8 +39,8 @@ public class GeneralSettingsFragment extends NavigatorFragment implements Compou
 		}
 
 		@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			accuracyValueText.setText(q().getStringArray(R.array.array_current_location_accuracy)[progress]);
-			accuracyCommentText.setText(q().getStringArray(R.array.array_current_location_accuracy_comment)[progress]);
+			accuracyValueText.setText(getResources().getStringArray(R.array.array_current_location_accuracy)[progress]);
+			accuracyCommentText.setText(getResources().getStringArray(R.array.array_current_location_accuracy_comment)[progress]);
 			app.settingsHelper.accuracyLevel = progress;
 
 		}
@@ -62,15 +62,15 @@ public class GeneralSettingsFragment extends NavigatorFragment implements Compou
 			// The stored level is used as an array index and must be within the arrays (default
 			// 1).
 			int accuracyLevel = app.settingsHelper.accuracyLevel;
-			accuracyValueText.setText(q().getStringArray(R.array.array_current_location_accuracy)[accuracyLevel]);
-			accuracyCommentText.setText(q().getStringArray(R.array.array_current_location_accuracy_comment)[accuracyLevel]);
+			accuracyValueText.setText(getResources().getStringArray(R.array.array_current_location_accuracy)[accuracyLevel]);
+			accuracyCommentText.setText(getResources().getStringArray(R.array.array_current_location_accuracy_comment)[accuracyLevel]);
 
 			// Progress is set before the listener is attached, so the initial value is not written
 			// back.
 			accuracySeekBar.setProgress(accuracyLevel);
 			accuracySeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-			String str_accuracy = b(R.string.str_current_location_accuracy);
+			String str_accuracy = getString(R.string.str_current_location_accuracy);
 			SpannableStringBuilder spannabletext = new SpannableStringBuilder(str_accuracy);
 			String keyString = "MY LOCATION";
 			// The label must contain "MY LOCATION" exactly. Otherwise s is -1 and setSpan gets an

@@ -33,10 +33,8 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
 	public Spinner iconSpinner;
 	public CheckBox trafficCheckBox;
 	
-	@Override public void d(boolean menuVisible) {
-		if (this.E != menuVisible) {
-			this.E = menuVisible;
-		}
+	@Override public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
 	}
 
 	/**
@@ -97,7 +95,7 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
 			iconSpinner = (Spinner) rootView.findViewById(R.id.sp_my_location_icon);
 			// Rows show MarkerOverlay.myLocationIcons, so the stored icon index is a position in
 			// that array.
-			MarkerIconAdapter markerIconAdapter = new MarkerIconAdapter(h(), R.layout.spinner_marker_icon_layout,
+			MarkerIconAdapter markerIconAdapter = new MarkerIconAdapter(getActivity(), R.layout.spinner_marker_icon_layout,
 				MarkerOverlay.myLocationIcons);
 			iconSpinner.setAdapter(markerIconAdapter);
 			// A Spinner also reports programmatic selections, so setSelection below writes the
@@ -136,7 +134,7 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
      * log color.
      */
     public static void showColorPickerDialog(MapSettingsFragment fragment) {
-        String[] stringArray = fragment.q().getStringArray(R.array.default_color_choice_values);
+        String[] stringArray = fragment.getResources().getStringArray(R.array.default_color_choice_values);
 		int[] mColor_choices = new int[stringArray.length];
 		for (int i = 0; i < stringArray.length; i++) {
 			// Color.parseColor throws IllegalArgumentException for a string it cannot parse, so
@@ -149,7 +147,7 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
         int mColor = currentColor;
         
         // 1 on large screens, 2 otherwise; passed as "size" below.
-        int mScreenSize = MapUtils.isLargeScreen(fragment.h()) ? 1 : 2;
+        int mScreenSize = MapUtils.isLargeScreen(fragment.getActivity()) ? 1 : 2;
 
         // Initialize the ColorPickerDialogFragment with default options
         ColorPickerDialogFragment colorPickerDialog = new ColorPickerDialogFragment();
@@ -157,7 +155,7 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
         args.putInt("title_id", R.string.color_picker_default_title);
         args.putInt("columns", 5);
         args.putInt("size", mScreenSize);
-        colorPickerDialog.e(args);
+        colorPickerDialog.setArguments(args);
         // Arrays are compared by reference, so a newly built colors array always counts as
         // changed.
         if (colorPickerDialog.colors != mColors || colorPickerDialog.selectedColor != mColor) {
@@ -167,13 +165,13 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
             // The palette may not exist yet. The fields set above are then the only place the
             // colors are kept.
             if (palette != null) {
-                palette.drawPalette(mColors, mColor);
+                palette.populate(mColors, mColor);
             }
         }
         
         // The listener keeps the fragment so a selection can update its settings and swatch.
         colorPickerDialog.listener = new ColorSelectionListener(fragment);
-        colorPickerDialog.a(fragment.h().k(), "ColorPickerDialog");
+        colorPickerDialog.show(fragment.getActivity().getSupportFragmentManager(), "ColorPickerDialog");
     }
 	
 	/**

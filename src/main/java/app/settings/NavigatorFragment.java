@@ -14,11 +14,11 @@ public class NavigatorFragment extends Fragment{
 	public View rootView;
 	public OfflineNavigatorApplication app;
 	
-	@Override public void b(Bundle savedInstanceState) {
-		if (h() != null) {
-			// app stays null when h() returns null.
-			app = (OfflineNavigatorApplication) h().getApplication();
+	@Override public void onCreate(Bundle savedInstanceState) {
+		if (getActivity() != null) {
+			// app stays null when getActivity() returns null.
+			app = (OfflineNavigatorApplication) getActivity().getApplication();
 		}
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 }

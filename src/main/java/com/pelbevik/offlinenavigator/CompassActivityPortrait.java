@@ -14,7 +14,6 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -37,13 +36,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -51,7 +53,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 import app.base.LocationCallback;
 import app.base.PortraitAppCompatActivity;
@@ -66,7 +67,6 @@ import app.map.overlay.MarkerOverlay;
 import app.marker.LocationItem;
 import app.settings.NavigatorPreferences;
 import app.distance.UnitConverter;
-import d.d.b.a.e.q.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     public void run() {
       if (compassSensor == null)
         return;
-      if ((compassSensor.getCurrentLocation() != null || markerData == null) && map != null && locationMarker != null) {
+      if ((compassSensor.getLocation() != null || markerData == null) && map != null && locationMarker != null) {
         setWaitingState(true);
       } else {
         handler.postDelayed(this, 1000);
@@ -187,17 +187,16 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     MarkerOptions options = new MarkerOptions();
 
     if (isMyLocation) {
-      icon = d_2.a(MarkerOverlay.myLocationIcons[MyApplication.settingsHelper.myLocationIcon]);
-      options.f = 0.5f;
-      options.g = 0.5f;
+      icon = BitmapDescriptorFactory.fromResource(MarkerOverlay.myLocationIcons[app.settingsHelper.myLocationIcon]);
+      options.anchor(0.5f, 0.5f);
     } else {
-      if (markerData.locationIsMine)
-        icon = d_2.a(MarkerOverlay.savedMarkerIcons[markerData.marker]);
+      if (markerData.saved)
+        icon = BitmapDescriptorFactory.fromResource(MarkerOverlay.savedMarkerIcons[markerData.marker]);
       else
-        icon = d_2.a(R.drawable.map_marker_unsaved);
+        icon = BitmapDescriptorFactory.fromResource(R.drawable.map_marker_unsaved);
     }
 
-    options.e = icon;
+    options.icon(icon);
     options.position(new LatLng(location.getLatitude(), location.getLongitude()));
     if (map != null)
       return map.addMarker(options);
@@ -209,18 +208,18 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     // A null fix or a missing sensor is ignored. The sensor is null when onResume found no usable
     // hardware.
     if (location == null || compassSensor == null) return;
-    compassSensor.setCurrentLocation(location);
+    compassSensor.setLocation(location);
     // The plain compass only passes the fix to the sensor and draws no markers.
     if (viewType != ViewType.PlainCompass) {
       if (locationMarker != null)
-        locationMarker.d();
+        locationMarker.remove();
       // A new own-position marker is built on every fix. It stays null until the map is ready.
       locationMarker = createMarker(location, true);
       if (viewType == ViewType.RotatingMap || viewType == ViewType.OverheadMapView) {
         if (map != null && locationMarker != null && targetMarker != null) {
           if (polylines.size() > 0)
             for (Polyline polyline : polylines)
-              polyline.b();
+              polyline.remove();
 
           // A red line, 15 wide, joins the own position to the target.
           List<LatLng> points = new ArrayList<>();
@@ -229,14 +228,9 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
           PolylineOptions options = new PolylineOptions();
           options.addAll(points);
-          options.c = 15.0f;
-          options.d = Color.RED;
-          Polyline line;
-          try {
-            line = new Polyline(map.a.a(options));
-          } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-          }
+          options.width(15.0f);
+          options.color(Color.RED);
+          Polyline line = map.addPolyline(options);
           polylines.add(line);
         }
       }
@@ -248,21 +242,15 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   }
 
   /**
-   * Both markers and the map must be non-null before calling this. checkState throws
-   * IllegalStateException if builder.c is NaN. The camera move animates over 500 ms.
+   * Both markers and the map must be non-null before calling this. The camera move animates over
+   * 500 ms.
    */
   public final void zoomToBothMarkers() {
     LatLngBounds.Builder builder = LatLngBounds.builder();
     builder.include(locationMarker.getPosition());
     builder.include(targetMarker.getPosition());
-    Preconditions.checkState(!Double.isNaN(builder.c), "no included points");
-    LatLngBounds bounds = new LatLngBounds(new LatLng(builder.a, builder.c), new LatLng(builder.b, builder.d));
-    CameraUpdate newLatLngBounds = null;
-    try {
-      newLatLngBounds = new CameraUpdate(d_2.d().a(bounds, 100));
-    } catch (RemoteException e) {
-      throw new RuntimeRemoteException(e);
-    }
+    LatLngBounds bounds = builder.build();
+    CameraUpdate newLatLngBounds = CameraUpdateFactory.newLatLngBounds(bounds, 100);
     map.animateCamera(newLatLngBounds, 500, null);
 
   }
@@ -292,11 +280,11 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
     // With a non-zero status the dialog built from it is shown and the map is never requested, so
     // map stays null and every map step below is skipped.
-    int status = d.d.b.a.e.e_2.d_4.a(this, d.d.b.a.e.f_2.a_4);
+    int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     // Showing status
     if (viewType != ViewType.PlainCompass) {
       if (status != 0)
-        d.d.b.a.e.i_2.a(status, this, 0).show();
+        GooglePlayServicesUtil.getErrorDialog(status, this, 0).show();
       else {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -352,8 +340,8 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
     // Only the unit label is read here, so the value 10.0 does not affect what is shown.
-    UnitPreferences units = UnitConverter.convert(this, MyApplication.settingsHelper.speedUnit, 10.0);
-    speedUnitView.setText(units.unit);
+    UnitPreferences units = UnitConverter.convert(this, app.settingsHelper.speedUnit, 10.0);
+    speedUnitView.setText(units.subtitle);
     batteryUnitView.setText(getString(R.string.str_units_percent));
 
     if (markerData != null) {
@@ -396,8 +384,8 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     Toolbar appToolBar = (Toolbar) findViewById(R.id.compass_toolbar);
     if (appToolBar != null) {
       setSupportActionBar(appToolBar);
-      getSupportActionBar().f(true);
-      getSupportActionBar().c(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       appToolBar.setBackgroundColor(getResources().getColor(android.R.color.transparent));
     }
 
@@ -469,9 +457,9 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     }
 
     if (viewType != ViewType.PlainCompass) {
-      MyApplication.listeners.remove(this);
+      app.listeners.remove(this);
 
-      MyApplication.setServiceEnabled(false);
+      app.setServiceEnabled(false);
     }
   }
 
@@ -479,7 +467,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   public void onResume() {
     super.onResume();
 
-    NavigatorPreferences mSettingsHelper = MyApplication.settingsHelper;
+    NavigatorPreferences mSettingsHelper = app.settingsHelper;
 
     SensorBase.SensorType preferredSensorType = mSettingsHelper.sensorType;
     SensorManager sensorManager = this.sensorManager;
@@ -511,7 +499,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
       args.putString("title", getString(R.string.str_sensors_not_supported_title));
       args.putString("message", getString(R.string.str_sensors_not_supported_message));
       args.putBoolean("showCheckbox", false);
-      dlg.e(args);
+      dlg.setArguments(args);
       dlg.show(getSupportFragmentManager(), "OkDialogFragment");
       return;
     }
@@ -524,12 +512,12 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
     MapUtils.hideAdvertisement(advertisementLayout, this);
     if (viewType != ViewType.PlainCompass) {
-      MyApplication.listeners.add(this);
+      app.listeners.add(this);
 
-      MyApplication.setServiceEnabled(true);
+      app.setServiceEnabled(true);
 
       if (currentLocation != null)
-        this.compassSensor.setCurrentLocation(currentLocation);
+        this.compassSensor.setLocation(currentLocation);
     }
 
     smallMapArrow.setVisibility(viewType != ViewType.OverheadMapView ? View.GONE : View.VISIBLE);
@@ -541,7 +529,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
     // In navigation views with no fix, the waiting layout stays up and the checker polls.
     // Otherwise the compass is shown at once.
-    if (this.compassSensor.getCurrentLocation() == null && viewType != ViewType.PlainCompass)
+    if (this.compassSensor.getLocation() == null && viewType != ViewType.PlainCompass)
       handler.postDelayed(readyChecker, 1000);
     else setWaitingState(true);
 
@@ -563,7 +551,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
       } else {
         if (map != null) {
           CameraPosition pos = new CameraPosition(locationMarker.getPosition(), 18f, 65.5f, bearing);
-          map.animateCamera(d_2.a(pos), 500, null);
+          map.animateCamera(CameraUpdateFactory.newCameraPosition(pos), 500, null);
         }
       }
     }
@@ -576,29 +564,17 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     this.map = map;
     if (this.map != null) {
       if (markerData != null) {
-        this.map.setMapType(MyApplication.settingsHelper.mapType);
+        this.map.setMapType(app.settingsHelper.mapType);
         UiSettings settings = this.map.getUiSettings();
-        try {
-          settings.a.g(false);
-        } catch (RemoteException e) {
-          throw new RuntimeRemoteException(e);
-        }
+        settings.setAllGesturesEnabled(false);
         UiSettings uiSettings = this.map.getUiSettings();
-        try {
-          uiSettings.a.e(true);
-        } catch (RemoteException e) {
-          throw new RuntimeRemoteException(e);
-        }
-        this.map.getUiSettings().a(false);
+        uiSettings.setCompassEnabled(true);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
         if (targetMarker == null)
           targetMarker = createMarker(LocationItem.toLocation(markerData), false);
 
-        try {
-          this.map.a.l(false);
-        } catch (RemoteException e) {
-          throw new RuntimeRemoteException(e);
-        }
-        this.map.a((GoogleMap.d_2) null);
+        this.map.setMyLocationEnabled(false);
+        this.map.setOnMapClickListener(null);
 
         this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
           @Override
@@ -608,7 +584,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
         });
 
         // Draws the markers from the last saved fix. A null fix is ignored by onLocationChanged.
-        onLocationChanged(MyApplication.lastSavedLocation);
+        onLocationChanged(app.lastLocation);
       }
     }
   }
@@ -617,20 +593,20 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   public void onOrientation(float azimuth, float pitch, int bearing) {
     // In the navigation views nothing is drawn until the sensor has a fix. The plain compass draws
     // without one.
-    if (viewType == ViewType.PlainCompass || compassSensor.getCurrentLocation() != null) {
+    if (viewType == ViewType.PlainCompass || compassSensor.getLocation() != null) {
 
       if (viewType != ViewType.PlainCompass) {
 
         Location target = compassSensor.destination;
-        Location current = compassSensor.getCurrentLocation();
+        Location current = compassSensor.getLocation();
 
         if (target != null && current != null) {
           // The distance is in metres. When the fix has no speed, the speed shown is 0.
           float distance = current.distanceTo(target);
 
-          UnitPreferences distanceUnits = UnitConverter.convert(this, MyApplication.settingsHelper.distanceUnit, distance, ScaleMode.Default);
-          distanceView.setText(distanceUnits.value);
-          distanceUnitView.setText(distanceUnits.unit);
+          UnitPreferences distanceUnits = UnitConverter.convert(this, app.settingsHelper.distanceUnit, distance, ScaleMode.Default);
+          distanceView.setText(distanceUnits.label);
+          distanceUnitView.setText(distanceUnits.subtitle);
 
           double speed = 0;
 
@@ -638,8 +614,8 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
             speed = current.getSpeed();
           }
 
-          UnitPreferences speedUnits = UnitConverter.convert(this, MyApplication.settingsHelper.speedUnit, speed);
-          speedView.setText(speedUnits.value);
+          UnitPreferences speedUnits = UnitConverter.convert(this, app.settingsHelper.speedUnit, speed);
+          speedView.setText(speedUnits.label);
 
           if (viewType == ViewType.RotatingMap) {
             Math.round(azimuth);
@@ -648,7 +624,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
               LatLng currentPos = map.getCameraPosition().target;
               // uses the bearing stored by the previous update
               CameraPosition pos = new CameraPosition(locationMarker.getPosition(), 20f, 65.5f, this.bearing);
-              map.a(d_2.a(pos));
+              map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
             }
           } else if (viewType == ViewType.CompassArrow || viewType == ViewType.OverheadMapView) {
             // Start and end angles are both the rounded pitch, so the arrow jumps to that angle.
@@ -719,16 +695,16 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   public void handleSensorAction(SensorAction action) {
     if (compassSensor != null) {
       if (action == SensorAction.Register)
-        compassSensor.register();
+        compassSensor.registerSensors();
       else if (action == SensorAction.Unregister) {
         // The cast holds because onResume only ever assigns an OrientationTracker or null.
         SensorBase tracker = (OrientationTracker) compassSensor;
-        tracker.sensorManager.unregisterListener(tracker);
+        tracker.mSensorManager.unregisterListener(tracker);
       } else if (action == SensorAction.RegisterDelayed500ms) {
         // The runnable is posted after 600 ms, not 500.
         delayedHandler.postDelayed(new Runnable() {
           public void run() {
-            compassSensor.register();
+            compassSensor.registerSensors();
           }
         }, 600);
       }
@@ -845,7 +821,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     // These keys must match the ones read in onCreate.
     outState.putSerializable("mViewType", viewType);
     if (compassSensor != null)
-      outState.putParcelable("currentLocation", compassSensor.getCurrentLocation());
+      outState.putParcelable("currentLocation", compassSensor.getLocation());
     outState.putParcelable("markerData", markerData);
     super.onSaveInstanceState(outState);
   }
@@ -859,7 +835,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     mapCompassLayout.setVisibility(viewType != ViewType.CompassArrow ? View.VISIBLE : View.INVISIBLE);
     mapCompassLayout.requestLayout();
     smallMapArrow.setVisibility(viewType != ViewType.OverheadMapView ? View.GONE : View.VISIBLE);
-    onLocationChanged(compassSensor.getCurrentLocation());
+    onLocationChanged(compassSensor.getLocation());
   }
 
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.AppContext;
 import app.ExitHelper;
 import app.base.FragmentListPagerAdapter;
 import app.base.LabelHolder;
@@ -86,7 +85,7 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
         fragments.add(Fragment.instantiate(this, GeneralSettingsFragment.class.getName()));
         fragments.add(Fragment.instantiate(this, MapSettingsFragment.class.getName()));
 
-        pagerAdapter = new FragmentListPagerAdapter(super.k(), fragments);
+        pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager = (ViewPager) super.findViewById(R.id.tabviewpager);
         viewPager.setAdapter(this.pagerAdapter);
         viewPager.setOnPageChangeListener(this);
@@ -113,9 +112,10 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
     public void onBackPressed() {
 
         // Settings are written when Back is pressed, before the exit bookkeeping.
-        AppContext.settingsHelper.saveSettings(this.getApplicationContext());
+        app.settingsHelper.save(this.getApplicationContext());
 
         ExitHelper.onActivityExit();
+        finish();
 
     }
 
