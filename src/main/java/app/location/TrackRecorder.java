@@ -5,6 +5,7 @@ import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import app.marker.DatabaseHolder;
 import app.marker.GpsLogItem;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ public enum TrackRecorder {
 
     public List<LatLng> points = new ArrayList<>();
     public boolean recording = false;
+    /** Id of the gpslog row being recorded; set by whoever starts the recording. */
+    public long logId = -1;
 
     TrackRecorder() { }
 
@@ -34,8 +37,13 @@ public enum TrackRecorder {
             point.time = new Date(location.getTime());
         }
 
-        // the point is never stored; recording always ends in a NullPointerException
-        throw new NullPointerException();
+        point.speed = location.getSpeed();
+        point.altitude = location.getAltitude();
+        point.accuracy = location.getAccuracy();
+        point.bearing = location.getBearing();
+        point.logId = logId;
+        DatabaseHolder.INSTANCE.helper.saveLogItem(point);
+        points.add(new LatLng(point.latitude, point.longitude));
     }
 
     public static TrackRecorder getInstance() {
