@@ -31,15 +31,13 @@ public class GoogleEarthDialogFragment extends app.dialog.BaseDialogFragment {
 	}
 
 	/**
-	 * Set from the parent fragment, so this dialog must be shown as a child of a fragment that
-	 * implements GoogleEarthListener.
+	 * Set from the target fragment, which must implement GoogleEarthListener.
 	 */
 	public GoogleEarthListener listener;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		// getParentFragment is read in onCreate, after the fragment is attached to its parent.
-		this.listener = (GoogleEarthListener) getParentFragment();
+		this.listener = (GoogleEarthListener) getTargetFragment();
 		super.onCreate(savedInstanceState);
 	}
 	
@@ -73,7 +71,7 @@ public class GoogleEarthDialogFragment extends app.dialog.BaseDialogFragment {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
-				// Called without a null check, so a parent listener is required before the button
+				// Called without a null check, so a target listener is required before the button
 				// is pressed.
 				listener.onPlayRequested();
 			}

@@ -1,5 +1,6 @@
 package app.gpslog;
 
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -7,8 +8,10 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.distance.ScaleMode;
+import app.distance.UnitPreferences;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 import app.distance.UnitConverter;
@@ -19,9 +22,15 @@ import com.pelbevik.offlinenavigator.gpslog.TabbedGpsLogActivityPortrait;
 
 import java.util.List;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Walks the log's points to build speed, altitude and cumulative distance values in the user's
- * units.
+ * units, and draws speed and altitude against distance as a line chart.
  */
 public class TrackChartFragment extends GpsLogFragmentBase
 {
@@ -53,14 +62,16 @@ public class TrackChartFragment extends GpsLogFragmentBase
 				// SmallUnits.
 				if (track.distance < 1000.0f)
 					dm = ScaleMode.SmallUnits;
-				UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, dm);
-				UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, 0.0);
-				UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, ScaleMode.SmallUnits);
+				UnitPreferences distanceUnit = UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, dm);
+				UnitPreferences speedUnit = UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, 0.0);
+				UnitPreferences altitudeUnit = UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, ScaleMode.SmallUnits);
+				XYSeries speedSeries = new XYSeries(getString(R.string.str_track_chart_speed), 0);
+				XYSeries altitudeSeries = new XYSeries(getString(R.string.str_track_chart_altitude), 1);
 				Location prevLoc = null;
 				float distance = 0.0f;
 				for (int i = 0; i < items.size(); i++) {
 					GpsLogItem item = items.get(i);
-					Location curLoc = new Location(String.valueOf(item.id));
+					Location curLoc = new Location(String.valueOf(item.itemId));
 					curLoc.setSpeed(item.speed);
 					curLoc.setAccuracy(item.accuracy);
 					curLoc.setLatitude(item.latitude);
@@ -69,15 +80,34 @@ public class TrackChartFragment extends GpsLogFragmentBase
 					curLoc.setBearing(item.bearing);
 					if (prevLoc != null)
 						distance += curLoc.distanceTo(prevLoc);
-					UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, curLoc.getSpeed());
-					UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, curLoc.getAltitude(), ScaleMode.SmallUnits);
-					UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, distance, dm);
+					double speed = value(UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, curLoc.getSpeed()));
+					double altitude = value(UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, curLoc.getAltitude(), ScaleMode.SmallUnits));
+					double x = value(UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, distance, dm));
+					if (!Double.isNaN(speed))
+						speedSeries.add(x, speed);
+					if (!Double.isNaN(altitude))
+						altitudeSeries.add(x, altitude);
 					prevLoc = curLoc;
 				}
 
-				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_title_size), metrics);
-				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_axis_title_text_size), metrics);
-				TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_legend_size), metrics);
+				XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer(2);
+				renderer.setChartTitle(track.name);
+				renderer.setXTitle(distanceUnit.subtitle);
+				renderer.setYTitle(speedUnit.subtitle, 0);
+				renderer.setYTitle(altitudeUnit.subtitle, 1);
+				renderer.setChartTitleTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_title_size), metrics));
+				renderer.setAxisTitleTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_axis_title_text_size), metrics));
+				renderer.setLegendTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, getResources().getDimension(R.dimen.chart_legend_size), metrics));
+				XYSeriesRenderer speedRenderer = new XYSeriesRenderer();
+				speedRenderer.setColor(Color.BLUE);
+				renderer.addSeriesRenderer(speedRenderer);
+				XYSeriesRenderer altitudeRenderer = new XYSeriesRenderer();
+				altitudeRenderer.setColor(Color.RED);
+				renderer.addSeriesRenderer(altitudeRenderer);
+				XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+				dataset.addSeries(speedSeries);
+				dataset.addSeries(altitudeSeries);
+				((FrameLayout)view.findViewById(R.id.track_chart)).addView(ChartFactory.getLineChartView(getActivity(), dataset, renderer));
 			}
 		} else {
 			// the cached view is reused, so detach it from its previous parent
@@ -85,5 +115,14 @@ public class TrackChartFragment extends GpsLogFragmentBase
 		}
 
 		return view;
+	}
+
+	/** The number that UnitConverter wrote, or NaN when it wrote none (an unknown value). */
+	static double value(UnitPreferences converted) {
+		try {
+			return Double.parseDouble(converted.label);
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
 	}
 }

@@ -24,7 +24,7 @@ import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
 import com.pelbevik.offlinenavigator.gpslog.TabbedGpsLogActivityPortrait;
 
-import app.dialog.YesNoCancelDialogFragment;
+import app.dialog.GoogleEarthDialogFragment;
 import app.distance.MapUtils;
 import app.distance.ScaleMode;
 import app.distance.SpeedUnit;
@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlSerializer;
  * activity, because onCreateView and the title watcher cast to it.
  */
 public class TrackInfoFragment extends GpsLogFragmentBase
-  implements View.OnClickListener, YesNoCancelDialogFragment.GoogleEarthListener {
+  implements View.OnClickListener, GoogleEarthDialogFragment.GoogleEarthListener {
   public GpsLog gpsLog;
   public OfflineNavigatorApplication app;
   public EditText titleField;
@@ -75,7 +75,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
    * app to open it. Every failure ends in a toast instead of an exception.
    */
   public final void exportToGoogleEarth() {
-    if (!MapUtils.isGoogleEarthInstalled()) {
+    if (!MapUtils.isGoogleEarthInstalled(getActivity())) {
       MapUtils.showOkDialog(
         getActivity().getSupportFragmentManager(),
         getString(R.string.str_google_earth_play_log_error_title),
@@ -369,9 +369,6 @@ public class TrackInfoFragment extends GpsLogFragmentBase
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-    int resId = layoutResource;
-    if (resId != 0)
-      inflater.inflate(resId, container, false);
     // With no container nothing is shown, so no view is built and the fields set below stay as
     // they were.
     if (container == null)
@@ -485,7 +482,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
         // Distance and elevation use the unit system setting, while speeds use the separate speed
         // unit setting.
         UnitPreferences unitPreferences = UnitConverter
-          .convert(getActivity(), app.settingsHelper.unitSystem,
+          .convert(getActivity(), app.settingsHelper.distanceUnit,
             gpsLog.distance, ScaleMode.Default);
         totalDistanceUnit
           .setText(unitPreferences.subtitle);
@@ -499,7 +496,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
         TextView topSpeedLayoutUnit = (TextView) topSpeedLayout
           .findViewById(R.id.tv_unit);
         Context context = getActivity();
-        SpeedUnit speedUnit = application.settingsHelper.speedUnit;
+        SpeedUnit speedUnit = app2.settingsHelper.speedUnit;
         float topSpeed = 0.0F;
         float speedSum = 0.0F;
 
@@ -562,7 +559,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
           .findViewById(R.id.tv_unit);
         unitPreferences
           = UnitConverter.convert(getActivity(),
-          app.settingsHelper.unitSystem,
+          app.settingsHelper.distanceUnit,
           elevationGain, ScaleMode.Default);
         elevationGainLayoutTitle
           .setText(getString(R.string.str_track_info_elevation_gain));
@@ -577,7 +574,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
           .findViewById(R.id.tv_unit);
         unitPreferences = UnitConverter
           .convert(getActivity(),
-          app.settingsHelper.unitSystem,
+          app.settingsHelper.distanceUnit,
           elevationLoss, ScaleMode.Default);
         elevationLossLayoutTitle
           .setText(getString(R.string.str_track_info_elevation_loss));
@@ -599,7 +596,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
 
         @Override
         public void afterTextChanged(Editable s) {
-          ((TabbedGpsLogActivityPortrait) getActivity()).logTitle = s.toString();
+          ((TabbedGpsLogActivityPortrait) getActivity()).pendingLogName = s.toString();
         }
       });
 
@@ -662,9 +659,9 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       if (MapUtils.isGoogleEarthInstalled(getActivity())) {
         // In mode 1 a dialog asks first; the target fragment lets the dialog call back into this
         // one, whose onPlayRequested runs the export.
-        if (app.settingsHelper.mode == 1) {
-          YesNoCancelDialogFragment
-            yesNoCancelDialogFragment = new YesNoCancelDialogFragment();
+        if (app.settingsHelper.showGoogleEarthWarning == 1) {
+          GoogleEarthDialogFragment
+            yesNoCancelDialogFragment = new GoogleEarthDialogFragment();
           yesNoCancelDialogFragment.setTargetFragment(this, 0);
           yesNoCancelDialogFragment.show(getActivity().getSupportFragmentManager(),
             "YesNoCancelDialogFragment");

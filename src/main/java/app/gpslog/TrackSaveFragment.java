@@ -64,7 +64,7 @@ public class TrackSaveFragment extends Fragment
         setRetainInstance(true);
     }
 	
-	private class SaveTrackTask extends AsyncTask<Void, Integer, Boolean>
+	public class SaveTrackTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		@Override
 		public void onPreExecute()
@@ -100,7 +100,7 @@ public class TrackSaveFragment extends Fragment
 						for (GpsLogItem item : stats.track.logItems)
 						{
 							item.logId = stats.track.logId;
-							DatabaseHolder.INSTANCE.helper.insertGpsLogItem(item);
+							DatabaseHolder.INSTANCE.helper.saveLogItem(item);
 						}
 						return true;
 					}

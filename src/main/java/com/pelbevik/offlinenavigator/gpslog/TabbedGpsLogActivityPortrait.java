@@ -111,7 +111,7 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 				if (cursor.moveToFirst()) {
 					do {
 						GpsLogItem item = new GpsLogItem();
-						item.id = cursor.getLong(0);
+						item.itemId = cursor.getLong(0);
 						item.logId = cursor.getLong(1);
 						item.latitude = cursor.getFloat(2);
 						item.longitude = cursor.getFloat(3);
@@ -175,8 +175,8 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 	    if(toolbar != null)
 	    {
 	      setSupportActionBar(toolbar);
-	      getSupportActionBar().f(true);
-	      getSupportActionBar().c(true);
+	      getSupportActionBar().setHomeButtonEnabled(true);
+	      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	}
 	
@@ -233,10 +233,10 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
             Bundle params = new Bundle();
             params.putString("logFileName", name);
             args.putBundle("params", params);
-            dialog.e(args);
-            dialog.a(getSupportFragmentManager(), "YesNoCancelDialogFragment");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "YesNoCancelDialogFragment");
     	} else {
-    		f.a();
+    		super.onBackPressed();
     	}
     }	
     
@@ -310,9 +310,9 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 			Bundle props = new Bundle();
             // The dialog gets the format under "exportType" and hands it back through onExport.
             props.putSerializable("exportType", exportType);
-            dialog.e(props);
+            dialog.setArguments(props);
 
-			dialog.a(getSupportFragmentManager(), "FileExportDialogFragment");
+			dialog.show(getSupportFragmentManager(), "FileExportDialogFragment");
 		}
 	}
 	

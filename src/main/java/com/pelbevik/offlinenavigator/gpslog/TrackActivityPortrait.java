@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.m.d.a0;
-import c.m.d.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.pelbevik.offlinenavigator.MapActivity;
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
@@ -155,7 +155,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			holder.dateView.setText(MapUtils.formatDateTime(TrackActivityPortrait.this, o.date));
 			// The distance is shown in the unit system chosen in the app settings.
 			result = UnitConverter.convert(context,
-					TrackActivityPortrait.this.app.settingsHelper.unitSystem,
+					TrackActivityPortrait.this.app.settingsHelper.distanceUnit,
 					o.distance, ScaleMode.Default);
 			holder.lengthView.setText(getString(R.string.yelp_details_distance) + result.label + result.subtitle);
 			holder.nameView.setTextColor(Color.WHITE);
@@ -183,16 +183,16 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.track_layout);
 		adLayout = (LinearLayout) findViewById(R.id.advertisementLayout);
-		MapUtils.setupAdvertisement(this, adLayout, null);
-		r fragMgr = k();
+		MapUtils.hideAdvertisementOnUiThread(this, adLayout, null);
+		FragmentManager fragMgr = getSupportFragmentManager();
 		// The fragment already registered under this tag is reused, so a recreated activity does
 		// not add a second one.
-		importFragment = (TrackSaveFragment) fragMgr.b("import_track_fragment");
+		importFragment = (TrackSaveFragment) fragMgr.findFragmentByTag("import_track_fragment");
 		if (importFragment == null) {
 			importFragment = new TrackSaveFragment();
-			a0 ft = new c.m.d.a(fragMgr);
-			ft.a(importFragment, "import_track_fragment");
-			ft.a();
+			FragmentTransaction ft = fragMgr.beginTransaction();
+			ft.add(importFragment, "import_track_fragment");
+			ft.commit();
 		}
 		progressLayout = (LinearLayout) findViewById(R.id.llImportGpsLogProgress);
 		tracksList = (ListView) findViewById(R.id.listTracks);
@@ -248,8 +248,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		
 	    final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolBar);
 	    if (mToolbar != null) {
-	        a(mToolbar);
-	        n().c(true);
+	        setSupportActionBar(mToolbar);
+	        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	    }
 	}
 	
@@ -276,8 +276,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			Bundle extras = new Bundle();
 			extras.putString("title", this.getString(R.string.str_track_delete_button));
 			extras.putString("message", messageText);
-			dlgConfirm.e(extras);
-			dlgConfirm.a(k(),"YesNoCancelDialogFragment");
+			dlgConfirm.setArguments(extras);
+			dlgConfirm.show(getSupportFragmentManager(),"YesNoCancelDialogFragment");
 		} else if (v.getId() == R.id.buttonViewLogs) {
 			TrackAdapter tr = (TrackAdapter)tracksList.getAdapter();
 			// Only checked tracks go to the map, and this list screen closes afterwards.
@@ -325,8 +325,10 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		}
 		tracks = result;
 		// A new adapter is built on every load, so the checked state and selectedCount always
-		// start fresh from the loaded rows.
+		// start fresh from the loaded rows, and nothing is checked for Delete or View.
 		adapter = new TrackAdapter(this, R.layout.track_list_item, tracks);
+		deleteButton.setEnabled(false);
+		viewButton.setEnabled(false);
 		tracksList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		sortTracks(sortSpinner.getSelectedItemPosition());
@@ -368,6 +370,9 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				helper.getWritableDatabase().delete("gpslog", "id = ?", new String[] {String.valueOf(trlog.logId)});
 			}
 		}
+		tr.selectedCount = 0;
+		deleteButton.setEnabled(false);
+		viewButton.setEnabled(false);
 		tr.notifyDataSetChanged();
 		sortTracks(sortSpinner.getSelectedItemPosition());
 	}
@@ -472,9 +477,9 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		TrackSaveFragment fragment = this.importFragment;
 		// The import fragment holds the source and runs the task, and it reports back through the
 		// SaveTrackListener callbacks.
-		fragment.source = source;
-		fragment.importTask = fragment.new ImportTask();
-		fragment.importTask.execute();
+		fragment.stats = source;
+		fragment.saveTask = fragment.new SaveTrackTask();
+		fragment.saveTask.execute();
 	}
 
 	@Override
@@ -525,10 +530,12 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			break;
 		case R.id.action_import_csv: {
 			TrackSource.TrackFormat fmt = TrackSource.TrackFormat.CSV;
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 1);
 			break;
 		}
 		case R.id.action_import_gpx: {
 			TrackSource.TrackFormat fmt = TrackSource.TrackFormat.GPX;
+			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 2);
 			break;
 		}
 		default:
