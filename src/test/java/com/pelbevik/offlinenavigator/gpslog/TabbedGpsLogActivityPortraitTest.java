@@ -21,9 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.pelbevik.offlinenavigator.FacebookGpsActivityPortrait;
-import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
-import com.pelbevik.offlinenavigator.locationservice.LocationService;
 
 import org.achartengine.GraphicalView;
 import org.junit.Before;
@@ -32,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -45,19 +42,7 @@ import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TabbedGpsLogActivityPortraitTest.HostApplication.class)
 public class TabbedGpsLogActivityPortraitTest {
-    /** The host's part: the app's bind of LocationService gets the service's own binder. */
-    public static class HostApplication extends OfflineNavigatorApplication {
-        @Override
-        public void onCreate() {
-            Intent intent = new Intent(this, LocationService.class);
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this,
-                    LocationService.class), Robolectric.setupService(LocationService.class).onBind(intent));
-            super.onCreate();
-        }
-    }
-
     Application app;
     DatabaseHelper helper;
 
