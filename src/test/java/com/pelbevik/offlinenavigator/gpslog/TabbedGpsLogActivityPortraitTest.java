@@ -46,8 +46,8 @@ public class TabbedGpsLogActivityPortraitTest {
     Application app;
     DatabaseHelper helper;
 
-    /** Stores a log of three points 0.001° of latitude apart, at 1.5, 2.5 and 3.5 m/s. */
-    static GpsLog seedLog(DatabaseHelper helper, String name, long start) {
+    /** Stores a log of three points step degrees of latitude apart, at 1.5, 2.5 and 3.5 m/s. */
+    static GpsLog seedLog(DatabaseHelper helper, String name, long start, double step) {
         GpsLog log = new GpsLog();
         log.name = name;
         log.date = new Date(start);
@@ -59,9 +59,9 @@ public class TabbedGpsLogActivityPortraitTest {
         for (int i = 0; i < 3; i++) {
             GpsLogItem item = new GpsLogItem();
             item.logId = log.logId;
-            item.latitude = 60.0 + i * 0.001;
+            item.latitude = 60.0 + i * step;
             item.longitude = 10.25;
-            item.time = new Date(start + 60000L * (i + 1));
+            item.time = new Date(start + 60000L * i);
             item.speed = 1.5f + i;
             item.altitude = 100 + 10 * i;
             helper.saveLogItem(item);
@@ -103,7 +103,7 @@ public class TabbedGpsLogActivityPortraitTest {
 
     @Test
     public void showsStatisticsAndChartAndRenamesOnBack() {
-        GpsLog log = seedLog(helper, "walk", 1700000000000L);
+        GpsLog log = seedLog(helper, "walk", 1700000000000L, 0.001);
         TabbedGpsLogActivityPortrait activity = open(log);
 
         View screen = activity.findViewById(R.id.tabviewpager);
@@ -111,7 +111,7 @@ public class TabbedGpsLogActivityPortraitTest {
         assertEquals("12.6", row(screen, R.id.top_speed_layout, R.id.tv_value));
         assertEquals("9.0", row(screen, R.id.average_speed_layout, R.id.tv_value));
         assertEquals("20", row(screen, R.id.elevation_gain, R.id.tv_value));
-        assertEquals("00:03:00", row(screen, R.id.total_time_layout, R.id.tv_value));
+        assertEquals("00:02:00", row(screen, R.id.total_time_layout, R.id.tv_value));
         FrameLayout chart = screen.findViewById(R.id.track_chart);
         assertTrue(chart.getChildAt(0) instanceof GraphicalView);
 
@@ -130,7 +130,7 @@ public class TabbedGpsLogActivityPortraitTest {
 
     @Test
     public void exportsGpxAndCsvToStorage() {
-        TabbedGpsLogActivityPortrait activity = open(seedLog(helper, "walk", 1700000000000L));
+        TabbedGpsLogActivityPortrait activity = open(seedLog(helper, "walk", 1700000000000L, 0.001));
         File folder = new File(Environment.getExternalStorageDirectory(), "OfflineNavigator");
 
         for (int item : new int[] {R.id.action_export_gpx, R.id.action_export_csv}) {
@@ -163,7 +163,7 @@ public class TabbedGpsLogActivityPortraitTest {
         }
         packages.addIntentFilterForActivity(earth, filter);
 
-        TabbedGpsLogActivityPortrait activity = open(seedLog(helper, "walk", 1700000000000L));
+        TabbedGpsLogActivityPortrait activity = open(seedLog(helper, "walk", 1700000000000L, 0.001));
         activity.findViewById(R.id.buttonGoogleEarth).performClick();
         idle();
         click((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("YesNoCancelDialogFragment"),
