@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.pelbevik.offlinenavigator.MapActivity;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Before;
@@ -84,6 +85,13 @@ public class TrackActivityPortraitTest {
         assertFalse(activity.deleteButton.isEnabled());
         assertFalse(activity.viewButton.isEnabled());
         assertEquals(1, helper.getReadableDatabase().rawQuery("SELECT * FROM gpslog", null).getCount());
+
+        activity.tracksList.getChildAt(0).findViewById(R.id.checkBoxTrack).performClick();
+        activity.viewButton.performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        List<GpsLog> shown = map.getParcelableArrayListExtra("gpsLogs");
+        assertEquals("beta", shown.get(0).name);
     }
 
     /** Picks the file through the import menu item and waits for the import to end. */
