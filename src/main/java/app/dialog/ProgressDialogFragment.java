@@ -39,9 +39,9 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 			this.secondMessage = getArguments().getString("message_2");
 			this.cancellable = getArguments().getBoolean("cancellable");
 		}
-		// A parent fragment takes priority. If there is none, onCancel falls back to the host
-		// activity.
-		this.listener = (ProgressListener) getParentFragment();
+		// The target fragment its caller set takes priority, then a parent fragment. If there is
+		// none, onCancel falls back to the host activity.
+		this.listener = (ProgressListener) (getTargetFragment() != null ? getTargetFragment() : getParentFragment());
 		super.onCreate(savedInstanceState);
 	}
 

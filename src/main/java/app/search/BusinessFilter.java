@@ -57,7 +57,7 @@ public class BusinessFilter extends Filter {
                     // label, from nearLocation when it equals its title, and otherwise from a
                     // geocode. The geocode blocks this worker thread on get().
                     if (fragment.currentLocation != null
-                            && near.equals(fragment.h().getString(R.string.current_location))) {
+                            && near.equals(fragment.getActivity().getString(R.string.current_location))) {
                         latitude = fragment.currentLocation.latitude;
                         longitude = fragment.currentLocation.longitude;
                     } else if (fragment.nearLocation != null && near.equals(fragment.nearLocation.title)) {
@@ -65,7 +65,7 @@ public class BusinessFilter extends Filter {
                         longitude = fragment.nearLocation.longitude;
                     } else {
                         // resolve the entered place to coordinates
-                        LatLng latLng = new GeocodeTask(fragment.h(), null).execute(near).get();
+                        LatLng latLng = new GeocodeTask(fragment.getActivity(), null).execute(near).get();
                         if (latLng != null) {
                             latitude = latLng.latitude;
                             longitude = latLng.longitude;
@@ -79,9 +79,9 @@ public class BusinessFilter extends Filter {
                         HashMap<String, String> params = new HashMap<>();
                         // Parameter names come from string resources; coordinates are sent as
                         // decimal strings, so 52.5 becomes "52.5".
-                        params.put(fragment.b(R.string.str_yelp_search_param_term), term);
-                        params.put(fragment.b(R.string.str_yelp_search_param_latitude), String.valueOf(latitude));
-                        params.put(fragment.b(R.string.str_yelp_search_param_longitude), String.valueOf(longitude));
+                        params.put(fragment.getString(R.string.str_yelp_search_param_term), term);
+                        params.put(fragment.getString(R.string.str_yelp_search_param_latitude), String.valueOf(latitude));
+                        params.put(fragment.getString(R.string.str_yelp_search_param_longitude), String.valueOf(longitude));
                         //Fire off the query
                         SearchResponse response = fragment.yelpApi.getBusinessSearch(params).execute().body();
                         // fails on a response without a business list, keeping the result empty

@@ -50,7 +50,6 @@ public class GoogleSearchFragment extends SearchFragment
 		ProgressDialogFragment.ProgressListener,
 		ClearableAutoCompleteTextView.OnEmptyStateListener
 {
-	LinearLayout progressLayout;
 	private TextView emptyView;
 	private ListView resultsList;
 	private ResultsAdapter adapter;
@@ -65,9 +64,9 @@ public class GoogleSearchFragment extends SearchFragment
 	
 	public void performSearch()
 	{
-		if(!MapUtils.isNetworkConnected(h()))
+		if(!MapUtils.isNetworkConnected(getActivity()))
 		{
-			OfflineNavigatorApplication.showToast(h(), b(R.string.str_search_error_internet),
+			OfflineNavigatorApplication.showToast(getActivity(), getString(R.string.str_search_error_internet),
 					true);
 			return;
 		}
@@ -91,8 +90,8 @@ public class GoogleSearchFragment extends SearchFragment
 	@Override
 	public void onFilterComplete(int count)
 	{
-		if(h() != null) {
-			h().runOnUiThread(new ProgressVisibilityTask(this, false));
+		if(getActivity() != null) {
+			getActivity().runOnUiThread(new ProgressVisibilityTask(this, false));
 		}
 	}
 	
@@ -111,7 +110,7 @@ public class GoogleSearchFragment extends SearchFragment
 		}
 		
 		// The task reference is kept so onCancelled2 can stop it.
-		addressTask = new GeocodeTask(h(), this);
+		addressTask = new GeocodeTask(getActivity(), this);
 		addressTask.execute(address.toString());
 	}
 
@@ -129,7 +128,7 @@ public class GoogleSearchFragment extends SearchFragment
 		{
 			contentView = inflater
 					.inflate(R.layout.tab_google_search, container, false);
-			adapter = new ResultsAdapter(h());
+			adapter = new ResultsAdapter(getActivity());
 			
 			searchEditText = (ClearableAutoCompleteTextView) contentView
 					.findViewById(R.id.et_google_search);
@@ -189,7 +188,7 @@ public class GoogleSearchFragment extends SearchFragment
 			if(savedInstanceState != null)
 			{
 				// get results from previous search, if available
-				ArrayList<PlaceInfo> items = (ArrayList<PlaceInfo>) savedInstanceState
+				ArrayList<PlaceInfo> items = savedInstanceState
 						.getParcelableArrayList("listItems");
 				
 				if(items != null)
@@ -220,20 +219,20 @@ public class GoogleSearchFragment extends SearchFragment
 		// On failure all pending state is cleared, so the next tap starts fresh.
 		if(latlng == null || selectedItem == null)
 		{
-			OfflineNavigatorApplication.showToast(h(), q().getString(
+			OfflineNavigatorApplication.showToast(getActivity(), getResources().getString(
 					R.string.str_location_error_location), true);
 			selectedItem = null;
 			pendingAction = -1;
 		}
 		else
 		{
-			selectedItem.latitude = latlng.b_4;
-			selectedItem.longitude = latlng.c;
+			selectedItem.latitude = latlng.latitude;
+			selectedItem.longitude = latlng.longitude;
 			
 			// 3: save the location
 			if(pendingAction == 3)
 			{
-				saveLocation(h(), selectedItem);
+				saveLocation(getActivity(), selectedItem);
 			}
 			else
 			{
@@ -278,7 +277,7 @@ public class GoogleSearchFragment extends SearchFragment
 					return;
 				}
 				pendingAction = 2;
-				showProgressDialog(q().getString(
+				showProgressDialog(getResources().getString(
 						R.string.str_progress_dialog_title_opening_location),
 						true);
 				break;
@@ -286,7 +285,7 @@ public class GoogleSearchFragment extends SearchFragment
 			case 1:
 				
 				pendingAction = 1;
-				showProgressDialog(q().getString(
+				showProgressDialog(getResources().getString(
 						R.string.str_progress_dialog_title_opening_location),
 						true);
 				break;
@@ -294,7 +293,7 @@ public class GoogleSearchFragment extends SearchFragment
 			case 3:
 				
 				pendingAction = 3;
-				showProgressDialog(q().getString(
+				showProgressDialog(getResources().getString(
 						R.string.str_progress_dialog_title_saving_location),
 						false);
 				break;
@@ -454,8 +453,8 @@ public class GoogleSearchFragment extends SearchFragment
 				
 				if(constraint != null)
 				{
-					if(h() != null) {
-						h().runOnUiThread(new ProgressVisibilityTask(
+					if(getActivity() != null) {
+						getActivity().runOnUiThread(new ProgressVisibilityTask(
 								GoogleSearchFragment.this, true));
 					}
 					// This runs on the filter's worker thread, so the progress layout is shown by
@@ -497,12 +496,12 @@ public class GoogleSearchFragment extends SearchFragment
 				{
 					// The URL is assembled from string resources in a fixed order, ending with the
 					// UTF-8 URL-encoded input.
-					StringBuilder sb = new StringBuilder(b(R.string.str_places_api_base))
-							.append(b(R.string.str_places_folder_autocomplete))
-							.append(b(R.string.str_places_folder_json))
-							.append(b(R.string.str_places_url_part_key))
-							.append(b(R.string.str_places_api_key))
-							.append(b(R.string.str_places_url_part_input))
+					StringBuilder sb = new StringBuilder(getString(R.string.str_places_api_base))
+							.append(getString(R.string.str_places_folder_autocomplete))
+							.append(getString(R.string.str_places_folder_json))
+							.append(getString(R.string.str_places_url_part_key))
+							.append(getString(R.string.str_places_api_key))
+							.append(getString(R.string.str_places_url_part_input))
 							.append(URLEncoder.encode(input, "utf8"));
 
 					URL url = new URL(sb.toString());

@@ -3,11 +3,11 @@ package app.search;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import lib.places.client.PlacesApi;
-import lib.places.client.model.PlaceDetails;
-import lib.places.client.model.PlaceItem;
-import lib.places.client.model.PlacesStatusCode;
-import lib.places.client.model.SearchResponse2;
+import places.PlacesApi;
+import places.model.PlaceDetails;
+import places.model.PlaceItem;
+import places.model.PlacesStatusCode;
+import places.model.SearchResponse2;
 
 import java.io.IOException;
 

@@ -95,7 +95,7 @@ public class PlaceInfo implements Parcelable {
         LocationItem result = new LocationItem();
         result.latitude = latitude;
         result.longitude = longitude;
-        result.name = name;
+        result.title = name;
         result.address = displayAddress;
         return result;
     }

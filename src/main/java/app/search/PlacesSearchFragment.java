@@ -30,7 +30,9 @@ import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.utils.ClearableAutoCompleteTextView;
 import com.google.android.gms.maps.model.LatLng;
 
-import app.dialog.listener.CallbackWithoutResult;
+import androidx.fragment.app.DialogFragment;
+
+import app.dialog.ProgressDialogFragment;
 import app.distance.GeocodeTask;
 import app.distance.MapUtils;
 import app.distance.ScaleMode;
@@ -49,8 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlacesSearchFragment extends SearchFragment implements Filter.FilterListener,
-        TextView.OnEditorActionListener, PlaceDetailTask.CallbackWithResult,
-        CallbackWithoutResult, ClearableAutoCompleteTextView.OnEmptyStateListener {
+        TextView.OnEditorActionListener, PlaceDetailTask.Callback,
+        ProgressDialogFragment.ProgressListener, ClearableAutoCompleteTextView.OnEmptyStateListener {
 
     public ClearableAutoCompleteTextView searchEditText;
     public AutoCompleteTextView nearEditText;
@@ -60,11 +62,10 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     public TextView emptyView;
     public LocationItem currentLocation = null;
     public LocationItem nearLocation = null;
-    public LinearLayout progressLayout;
     public ImageButton searchButton;
     public PlaceItem selectedPlace = null;
     public PlaceDetailTask detailTask = null;
-    public c.m.d.c_2 progressDialog;
+    public DialogFragment progressDialog;
     public PlacesApi placesClient;
     public LatLng lastLatLng = null;
     /**
@@ -75,21 +76,21 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
 
     /**
      * Called from performFiltering off the UI thread, so the change is posted to the UI thread.
-     * Nothing happens while h() is null.
+     * Nothing happens while getActivity() is null.
      */
     public static void setProgressVisibility(PlacesSearchFragment fragment, boolean visible) {
-        if (fragment.h() != null) {
-            fragment.h().runOnUiThread(new ProgressVisibilityTask(fragment, visible));
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new ProgressVisibilityTask(fragment, visible));
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saves only after the view has been created, when both adapters exist. The restore path
         // reads these same two keys.
         if (placesAdapter != null && nearAdapter != null) {
             outState.putParcelableArrayList("listItemsPlaces", placesAdapter.places);
-            outState.putStringArrayList("listItemsNearMe", nearAdapter.listItems);
+            outState.putStringArrayList("listItemsNearMe", nearAdapter.savedItems);
         }
     }
 
@@ -98,8 +99,8 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
      */
     @Override
     public void onFilterComplete(int count) {
-        if(h()!=null)
-            h().runOnUiThread(new ProgressVisibilityTask(this, false));
+        if(getActivity()!=null)
+            getActivity().runOnUiThread(new ProgressVisibilityTask(this, false));
     }
 
     /**
@@ -108,8 +109,8 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
      */
     public final void search (String search)
     {
-        if (!MapUtils.isNetworkConnected(h())) {
-            OfflineNavigatorApplication.showToast(h(), b(R.string.str_search_error_internet), true);
+        if (!MapUtils.isNetworkConnected(getActivity())) {
+            OfflineNavigatorApplication.showToast(getActivity(), getString(R.string.str_search_error_internet), true);
         } else {
             hideKeyboard();
             placesAdapter.getFilter().filter(search, this);
@@ -117,7 +118,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 answers the context menu. The choice applies to selectedPlace from the
         // last list click, and nothing happens if it is null.
         if (requestCode == 0) {
@@ -135,17 +136,17 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
             } else if (resultCode == 1) {/* set as target */
                 finishWithResult(1, place);
             } else if (resultCode == 3){/* save  place */
-                saveLocation(h(), place);
+                saveLocation(getActivity(), place);
             }else if (resultCode == 2) {/* view details */
-                Intent intent = new Intent(h(), SearchDetailActivityPortrait.class);
+                Intent intent = new Intent(getActivity(), SearchDetailActivityPortrait.class);
                 intent.putExtra("googlePlace", selectedPlace);
-                a(intent);
+                startActivity(intent);
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         // Without a container no view is made.
@@ -162,12 +163,12 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
             return contentView;
         }
 
-        // The host h() must be a TabbedSearchActivityPortrait, or these casts fail.
-        currentLocation = ((TabbedSearchActivityPortrait) h()).currentLocation;
-        nearLocation = ((TabbedSearchActivityPortrait) h()).nearLocation;
+        // The host getActivity() must be a TabbedSearchActivityPortrait, or these casts fail.
+        currentLocation = ((TabbedSearchActivityPortrait) getActivity()).markerData;
+        nearLocation = ((TabbedSearchActivityPortrait) getActivity()).markerDataNear;
 
-        placesClient = new PlacesApi(b(R.string.str_places_api_key));
-        placesAdapter = new PlacesAdapter(h(), R.layout.autocomplete_google_places_main_search_list_item);
+        placesClient = new PlacesApi(getString(R.string.str_places_api_key));
+        placesAdapter = new PlacesAdapter(getActivity(), R.layout.autocomplete_google_places_main_search_list_item);
 
 
         searchEditText = (ClearableAutoCompleteTextView) contentView.findViewById(R.id.et_google_search);
@@ -182,9 +183,9 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 if (selectedPlace == null) {
                     return;
                 }
-                // The dialog stays until onResult. If it is cancelled, onCancelled stops the task.
-                progressDialog = showProgressDialog(b(R.string.str_retrieving_google_places_detail), true);
-                detailTask = new PlaceDetailTask(h(), PlacesSearchFragment.this, placesClient);
+                // The dialog stays until onResult. If it is cancelled, onCancelled2 stops the task.
+                progressDialog = showProgressDialog(getString(R.string.str_retrieving_google_places_detail), true);
+                detailTask = new PlaceDetailTask(getActivity(), PlacesSearchFragment.this, placesClient);
                 detailTask.execute(selectedPlace);
             }
         });
@@ -212,18 +213,18 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
         if (listItemsNearMe.size() == 0) {
 
             if (currentLocation != null) {
-                listItemsNearMe.add(b(R.string.current_location));
+                listItemsNearMe.add(getString(R.string.current_location));
             }
 
             if (nearLocation != null) {
-                listItemsNearMe.add(nearLocation.name);
-                nearEditText.setText(nearLocation.name);
+                listItemsNearMe.add(nearLocation.title);
+                nearEditText.setText(nearLocation.title);
             } else {
-                nearEditText.setText(b(R.string.current_location));
+                nearEditText.setText(getString(R.string.current_location));
             }
         }
 
-        nearAdapter = new AutocompleteAdapter(h(), listItemsNearMe);
+        nearAdapter = new AutocompleteAdapter(getActivity(), listItemsNearMe);
         nearEditText.setAdapter(nearAdapter);
         nearEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -247,7 +248,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
         searchEditText.setOnEditorActionListener(this);
         nearEditText.setOnEditorActionListener(this);
 
-        nearEditText.setTextColor(q().getColor(R.color.offlinenavigator_color));
+        nearEditText.setTextColor(getResources().getColor(R.color.offlinenavigator_color));
         nearEditText.setOnClickListener(
                 new View.OnClickListener() {
 
@@ -267,9 +268,9 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
 
                             if (nearEditText.getText().toString().isEmpty()) {
                                 if (nearLocation != null) {
-                                    nearEditText.setText(nearLocation.name);
+                                    nearEditText.setText(nearLocation.title);
                                 } else {
-                                    nearEditText.setText(b(R.string.current_location));
+                                    nearEditText.setText(getString(R.string.current_location));
                                 }
                             }
                         }
@@ -310,7 +311,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 String strText = s.toString();
                 boolean nearMe = false;
                 if (nearLocation != null) {
-                    String locationName = nearLocation.name;
+                    String locationName = nearLocation.title;
                     if (!TextUtils.isEmpty(locationName)) {
                         if (strText.equals(locationName)) {
                             nearMe = true;
@@ -320,10 +321,10 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 // The accent colour marks near text that resolves without geocoding, that is, the
                 // near location's name or the current-location label. Any other text is shown in
                 // white.
-                if (!nearMe && !s.toString().equals(h().getString(R.string.current_location))) {
-                    nearEditText.setTextColor(h().getResources().getColor(R.color.white));
+                if (!nearMe && !s.toString().equals(getActivity().getString(R.string.current_location))) {
+                    nearEditText.setTextColor(getActivity().getResources().getColor(R.color.white));
                 } else {
-                    nearEditText.setTextColor(h().getResources().getColor(R.color.offlinenavigator_color));
+                    nearEditText.setTextColor(getActivity().getResources().getColor(R.color.offlinenavigator_color));
                 }
             }
         });
@@ -336,7 +337,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     public void onResult(PlaceDetails result) {
         // The dialog is dismissed before the cancel check, so it closes in both cases.
         if (progressDialog != null) {
-            progressDialog.a(false, false);
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
@@ -349,7 +350,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
 
         /* at this point the details have been loaded, so show dialog */
         selectedPlace.details = result;
-        h();
+        getActivity();
         // The menu is told whether details were loaded. A null result still opens it.
         showContextMenu(selectedPlace.name, selectedPlace.details != null ? true : false);
     }
@@ -361,7 +362,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     }
 
     @Override
-    public void onCancelled() {
+    public void onCancelled2() {
         if (detailTask != null) {
             // Cancelling with interruption allowed. onResult then sees isCancelled and ignores the
             // result.
@@ -467,8 +468,8 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                     location.setLatitude(lastLatLng.latitude);
                     location.setLongitude(lastLatLng.longitude);
                     double distance = item.distanceTo(location);
-                    UnitPreferences unitPreferences = UnitConverter.convert(PlacesSearchFragment.this.h(),
-                            application.settingsHelper.unitSystem, distance, ScaleMode.Default);
+                    UnitPreferences unitPreferences = UnitConverter.convert(PlacesSearchFragment.this.getActivity(),
+                            application.settingsHelper.distanceUnit, distance, ScaleMode.Default);
                     // Label and subtitle are joined with no separator.
                     holder.distanceView.setText(unitPreferences.label + unitPreferences.subtitle);
                 } else {
@@ -525,7 +526,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                             String nearText = nearEditText.getText().toString();
                             if (currentLocation != null) {
                                 String nearEditTextText = nearEditText.getText().toString();
-                                if (!TextUtils.isEmpty(nearEditTextText) && nearEditTextText.equals(h().getString(R.string.current_location))) {
+                                if (!TextUtils.isEmpty(nearEditTextText) && nearEditTextText.equals(getActivity().getString(R.string.current_location))) {
                                     nearMe = true;
                                     latitude = currentLocation.latitude;
                                     longitude = currentLocation.longitude;
@@ -536,7 +537,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                                 if (nearLocation != null) {
                                     String nearEditTextText = nearEditText.getText().toString();
                                     if (!TextUtils.isEmpty(nearEditTextText)
-                                            && nearEditTextText.equals(nearLocation.name)) {
+                                            && nearEditTextText.equals(nearLocation.title)) {
                                         nearMe = true;
                                         latitude = nearLocation.latitude;
                                         longitude = nearLocation.longitude;
@@ -544,7 +545,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                                 }
                                 if (!nearMe) {
                                     if (!TextUtils.isEmpty(nearText)) {
-                                        geocoder = new GeocodeTask(h(), null);
+                                        geocoder = new GeocodeTask(getActivity(), null);
                                         // Blocks the filtering worker thread until the near text
                                         // is geocoded. A null result marks the search as unlocated
                                         // and nothing is searched.

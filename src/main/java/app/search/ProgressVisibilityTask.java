@@ -6,10 +6,10 @@ import android.view.View;
  * Posted to the UI thread to show or hide the fragment's progress row.
  */
 public class ProgressVisibilityTask implements Runnable {
-    public final PlacesSearchFragment fragment;
+    public final SearchFragment fragment;
     public final boolean visible;
 
-    public ProgressVisibilityTask(PlacesSearchFragment fragment, boolean visible) {
+    public ProgressVisibilityTask(SearchFragment fragment, boolean visible) {
         this.fragment = fragment;
         this.visible = visible;
     }

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.dialog.GpsUnavailableDialogFragment;
@@ -15,8 +17,6 @@ import app.distance.MapUtils;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
-import c.m.d.c_2;
-
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
 
@@ -24,14 +24,15 @@ public class SearchFragment extends Fragment {
 
     public OfflineNavigatorApplication application;
     public View contentView;
+    public LinearLayout progressLayout;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        if (h() != null) {
-            application = (OfflineNavigatorApplication) h().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        if (getActivity() != null) {
+            application = (OfflineNavigatorApplication) getActivity().getApplication();
         }
-        e(true);
-        super.b(savedInstanceState);
+        setRetainInstance(true);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -39,9 +40,9 @@ public class SearchFragment extends Fragment {
      * if no such dialog is found.
      */
     public void dismissProgressDialog() {
-        c_2 progressDlg = (c_2) h().k().b("ProgressDialogFragment");
+        DialogFragment progressDlg = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment");
         if (progressDlg != null) {
-            progressDlg.a(false, false);
+            progressDlg.dismiss();
         }
     }
 
@@ -49,9 +50,9 @@ public class SearchFragment extends Fragment {
      * Shows the GPS dialog and returns false when location is off; callers should stop on false.
      */
     public boolean ensureGpsEnabled() {
-        if (!MapUtils.isLocationEnabled(h())) {
+        if (!MapUtils.isLocationEnabled(getActivity())) {
             GpsUnavailableDialogFragment gpsUnavailbleDialog = new GpsUnavailableDialogFragment();
-            gpsUnavailbleDialog.a(h().k(), "GpsUnavailbleDialogFragment");
+            gpsUnavailbleDialog.show(getActivity().getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
             return false;
         } else {
             return true;
@@ -69,20 +70,20 @@ public class SearchFragment extends Fragment {
 
         LocationItem item = place.toSavedLocation();
         DatabaseHolder.INSTANCE.helper.saveLocation(item);
-        OfflineNavigatorApplication.showToast(mContext, b(R.string.saved_location), false);
+        OfflineNavigatorApplication.showToast(mContext, getString(R.string.saved_location), false);
     }
 
     /**
      * Title and cancellable flag travel as arguments under the "title" and "cancellable" keys.
      */
-    public c_2 showProgressDialog(String text, boolean cancellable) {
+    public DialogFragment showProgressDialog(String text, boolean cancellable) {
         ProgressDialogFragment progrDialogFrag = new ProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("title", text);
         args.putBoolean("cancellable", cancellable);
-        progrDialogFrag.e(args);
-        progrDialogFrag.a(SearchFragment.this, 0);
-        progrDialogFrag.a(h().k(), "ProgressDialogFragment");
+        progrDialogFrag.setArguments(args);
+        progrDialogFrag.setTargetFragment(SearchFragment.this, 0);
+        progrDialogFrag.show(getActivity().getSupportFragmentManager(), "ProgressDialogFragment");
         return progrDialogFrag;
     }
 
@@ -91,16 +92,16 @@ public class SearchFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("title", placeAddress);
         args.putBoolean("showMoreInfoOption", showMoreInfoOption);
-        locationContextMenuDialog.a(SearchFragment.this, 0);
-        locationContextMenuDialog.e(args);
-        locationContextMenuDialog.a(h().k(), "SearchContextMenuDialogFragment");
+        locationContextMenuDialog.setTargetFragment(SearchFragment.this, 0);
+        locationContextMenuDialog.setArguments(args);
+        locationContextMenuDialog.show(getActivity().getSupportFragmentManager(), "SearchContextMenuDialogFragment");
     }
 
     public void hideKeyboard() {
-        View v = h().getCurrentFocus();
+        View v = getActivity().getCurrentFocus();
         // With no focused view there is no window token, so there is no keyboard to hide.
         if (v != null) {
-            ((InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -109,8 +110,8 @@ public class SearchFragment extends Fragment {
         // PlaceInfo is Parcelable, so it can travel as the "searchResult" extra and be rebuilt
         // through CREATOR.
         resIntent.putExtra("searchResult", place);
-        h().setResult(resultCode, resIntent);
-        h().finish();
+        getActivity().setResult(resultCode, resIntent);
+        getActivity().finish();
     }
 
 }

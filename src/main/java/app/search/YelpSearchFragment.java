@@ -29,6 +29,7 @@ import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.utils.ClearableAutoCompleteTextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.dalrolio.fusion.client.connection.YelpFusionApi;
+import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
 import com.dalrolio.fusion.client.models.Business;
 
 import app.dialog.ProgressDialogFragment;
@@ -38,7 +39,6 @@ import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
 import app.marker.LocationItem;
 import app.distance.UnitConverter;
-import d.h.a.a.a.a;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +56,6 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     public ClearableAutoCompleteTextView nearText;
 
     public ListView resultsList;
-    public LinearLayout progressLayout;
     public ImageButton searchButton;
     public TextView emptyView;
     public LocationItem nearLocation = null;
@@ -67,21 +66,21 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     // -1: no action pending
     public int pendingAction = -1;
     public YelpFusionApi yelpApi;
-    public a yelpApiFactory;
+    public YelpFusionApiFactory yelpApiFactory;
 
     /**
      * Called from BusinessFilter.performFiltering, which runs off the UI thread, so the change is
-     * posted to the UI thread. Nothing happens when h() returns null.
+     * posted to the UI thread. Nothing happens when getActivity() returns null.
      */
     public static void showProgress(YelpSearchFragment fragment, boolean show) {
-        if (fragment.h() != null) {
-            fragment.h().runOnUiThread(new ProgressVisibilityTask(fragment, show));
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().runOnUiThread(new ProgressVisibilityTask(fragment, show));
         }
     }
 
     @Override
-    public void d(Bundle outState) {
-        // Both lists are saved only once both adapters exist, that is after a(...) has built the
+    public void onSaveInstanceState(Bundle outState) {
+        // Both lists are saved only once both adapters exist, that is after onCreateView has built the
         // view. These keys are the ones read back there on restore.
         if (null != resultsAdapter && null != nearAdapter) {
             outState.putSerializable("listItemsYelp", resultsAdapter.businesses);
@@ -94,21 +93,21 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         // Runs after publishResults. It brings the new result list back to its first row and hides
         // the progress shown when filtering started.
         resultsList.smoothScrollToPosition(0);
-        if (h() != null) {
-            h().runOnUiThread(new ProgressVisibilityTask(this, false));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new ProgressVisibilityTask(this, false));
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // This can be null, since getItem returns null past the end of the list. It is stored
-        // before the check so that a null pick clears an earlier selection, and a(int, int,
+        // before the check so that a null pick clears an earlier selection, and onActivityResult(int, int,
         // Intent) then ignores the menu result.
         Business business = (Business) parent.getItemAtPosition(position);
         selectedBusiness = business;
         if (null != business) {
             PlaceInfo pi = new PlaceInfo(business);
-            Activity activity = h();
+            Activity activity = getActivity();
             showContextMenu(pi.name, true);
         }
     }
@@ -118,8 +117,8 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
      * onFilterComplete because this fragment is passed as the listener.
      */
     public final void search(String query) {
-        if (!MapUtils.isNetworkConnected(h())) {
-            OfflineNavigatorApplication.showToast(h(), b(R.string.str_search_error_internet), true);
+        if (!MapUtils.isNetworkConnected(getActivity())) {
+            OfflineNavigatorApplication.showToast(getActivity(), getString(R.string.str_search_error_internet), true);
             return;
         }
         hideKeyboard();
@@ -127,16 +126,16 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     }
 
     /**
-     * The result is delivered to onLatLngResolved. The task is kept so that onProgressCancelled
+     * The result is delivered to onLatLngResolved. The task is kept so that onCancelled2
      * can cancel it.
      */
     public final void geocodeAddress(PlaceInfo pi) {
-        geocodeTask = new GeocodeTask(h(), this);
+        geocodeTask = new GeocodeTask(getActivity(), this);
         geocodeTask.execute(pi.fullAddress);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -146,23 +145,23 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.tab_yelp_layout, container, false);
 
-            // Both casts require h() to be a TabbedSearchActivityPortrait; any other type throws
+            // Both casts require getActivity() to be a TabbedSearchActivityPortrait; any other type throws
             // ClassCastException.
-            currentLocation = ((TabbedSearchActivityPortrait) h()).markerDataNear;
-            nearLocation = ((TabbedSearchActivityPortrait) h()).markerData;
+            currentLocation = ((TabbedSearchActivityPortrait) getActivity()).markerData;
+            nearLocation = ((TabbedSearchActivityPortrait) getActivity()).markerDataNear;
 
             searchText = contentView.findViewById(R.id.et_google_search);
             resultsList = contentView.findViewById(R.id.lv_results);
             resultsList.setOnItemClickListener(this);
-            yelpApiFactory = new a();
+            yelpApiFactory = new YelpFusionApiFactory();
             // If this throws, yelpApi stays null and each search ends in the catch of
             // performFiltering with an empty list.
             try {
-                yelpApi = yelpApiFactory.a(b(R.string.str_yelp_yelp_api_key));
+                yelpApi = yelpApiFactory.createAPI(getString(R.string.str_yelp_yelp_api_key));
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            resultsAdapter = new BusinessAdapter(h(), R.layout.autocomplete_yelp_search_list_item);
+            resultsAdapter = new BusinessAdapter(getActivity(), R.layout.autocomplete_yelp_search_list_item);
             resultsList.setAdapter(resultsAdapter);
             searchText.setOnEditorActionListener(this);
             searchText.setOnEmptyStateChanged(this);
@@ -185,24 +184,24 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
             // [current-location label, nearLocation.title] and the field shows the title.
             if (0 == items.size()) {
                 if (currentLocation != null) {
-                    items.add(b(R.string.current_location));
+                    items.add(getString(R.string.current_location));
                 }
                 if (nearLocation != null) {
                     items.add(nearLocation.title);
                     this.nearText.setText(nearLocation.title);
                 } else {
-                    this.nearText.setText(b(R.string.current_location));
+                    this.nearText.setText(getString(R.string.current_location));
                 }
             }
             if (0 == items.size() && currentLocation != null) {
-                items.add(b(R.string.current_location));
+                items.add(getString(R.string.current_location));
                 this.nearText.setText(R.string.current_location);
             }
-            nearAdapter = new AutocompleteAdapter(h(), items);
+            nearAdapter = new AutocompleteAdapter(getActivity(), items);
             this.nearText.setAdapter(nearAdapter);
             // The accent colour marks text that names a known location; afterTextChanged switches
             // between it and white.
-            this.nearText.setTextColor(q().getColor(R.color.offlinenavigator_color));
+            this.nearText.setTextColor(getResources().getColor(R.color.offlinenavigator_color));
             this.nearText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -222,7 +221,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                             if (nearLocation != null) {
                                 YelpSearchFragment.this.nearText.setText(nearLocation.title);
                             } else {
-                                YelpSearchFragment.this.nearText.setText(b(R.string.current_location));
+                                YelpSearchFragment.this.nearText.setText(getString(R.string.current_location));
                             }
                         }
                     }
@@ -273,11 +272,11 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                         String nearTitle = nearLocation.title;
                         validLocation = text.equals(nearTitle);
                     }
-                    if (validLocation || s.toString().equals(h().getString(R.string.current_location))) {
-                        YelpSearchFragment.this.nearText.setTextColor(h().getResources().getColor(R.color.offlinenavigator_color));
+                    if (validLocation || s.toString().equals(getActivity().getString(R.string.current_location))) {
+                        YelpSearchFragment.this.nearText.setTextColor(getActivity().getResources().getColor(R.color.offlinenavigator_color));
 
                     } else {
-                        YelpSearchFragment.this.nearText.setTextColor(h().getResources().getColor(R.color.white));
+                        YelpSearchFragment.this.nearText.setTextColor(getActivity().getResources().getColor(R.color.white));
                     }
 
                 }
@@ -301,17 +300,17 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     public void onLatLngResolved(LatLng latLng) {
         dismissProgressDialog();
         geocodeTask = null;
-        PlaceInfo pi = new PlaceInfo(selectedBusiness);
         if (selectedBusiness == null) {
-            OfflineNavigatorApplication.showToast(h(), q().getString(R.string.str_location_error_location), true);
+            OfflineNavigatorApplication.showToast(getActivity(), getResources().getString(R.string.str_location_error_location), true);
             selectedBusiness = null;
             pendingAction = -1;
             return;
         }
+        PlaceInfo pi = new PlaceInfo(selectedBusiness);
         if (latLng == null) {
             // fall back to the business's own coordinates, -1 marks a missing value
             if ((pi.latitude == -1.0) || (pi.longitude == -1.0)) {
-                OfflineNavigatorApplication.showToast(h(), q().getString(R.string.str_location_error_location), true);
+                OfflineNavigatorApplication.showToast(getActivity(), getResources().getString(R.string.str_location_error_location), true);
                 selectedBusiness = null;
                 pendingAction = -1;
                 return;
@@ -324,7 +323,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
             // Action 3 saves the place here; every other pending action is handed to
             // finishWithResult.
             if (pendingAction == 3) {
-                saveLocation(h(), pi);
+                saveLocation(getActivity(), pi);
                 return;
             }
         }
@@ -332,7 +331,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     }
 
     @Override
-    public void onProgressCancelled() {
+    public void onCancelled2() {
         // Clearing the reference marks that no lookup is in flight.
         if (geocodeTask != null) {
             geocodeTask.cancel(true);
@@ -345,7 +344,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
      * 1, and 3 queues 3. Result 2 opens details without geocoding; any other code is ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0) {
             if (selectedBusiness == null) {
                 return;
@@ -358,20 +357,20 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                         return;
                     }
                     pendingAction = 2;
-                    showProgressDialog(q().getString(R.string.str_progress_dialog_title_opening_location), true);
+                    showProgressDialog(getResources().getString(R.string.str_progress_dialog_title_opening_location), true);
                     break;
                 case 1:
                     pendingAction = 1;
-                    showProgressDialog(q().getString(R.string.str_progress_dialog_title_opening_location), true);
+                    showProgressDialog(getResources().getString(R.string.str_progress_dialog_title_opening_location), true);
                     break;
                 case 3:
                     pendingAction = 3;
-                    showProgressDialog(q().getString(R.string.str_progress_dialog_title_saving_location), false);
+                    showProgressDialog(getResources().getString(R.string.str_progress_dialog_title_saving_location), false);
                     break;
                 case 2:
-                    Intent d = new Intent(h(), SearchDetailActivityPortrait.class);
+                    Intent d = new Intent(getActivity(), SearchDetailActivityPortrait.class);
                     d.putExtra("yelpBusiness", selectedBusiness);
-                    a(d);
+                    startActivity(d);
                     return;
                 default:
                     return;
@@ -450,7 +449,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                 holder.phone.setText(b.getDisplayPhone());
                 // Formats the distance in the user's unit and shows the label followed by the
                 // subtitle.
-                UnitPreferences preferences = UnitConverter.convert(fragment.h(), settingsHelper.settings.distanceUnit,
+                UnitPreferences preferences = UnitConverter.convert(fragment.getActivity(), application.settingsHelper.distanceUnit,
                         b.getDistance(), ScaleMode.Default);
                 holder.distance.setText(preferences.label + preferences.subtitle);
                 // The rating is truncated, and only an exact .5 adds a half star. For example, 3.5
@@ -487,9 +486,9 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                 // A failure here, including id 0 for a rating of -1, skips only the stars and
                 // review count; the rest of the row stays filled.
                 try {
-                    holder.ratingImage.setImageDrawable(q().getDrawable(ratingImageId));
+                    holder.ratingImage.setImageDrawable(getResources().getDrawable(ratingImageId));
                     // The singular string is used only for exactly 1; 0 takes the plural form.
-                    String reviews = String.format(b(b.getReviewCount() == 1
+                    String reviews = String.format(getString(b.getReviewCount() == 1
                             ? R.string.str_yelp_one_review : R.string.str_yelp_non_or_more_than_one_reviews), b.getReviewCount());
                     holder.reviewCount.setText(reviews);
                 } catch (Exception e) {

@@ -21,7 +21,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
@@ -29,7 +28,9 @@ import com.pelbevik.offlinenavigator.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalrolio.fusion.client.models.Business;
@@ -44,8 +45,6 @@ import app.map.overlay.MarkerOverlay;
 import app.search.PlaceInfo;
 import app.search.PlaceSelectionListener;
 import app.search.SearchActivityHolder;
-import d.f.a.c_2;
-import d.e.a.u;
 import app.distance.UnitConverter;
 
 import java.io.IOException;
@@ -53,6 +52,14 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
+import com.squareup.picasso.Picasso;
+import com.stfalcon.imageviewer.StfalconImageViewer;
+
+import places.model.PlaceDetails;
+import places.model.PlaceItem;
+import places.model.PlaceReview;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -82,7 +89,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 
 	// Data
 	public Business yelpBusiness = null;
-	public i.b.a.b.b_2 googlePlace;
+	public PlaceItem googlePlace;
 
 	// Google Maps
 	public GoogleMap map = null;
@@ -99,14 +106,14 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 		
 		// Only the success path creates the map fragment, so without Play services the dialog is
 		// shown and no map or marker appears.
-		int status = GooglePlayServicesUtil.d(getBaseContext());
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 
 		// Showing status
 		if (status != ConnectionResult.SUCCESS) {
 
 			// Google Play Services are not available
 			int requestCode = 0;
-			Dialog dialog = GooglePlayServicesUtil.a(status, this, requestCode);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, this, requestCode);
 			dialog.show();
 
 		} else {
@@ -116,15 +123,15 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				mapFragment = new ClickableMapFragment();
 
 				// begin transaction for live maps
-				FragmentTransaction ft = new BackStackRecord(k());
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-				ft.a(R.id.map, mapFragment);
-				ft.a((String) null);
-				ft.a();
+				ft.add(R.id.map, mapFragment);
+				ft.addToBackStack((String) null);
+				ft.commit();
 			}
 
 			// getMapAsync must be called on the main thread.
-			mapFragment.a(this);
+			mapFragment.getMapAsync(this);
 
 		}
 
@@ -135,7 +142,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			yelpBusiness = (Business) extras.getSerializable("yelpBusiness");
-			googlePlace = (i.b.a.b.b_2) extras.get("googlePlace");
+			googlePlace = (PlaceItem) extras.get("googlePlace");
 		}
 
 		addressLine1View = (TextView) this.findViewById(R.id.textViewAddressLine1);
@@ -157,17 +164,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 
 				ArrayList images = photoUrls;
 				SearchActivityHolder imageLoader = new SearchActivityHolder(SearchDetailActivityPortrait.this);
-				d.f.a.g.b.a builderData = new d.f.a.g.b.a<>(images, imageLoader);
-				d.f.a.g.c.a viewer = new d.f.a.g.c.a<>(SearchDetailActivityPortrait.this, builderData);
-
-				if (!builderData.f_3.isEmpty()) {
-					viewer.c = true;
-					viewer.a.show();
-				} else {
-					Log.w(SearchDetailActivityPortrait.this
-							.getString(c_2.library_name),
-							"Images list cannot be empty! Viewer ignored.");
-				}
+				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, images, imageLoader).show();
 			} else {
 				OfflineNavigatorApplication.showToast(SearchDetailActivityPortrait.this,
 						"No photos available to view", true);
@@ -188,15 +185,15 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			PlaceInfo place = new PlaceInfo(yelpBusiness);
 
 			// Now populate the fields
-			addressLine1View.setText(place.addressLine1);
-			addressLine2View.setText(place.addressLine2);
+			addressLine1View.setText(place.name);
+			addressLine2View.setText(place.displayAddress);
 
 			OfflineNavigatorApplication application = (OfflineNavigatorApplication) getApplication();
 			UnitPreferences uScale = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
 					yelpBusiness.getDistance(), ScaleMode.Default);
 
-			distanceView.setText(getString(R.string.yelp_details_distance) + uScale.value
-					+ uScale.unit);
+			distanceView.setText(getString(R.string.yelp_details_distance) + uScale.label
+					+ uScale.subtitle);
 			telView.setText(yelpBusiness.getDisplayPhone());
 
 			// stars_0 remains for a whole part of 0 and for any whole part the switch does not
@@ -252,8 +249,8 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				photoButton.setVisibility(View.GONE);
 
 			} else {
-				u.a().a(yelpBusiness.getImageUrl())
-						.a(photoButton, null);
+				Picasso.get().load(yelpBusiness.getImageUrl())
+						.into(photoButton, null);
 			}
 
 			// Load extra url
@@ -271,7 +268,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 
 			// Set the title
 			setTitle(new StringBuilder().append(getString(R.string.app_name))
-					.append(" : ").append(googlePlace.b).toString());
+					.append(" : ").append(googlePlace.name).toString());
 
 			RatingBar googleRatingBar = (RatingBar) findViewById(R.id.ratingBarGooglePlaces);
 
@@ -284,20 +281,20 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			findViewById(R.id.imageViewYelpImageSeperator).setVisibility(View.GONE);
 
 			// Now populate the fields
-			addressLine1View.setText(googlePlace.b);
-			addressLine2View.setText(googlePlace.c);
+			addressLine1View.setText(googlePlace.name);
+			addressLine2View.setText(googlePlace.address);
 			distanceView.setVisibility(View.GONE);
 
-			i.b.a.b.c_2 details = googlePlace.h;
-			if (!TextUtils.isEmpty(details.b)) {
-				telView.setText(details.b);
+			PlaceDetails details = googlePlace.details;
+			if (!TextUtils.isEmpty(details.phone)) {
+				telView.setText(details.phone);
 			} else {
 				// Hide
 				telView.setVisibility(View.GONE);
 			}
 
-			if (!TextUtils.isEmpty(details.c)) {
-				urlView.setText(details.c);
+			if (!TextUtils.isEmpty(details.website)) {
+				urlView.setText(details.website);
 				Linkify.addLinks(urlView,
 						android.text.util.Linkify.WEB_URLS);
 			} else {
@@ -308,16 +305,16 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			boolean hasReviews = false;
 			int count = 0;
 			// count is the number of reviews and stays 0 when the list is empty.
-			if (details.d.size() > 0) {
+			if (details.reviews.size() > 0) {
 				hasReviews = true;
-				count = details.d.size();
+				count = details.reviews.size();
 			}
 
 			String countText = String.format(getString(count == 1 ? R.string.str_yelp_one_review : R.string.str_yelp_non_or_more_than_one_reviews),
 					count);
 
 			googleRatingBar.setVisibility(View.VISIBLE);
-			googleRatingBar.setRating((float) googlePlace.f);
+			googleRatingBar.setRating((float) googlePlace.rating);
 			reviewCountView.setText(countText);
 
 			// Okay, we have some reviews
@@ -327,7 +324,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 				int index = 0;
 
-				for (i.b.a.b.d_2 review : details.d) {
+				for (PlaceReview review : details.reviews) {
 					View reviewLayout = inflater.inflate(
 							R.layout.google_places_review_layout, null, false);
 					TextView name = (TextView) reviewLayout
@@ -340,9 +337,9 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 							.findViewById(R.id.ratingBarGooglePlacesReview);
 
 					// Set time
-					if (review.e != -1) {
+					if (review.time != -1) {
 						// multiply by 1000 to convert seconds to ms
-						Date timestamp = new Date(review.e * 1000L);
+						Date timestamp = new Date(review.time * 1000L);
 						String timeString = DateFormat.getDateTimeInstance(
 								DateFormat.LONG, DateFormat.MEDIUM, Locale.getDefault())
 								.format(timestamp);
@@ -353,13 +350,13 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 					}
 
 					// Set author
-					name.setText(review.c);
+					name.setText(review.author);
 
 					// set review text
-					reviewText.setText("\"" + review.d + "\"");
+					reviewText.setText("\"" + review.text + "\"");
 
 					// set rating
-					reviewRating.setRating(review.b);
+					reviewRating.setRating(review.rating);
 					reviewLayout.setVisibility(View.VISIBLE);
 					// Inserting at a rising index keeps the reviews in list order, ahead of any
 					// children the holder layout already has.
@@ -374,9 +371,9 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 
 		Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
 		if (toolBar != null) {
-			super.a(toolBar);
-			super.n().f(true);
-			super.n().c(true);
+			super.setSupportActionBar(toolBar);
+			super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			super.getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 	}
@@ -391,30 +388,29 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				l.setLatitude(yelpBusiness.getCoordinates().getLatitude());
 				l.setLongitude(yelpBusiness.getCoordinates().getLongitude());
 			} else if(googlePlace != null){
-				l.setLatitude(googlePlace.d);
-				l.setLongitude(googlePlace.e);
+				l.setLatitude(googlePlace.latitude);
+				l.setLongitude(googlePlace.longitude);
 			}
 
 			// Set Map Type
-			map.a(AppContext.instance.mapType);
+			map.setMapType(app.settingsHelper.mapType);
 
-			int markerIcon = AppContext.instance.markerIcon;
+			int markerIcon = app.settingsHelper.myLocationIcon;
 
 			// Set the icon for the map overlay
 			MarkerOptions newMarkOption = new MarkerOptions();
-			newMarkOption.e = d.d.b.a.e.q.d_2
-					.a(MarkerOverlay.myLocationIcons[markerIcon].intValue());
+			newMarkOption.icon(BitmapDescriptorFactory
+					.fromResource(MarkerOverlay.myLocationIcons[markerIcon].intValue()));
 
-			newMarkOption.a(new LatLng(l.getLatitude(), l.getLongitude()));
-			newMarkOption.f = 0.5f;
-			newMarkOption.g = 0.5f;
+			newMarkOption.position(new LatLng(l.getLatitude(), l.getLongitude()));
+			newMarkOption.anchor(0.5f, 0.5f);
 
-			map.a(newMarkOption);
+			map.addMarker(newMarkOption);
 
-			map.a(d.d.b.a.e.q.d_2.a(new LatLng(l.getLatitude(), l.getLongitude()), 17.0f));
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(l.getLatitude(), l.getLongitude()), 17.0f));
 
-			map.c().b(false);
-			map.c().a(false);
+			map.getUiSettings().setZoomControlsEnabled(false);
+			map.getUiSettings().setMapToolbarEnabled(false);
 		}
 
 	}
@@ -439,7 +435,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 		public Object doInBackground(Object[] params) {
 			BusinessLoadParams[] loadParams = (BusinessLoadParams[])params;
 			try {
-				Call<Business> call = new d.h.a.a.a.a().a(loadParams[0]
+				Call<Business> call = new YelpFusionApiFactory().createAPI(loadParams[0]
 						.context
 						.getString(R.string.str_yelp_yelp_api_key))
 						.getBusiness(loadParams[0].businessId);
@@ -449,7 +445,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			}
 
 			try {
-				Call<Reviews> reviewCall = new d.h.a.a.a.a().a(loadParams[0]
+				Call<Reviews> reviewCall = new YelpFusionApiFactory().createAPI(loadParams[0]
 						.context
 						.getString(R.string.str_yelp_yelp_api_key))
 						.getBusinessReviews(loadParams[0].businessId, null);

@@ -57,7 +57,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 		setContentView(R.layout.tabbed_search_layout);
 
 		Bundle extras = getIntent().getExtras();
-		markerData =  AppContext.getMarkerData(TabbedSearchActivityPortrait.this);
+		markerData =  app.createCurrentLocationMarker(TabbedSearchActivityPortrait.this);
 
 		// adding advertisement to activity
 		this.advertisementLayout = (LinearLayout) findViewById(R.id.advertisementLayout);
@@ -155,7 +155,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 		fragments.add(Fragment.instantiate(this, PlacesSearchFragment.class.getName()));
 		fragments.add(Fragment.instantiate(this, YelpSearchFragment.class.getName()));
 
-		pagerAdapter = new FragmentListPagerAdapter(super.k(), fragments);
+		pagerAdapter = new FragmentListPagerAdapter(super.getSupportFragmentManager(), fragments);
 
 		// Set up the ViewPager with the sections adapter.
 		viewPager = (ViewPager) super.findViewById(R.id.tabviewpager);
@@ -164,9 +164,9 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 
 		Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
 		if (toolBar != null) {
-			super.a(toolBar);
-			super.n().f(true);
-			super.n().c(true);
+			super.setSupportActionBar(toolBar);
+			super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			super.getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 	}
@@ -190,11 +190,11 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 	}
 
 	@Override
-	public void b(int i) {
+	public void onPageScrollStateChanged(int i) {
 	}
 
 	@Override
-	public void c(int position) {
+	public void onPageSelected(int position) {
 		this.tabHost.setCurrentTab(position);
 	}
 

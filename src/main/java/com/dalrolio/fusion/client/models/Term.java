@@ -1,0 +1,10 @@
+package com.dalrolio.fusion.client.models;
+
+import java.io.Serializable;
+
+/**
+ * An autocomplete term.
+ */
+public class Term implements Serializable {
+    public String text;
+}

@@ -1,0 +1,9 @@
+package places.model;
+
+/**
+ * Answer of a details request: details is set only when status is OK.
+ */
+public class SearchResponse2 {
+    public PlacesStatusCode.Status status;
+    public PlaceDetails details;
+}
