@@ -1,0 +1,109 @@
+package com.pelbevik.offlinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+import app.marker.LocationItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        OfflineNavigatorApplication.permissionState = OfflineNavigatorApplication.PermissionState.Unknown;
+    }
+
+    private static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private void simulate(Location location) {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theSplashHandsOverToTheMainMenuAndALinkReachesTheMap() {
+        Uri link = Uri.parse("http://maps.google.com/maps?q=48.8584,2.2945");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainMenuActivityPortrait.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class, next).setup().get();
+        assertEquals("Offline Navigator : main menu", menu.getTitle().toString());
+        Intent map = shadowOf(menu).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(link, map.getParcelableExtra("uriKey"));
+    }
+
+    @Test
+    public void myLocationWaitsForAnAccurateFixAndOpensTheLocationMenu() {
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.findViewById(R.id.tableRowMyLocation).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(6, request.requestCode);
+
+        CurrentLocationActivityPortrait waiting = Robolectric.buildActivity(CurrentLocationActivityPortrait.class, request.intent).setup().get();
+        simulate(fix(48.8584, 2.2945, 500));
+        assertTrue(!waiting.isFinishing());
+        simulate(fix(48.8585, 2.2946, 8));
+        assertTrue(waiting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(waiting).getResultCode());
+
+        shadowOf(menu).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(waiting).getResultIntent());
+        Intent locationMenu = shadowOf(menu).getNextStartedActivity();
+        assertEquals(LocationMenu.class.getName(), locationMenu.getComponent().getClassName());
+        LocationItem place = locationMenu.getParcelableExtra("markerData");
+        assertEquals(48.8585, place.latitude, 1e-9);
+    }
+
+    @Test
+    public void aboutShowsTheVersionName() {
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment about = (DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("AboutDialogFragment");
+        assertNotNull(about);
+        TextView version = about.getDialog().findViewById(R.id.qustom_about_version);
+        assertEquals("Offline Navigator, version 1.0", version.getText().toString());
+    }
+}
