@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -27,17 +28,17 @@ import app.distance.DistanceUnit;
 import app.distance.ScaleMode;
 import app.distance.UnitConverter;
 import app.distance.UnitPreferences;
+import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
-/** Job 13: My locations, opened as the main menu's row opens it (with the current place). */
+/** Job 13: My locations, from the main menu's row (which passes the current place). */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerActivityPortraitTest {
 
-    /** DatabaseHolder's helper outlives one test in Robolectric's sandbox, so each test starts with no saved places. */
     @Before
-    public void noSavedPlaces() {
-        DatabaseHolder.INSTANCE.helper.getWritableDatabase().delete("location", null, null);
+    public void freshDatabase() {
+        DatabaseHolder.INSTANCE.helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
     static LocationItem save(String title, double lat, double lon, int icon) {
@@ -74,8 +75,10 @@ public class MarkerActivityPortraitTest {
         save("Arc de Triomphe", 48.8738, 2.2950, 1);
         save("Bakery", 48.8590, 2.2950, 5);
 
-        Intent intent = new Intent(app, MarkerActivityPortrait.class);
-        intent.putExtra("markerData", app.createCurrentLocationMarker(null));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.findViewById(R.id.tableRowMyLocations).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
         MarkerActivityPortrait activity = Robolectric.buildActivity(MarkerActivityPortrait.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.listMarkers);
         Spinner sort = activity.findViewById(R.id.spinner_sort_order);

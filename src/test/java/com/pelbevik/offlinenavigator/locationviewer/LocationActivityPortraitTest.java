@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelbevik.offlinenavigator.LocationMenu;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import app.distance.UnitConverter;
+import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
@@ -32,16 +34,18 @@ import app.marker.LocationItem;
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityPortraitTest {
 
-    /** DatabaseHolder's helper outlives one test in Robolectric's sandbox, so each test starts with no saved places. */
     @Before
-    public void noSavedPlaces() {
-        DatabaseHolder.INSTANCE.helper.getWritableDatabase().delete("location", null, null);
+    public void freshDatabase() {
+        DatabaseHolder.INSTANCE.helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
+    /** The location menu for the place, and its Edit button. */
     static LocationActivityPortrait open(LocationItem place) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivityPortrait.class);
-        intent.putExtra("markerData", place);
-        return Robolectric.buildActivity(LocationActivityPortrait.class, intent).setup().get();
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), LocationMenu.class).putExtra("markerData", place);
+        LocationMenu menu = Robolectric.buildActivity(LocationMenu.class, request).setup().get();
+        menu.findViewById(R.id.buttonEdit).performClick();
+        Intent edit = shadowOf(menu).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LocationActivityPortrait.class, edit).setup().get();
     }
 
     static void backAndAnswerYes(LocationActivityPortrait activity) {
@@ -58,7 +62,7 @@ public class LocationActivityPortraitTest {
         place.latitude = 48.8566;
         place.longitude = 2.3522;
         DatabaseHolder.INSTANCE.helper.saveLocation(place);
-        // The list reads the place back from the database, as the location menu receives it.
+        // Read back from the database, as My locations hands it to the location menu.
         LocationActivityPortrait activity = open(DatabaseHolder.INSTANCE.helper.loadLocations().get(0));
 
         assertEquals("48.8566, 2.3522", ((TextView) activity.findViewById(R.id.et_lat_long)).getText().toString());

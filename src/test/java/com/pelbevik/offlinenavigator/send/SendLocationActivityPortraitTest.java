@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelbevik.offlinenavigator.LocationMenu;
+import com.pelbevik.offlinenavigator.MapActivity;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Test;
@@ -35,8 +38,10 @@ public class SendLocationActivityPortraitTest {
         place.address = "Champ de Mars, Paris";
         place.latitude = 48.8584;
         place.longitude = 2.2945;
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), SendLocationActivityPortrait.class);
-        start.putExtra("markerData", place);
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), LocationMenu.class).putExtra("markerData", place);
+        LocationMenu menu = Robolectric.buildActivity(LocationMenu.class, request).setup().get();
+        menu.findViewById(R.id.buttonSend).performClick();
+        Intent start = shadowOf(menu).getNextStartedActivity();
         SendLocationActivityPortrait activity = Robolectric.buildActivity(SendLocationActivityPortrait.class, start).setup().get();
 
         EditText body = activity.findViewById(R.id.editTextBody);
@@ -46,11 +51,14 @@ public class SendLocationActivityPortraitTest {
         assertTrue(text, text.contains("48.8584, 2.2945"));
         assertTrue(text, text.contains(UnitConverter.toLatitudeDms(loc, 6) + ", " + UnitConverter.toLongitudeDms(loc, 6)));
         assertTrue(text, text.contains("https://maps.google.com/maps?q=48.8584,2.2945"));
-        Uri link = Uri.parse(text.replaceAll("(?s).*(http://\\S+).*", "$1"));
-        assertEquals("mapshare.example", link.getHost());
-        assertEquals("48.8584,2.2945", link.getQueryParameter("coords"));
-        assertEquals("Eiffel Tower", link.getQueryParameter("lname"));
-        assertEquals("Champ de Mars, Paris", link.getQueryParameter("llocation"));
+        // The app link, as a launcher hands it to the map: the map reads the same place back.
+        Bundle link = new Bundle();
+        link.putParcelable("uriKey", Uri.parse(text.replaceAll("(?s).*(http://\\S+).*", "$1")));
+        LocationItem back = Robolectric.buildActivity(MapActivity.class).get().parseMarkerFromBundle(link);
+        assertEquals(place.title, back.title);
+        assertEquals(place.address, back.address);
+        assertEquals(place.latitude, back.latitude, 0);
+        assertEquals(place.longitude, back.longitude, 0);
 
         activity.findViewById(R.id.radioButtonSMS).performClick();
         assertTrue(body.getText().toString().contains("maps?q=48.8584,2.2945"));
