@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -109,5 +110,16 @@ public class MarkerActivityPortraitTest {
         assertFalse(shown(list).contains("Louvre"));
         sortBy(sort, 2);
         assertEquals(List.of("Bakery", "Arc de Triomphe"), shown(list));
+
+        // Row menu, third entry: the location menu (request 1); its "deleted" result (3) removes the row.
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rowMenu = ShadowDialog.getLatestDialog().findViewById(R.id.lv_location_context_menu);
+        shadowOf(rowMenu).performItemClick(2);
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationMenu.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(1, opened.requestCode);
+        shadowOf(activity).receiveResult(opened.intent, 3, new Intent().putExtras(opened.intent));
+        assertEquals(List.of("Arc de Triomphe"), shown(list));
     }
 }
