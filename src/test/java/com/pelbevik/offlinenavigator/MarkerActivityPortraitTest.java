@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,17 +29,17 @@ import app.distance.DistanceUnit;
 import app.distance.ScaleMode;
 import app.distance.UnitConverter;
 import app.distance.UnitPreferences;
+import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
-/** Job 13: My locations, opened as the main menu's row opens it (with the current place). */
+/** Job 13: My locations, from the main menu's row (which passes the current place). */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerActivityPortraitTest {
 
-    /** DatabaseHolder's helper outlives one test in Robolectric's sandbox, so each test starts with no saved places. */
     @Before
-    public void noSavedPlaces() {
-        DatabaseHolder.INSTANCE.helper.getWritableDatabase().delete("location", null, null);
+    public void freshDatabase() {
+        DatabaseHolder.INSTANCE.helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
     static LocationItem save(String title, double lat, double lon, int icon) {
@@ -74,8 +76,10 @@ public class MarkerActivityPortraitTest {
         save("Arc de Triomphe", 48.8738, 2.2950, 1);
         save("Bakery", 48.8590, 2.2950, 5);
 
-        Intent intent = new Intent(app, MarkerActivityPortrait.class);
-        intent.putExtra("markerData", app.createCurrentLocationMarker(null));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.findViewById(R.id.tableRowMyLocations).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
         MarkerActivityPortrait activity = Robolectric.buildActivity(MarkerActivityPortrait.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.listMarkers);
         Spinner sort = activity.findViewById(R.id.spinner_sort_order);
@@ -106,5 +110,16 @@ public class MarkerActivityPortraitTest {
         assertFalse(shown(list).contains("Louvre"));
         sortBy(sort, 2);
         assertEquals(List.of("Bakery", "Arc de Triomphe"), shown(list));
+
+        // Row menu, third entry: the location menu (request 1); its "deleted" result (3) removes the row.
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rowMenu = ShadowDialog.getLatestDialog().findViewById(R.id.lv_location_context_menu);
+        shadowOf(rowMenu).performItemClick(2);
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LocationMenu.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(1, opened.requestCode);
+        shadowOf(activity).receiveResult(opened.intent, 3, new Intent().putExtras(opened.intent));
+        assertEquals(List.of("Arc de Triomphe"), shown(list));
     }
 }
