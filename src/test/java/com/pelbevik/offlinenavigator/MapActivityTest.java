@@ -267,6 +267,7 @@ public class MapActivityTest {
         log.logId = 1;
         log.name = "walk";
         log.distance = 222f;
+        log.date = new Date();
         ArrayList<GpsLog> logs = new ArrayList<>();
         logs.add(log);
 
