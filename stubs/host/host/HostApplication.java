@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.locationservice.LocationService;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -25,6 +27,8 @@ public class HostApplication extends OfflineNavigatorApplication {
         locationService = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, LocationService.class), locationService.onBind(null));
+        // The system creates the manifest's content providers before the application starts.
+        Robolectric.setupContentProvider(PicassoProvider.class, getPackageName() + ".com.squareup.picasso");
         super.onCreate();
     }
 }

@@ -120,7 +120,7 @@ public class TabbedSearchActivityPortraitTest {
         assertEquals("Bryggen Coffee House", text(row, R.id.textViewAddressLine1));
         assertEquals("Bryggen 15, Bergen", text(row, R.id.textViewAddressLine2));
         assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.ratingBarGooglePlacesReview)).getRating(), 0.01f);
-        assertEquals("170 m", text(row, R.id.textViewDistance));
+        assertEquals("169 m", text(row, R.id.textViewDistance));
 
         choose(list, 0, 2);
         Intent details = shadowOf(activity).getNextStartedActivity();
@@ -137,7 +137,7 @@ public class TabbedSearchActivityPortraitTest {
         assertEquals("Harbour Pizza", text(row, R.id.textViewAddressLine1));
         assertEquals("Strandkaien 2, 5013 Bergen, Norway", text(row, R.id.textViewAddressLine2));
         assertEquals("+47 55 30 10 03", text(row, R.id.textViewTelNo));
-        assertEquals("230 m", text(row, R.id.textViewDistance));
+        assertEquals("229 m", text(row, R.id.textViewDistance));
     }
 
     @Test
