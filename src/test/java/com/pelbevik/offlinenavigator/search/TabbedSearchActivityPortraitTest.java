@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.marker.LocationItem;
 import app.search.PlaceInfo;
 import app.search.SearchFragment;
 import places.model.PlaceItem;
@@ -50,7 +51,12 @@ public class TabbedSearchActivityPortraitTest {
         here.setLatitude(60.3960);
         here.setLongitude(5.3240);
         ((OfflineNavigatorApplication) RuntimeEnvironment.getApplication()).lastLocation = here;
-        activity = Robolectric.buildActivity(TabbedSearchActivityPortrait.class).setup().get();
+        activity = open(new Intent());
+    }
+
+    static TabbedSearchActivityPortrait open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), TabbedSearchActivityPortrait.class);
+        return Robolectric.buildActivity(TabbedSearchActivityPortrait.class, intent).setup().get();
     }
 
     @After
@@ -70,10 +76,14 @@ public class TabbedSearchActivityPortraitTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    ListView search(int tab, String what) throws InterruptedException {
+    View page(int tab) {
         activity.tabHost.setCurrentTab(tab);
         shadowOf(Looper.getMainLooper()).idle();
-        View page = ((SearchFragment) activity.pagerAdapter.getItem(tab)).contentView;
+        return ((SearchFragment) activity.pagerAdapter.getItem(tab)).contentView;
+    }
+
+    ListView search(int tab, String what) throws InterruptedException {
+        View page = page(tab);
         ((TextView) page.findViewById(R.id.et_google_search)).setText(what);
         page.findViewById(R.id.buttonSearch).performClick();
         ListView list = page.findViewById(R.id.lv_results);
@@ -131,7 +141,15 @@ public class TabbedSearchActivityPortraitTest {
     }
 
     @Test
-    public void yelpTabListsBusinessesNearTheCurrentLocationWithTheirDistance() throws InterruptedException {
+    public void yelpTabSearchedNearAPlaceListsBusinessesNearTheCurrentLocationWhenChosen() throws InterruptedException {
+        LocationItem voss = new LocationItem();
+        voss.setTitle("Voss");
+        voss.setLatitude(60.629);
+        voss.setLongitude(6.414);
+        activity = open(new Intent().putExtra("markerDataSearchNear", voss));
+        TextView near = page(2).findViewById(R.id.et_near);
+        assertEquals("Voss", near.getText().toString());
+        near.setText(R.string.current_location);
         ListView list = search(2, "pizza");
         View row = row(list, 0);
         assertEquals("Harbour Pizza", text(row, R.id.textViewAddressLine1));
