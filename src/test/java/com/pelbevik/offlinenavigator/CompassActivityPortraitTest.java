@@ -1,0 +1,119 @@
+package com.pelbevik.offlinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import app.distance.DistanceUnit;
+import app.distance.SpeedUnit;
+import app.marker.LocationItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompassActivityPortraitTest {
+    private OfflineNavigatorApplication app;
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+    @Before
+    public void setUp() {
+        app = (OfflineNavigatorApplication) RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(magnetometer);
+    }
+
+    /** Lying flat with magnetic north to the device's left, so its top points east. */
+    private void faceEast() {
+        SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {-20, 0, -40}).build(), magnetometer);
+    }
+
+    private static float endAngle(View view) throws Exception {
+        Field to = RotateAnimation.class.getDeclaredField("mToDegrees");
+        to.setAccessible(true);
+        return to.getFloat(view.getAnimation());
+    }
+
+    @Test
+    public void plainCompassTurnsTheDialToTheHeading() throws Exception {
+        // The main menu's compass row starts the screen with no extras.
+        CompassActivityPortrait activity = Robolectric.buildActivity(CompassActivityPortrait.class,
+                new Intent(app, CompassActivityPortrait.class)).setup().get();
+        faceEast();
+
+        assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing)).getText().toString());
+        assertEquals(-90f, endAngle(activity.findViewById(R.id.compass)), 0f);
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_buttons).getVisibility());
+    }
+
+    @Test
+    public void navigationShowsDistanceAndSpeedInTheChosenUnitsAndSwitchesViews() throws Exception {
+        app.settingsHelper.speedUnit = SpeedUnit.Mph;
+        app.settingsHelper.distanceUnit = DistanceUnit.Miles;
+        LocationItem target = new LocationItem();
+        target.title = "Harbour";
+        target.address = "Pier 4";
+        target.latitude = 59.9;
+        target.longitude = 10.75;
+        CompassActivityPortrait activity = Robolectric.buildActivity(CompassActivityPortrait.class,
+                new Intent(app, CompassActivityPortrait.class).putExtra("markerData", target)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Location here = new Location("gps");
+        here.setLatitude(59.9);
+        here.setLongitude(10.7);
+        here.setSpeed(10f);
+        app.notifyListeners(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        faceEast();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_waiting_for_gps).getVisibility());
+        assertEquals("1.74", ((TextView) activity.findViewById(R.id.tv_distance)).getText().toString());
+        assertEquals(" mi", ((TextView) activity.findViewById(R.id.tv_distance_unit)).getText().toString());
+        assertEquals("22.4", ((TextView) activity.findViewById(R.id.tv_speed)).getText().toString());
+        assertEquals(" mph", ((TextView) activity.findViewById(R.id.tv_speed_unit)).getText().toString());
+        assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing_navigate)).getText().toString());
+        assertNotNull(activity.findViewById(R.id.arrow).getAnimation());
+
+        activity.findViewById(R.id.btnRotatingMapButton).performClick();
+        faceEast();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mapCompassLayout).getVisibility());
+        assertEquals(65.5f, activity.map.getCameraPosition().tilt, 0f);
+        assertEquals(90f, activity.map.getCameraPosition().bearing, 0f);
+        assertEquals(10.7, activity.map.getCameraPosition().target.longitude, 1e-6);
+
+        activity.findViewById(R.id.btnOverheadMapButton).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.small_map_arrow).getVisibility());
+        assertEquals(10.725, activity.map.getCameraPosition().target.longitude, 1e-3);
+
+        shadowOf(activity).clickMenuItem(R.id.action_calibrate);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CalibrateDialogFragment"));
+        shadowOf(activity).clickMenuItem(R.id.action_lock_orientation);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+    }
+}
