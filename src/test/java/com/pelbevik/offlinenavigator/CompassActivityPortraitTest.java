@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.Manifest;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.RotateAnimation;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,8 @@ import java.time.Duration;
 
 import app.distance.DistanceUnit;
 import app.distance.SpeedUnit;
+import app.marker.DatabaseHelper;
+import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,11 @@ public class CompassActivityPortraitTest {
         SensorManager sensors = (SensorManager) app.getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private MainMenuActivityPortrait mainMenu() {
+        return Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
     }
 
     /** Lying flat with magnetic north to the device's left, so its top points east. */
@@ -60,9 +69,10 @@ public class CompassActivityPortraitTest {
 
     @Test
     public void plainCompassTurnsTheDialToTheHeading() throws Exception {
-        // The main menu's compass row starts the screen with no extras.
+        MainMenuActivityPortrait menu = mainMenu();
+        menu.findViewById(R.id.tableRowCompass).performClick();
         CompassActivityPortrait activity = Robolectric.buildActivity(CompassActivityPortrait.class,
-                new Intent(app, CompassActivityPortrait.class)).setup().get();
+                shadowOf(menu).getNextStartedActivity()).setup().get();
         faceEast();
 
         assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing)).getText().toString());
@@ -79,8 +89,18 @@ public class CompassActivityPortraitTest {
         target.address = "Pier 4";
         target.latitude = 59.9;
         target.longitude = 10.75;
+        DatabaseHolder.INSTANCE.helper = new DatabaseHelper(app);
+        DatabaseHolder.INSTANCE.helper.saveLocation(target);
+
+        // My locations, then the row menu's first entry: navigate with the compass.
+        MainMenuActivityPortrait menu = mainMenu();
+        menu.findViewById(R.id.tableRowMyLocations).performClick();
+        MarkerActivityPortrait places = Robolectric.buildActivity(MarkerActivityPortrait.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        shadowOf((ListView) places.findViewById(R.id.listMarkers)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_location_context_menu)).performItemClick(0);
         CompassActivityPortrait activity = Robolectric.buildActivity(CompassActivityPortrait.class,
-                new Intent(app, CompassActivityPortrait.class).putExtra("markerData", target)).setup().get();
+                shadowOf(places).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Location here = new Location("gps");

@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
+import com.pelbevik.offlinenavigator.MainMenuActivityPortrait;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Test;
@@ -29,6 +29,12 @@ import app.settings.NavigatorPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class TabbedSettingsActivityPortraitTest {
 
+    private TabbedSettingsActivityPortrait openFromMainMenu() {
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.findViewById(R.id.tableRowButtonSettings).performClick();
+        return Robolectric.buildActivity(TabbedSettingsActivityPortrait.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+    }
+
     private NavigatorPreferences pressBackAndReload(TabbedSettingsActivityPortrait activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -40,7 +46,7 @@ public class TabbedSettingsActivityPortraitTest {
 
     @Test
     public void generalTabChangesAccuracyUnitsAndCompassAndBackSavesThem() {
-        TabbedSettingsActivityPortrait activity = Robolectric.setupActivity(TabbedSettingsActivityPortrait.class);
+        TabbedSettingsActivityPortrait activity = openFromMainMenu();
         ((SeekBar) activity.findViewById(R.id.sb_current_location_accuracy)).setProgress(3);
         activity.findViewById(R.id.rb_mph).performClick();
         activity.findViewById(R.id.cb_battery_saving_compass).performClick();
@@ -55,7 +61,7 @@ public class TabbedSettingsActivityPortraitTest {
 
     @Test
     public void mapTabChangesMapSettingsAndPicksTheGpsLogColour() {
-        TabbedSettingsActivityPortrait activity = Robolectric.setupActivity(TabbedSettingsActivityPortrait.class);
+        TabbedSettingsActivityPortrait activity = openFromMainMenu();
         activity.tabHost.setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.rb_satellite).performClick();
