@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -118,6 +120,9 @@ public class CompassActivityPortraitTest {
         assertEquals(" mph", ((TextView) activity.findViewById(R.id.tv_speed_unit)).getText().toString());
         assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing_navigate)).getText().toString());
         assertNotNull(activity.findViewById(R.id.arrow).getAnimation());
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("90", ((TextView) activity.findViewById(R.id.tv_battery)).getText().toString());
 
         activity.findViewById(R.id.btnRotatingMapButton).performClick();
         faceEast();
