@@ -32,7 +32,7 @@ import app.distance.UnitPreferences;
 import app.map.overlay.MarkerOverlay;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
-import util.units.UnitConverter;
+import app.distance.UnitConverter;
 
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +73,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
             }
             markers = DatabaseHolder.INSTANCE.helper.loadLocations();
+            adapter.items = markers;
             adapter.notifyDataSetChanged();
         }
     }
@@ -240,8 +241,8 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolBar);
         if (toolbar != null){
             setSupportActionBar(toolbar);
-            getSupportActionBar().f(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
