@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,13 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
 import app.marker.LocationItem;
+import webstub.StandInGeocoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -94,6 +96,26 @@ public class MainMenuTest {
         assertEquals(LocationMenu.class.getName(), locationMenu.getComponent().getClassName());
         LocationItem place = locationMenu.getParcelableExtra("markerData");
         assertEquals(48.8585, place.latitude, 1e-9);
+    }
+
+    @Test
+    @Config(shadows = StandInGeocoder.class)
+    public void theLocationCardShowsTheAddressOfTheCurrentFix() throws InterruptedException {
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        simulate(fix(60.3975, 5.3235, 5));
+        for (int i = 0; i < 100 && menu.findViewById(R.id.progress_location).getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Bryggen 15", ((TextView) menu.findViewById(R.id.tv_location_single_line_title)).getText().toString());
+    }
+
+    @Test
+    public void theLocationCardShowsWhyWhenLocationIsOff() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        assertEquals("Current location unknown", ((TextView) menu.findViewById(R.id.tv_location_title)).getText().toString());
+        assertEquals("Location services are off", ((TextView) menu.findViewById(R.id.tv_location_address)).getText().toString());
     }
 
     @Test
