@@ -20,18 +20,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
+import webstub.StandInGeocoder;
+import webstub.WebStandIn;
+
 /**
- * The start, as the README runs it: the host's part (location permissions granted, a GPS fix
- * given), then the launcher, its hand-over to the main menu, and what that screen shows.
+ * The start, as the README runs it: the host's part (the web stand-in and the geocoder running,
+ * location permissions granted, a GPS fix given), then the launcher, its hand-over to the main menu,
+ * and what that screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInGeocoder.class)
 public class StartExample {
 
     @Test
     public void start() {
+        WebStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -41,8 +48,8 @@ public class StartExample {
         MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class, next).setup().get();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.8584);
-        fix.setLongitude(2.2945);
+        fix.setLatitude(60.3975);
+        fix.setLongitude(5.3235);
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
