@@ -27,10 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
 
 import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
+import webstub.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMenuTest {
@@ -61,6 +65,15 @@ public class LocationMenuTest {
         LocationMenu menu = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return menu;
+    }
+
+    /** Waits for the Street View lookup, which runs off the main thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static String started(LocationMenu menu) {
@@ -114,5 +127,31 @@ public class LocationMenuTest {
         assertTrue(menu.isFinishing());
         assertEquals(3, shadowOf(menu).getResultCode());
         assertTrue(((LocationItem) shadowOf(menu).getResultIntent().getParcelableExtra("markerData")).saved);
+    }
+
+    @Test
+    public void streetViewOpensWhereThereIsAPanoramaAndOtherwiseSaysSo() throws InterruptedException {
+        WebStandIn.start();
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.streetview";
+        viewer.activityInfo.name = "com.example.streetview.ViewerActivity";
+        Intent panorama = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.streetview:cbll=60.39755,5.32345&cbp=1,99.56,,1,-5.27&mz=21"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(panorama, viewer);
+        LocationItem bryggen = place(true);
+        bryggen.latitude = 60.39755;
+        bryggen.longitude = 5.32345;
+
+        LocationMenu menu = open(bryggen);
+        menu.findViewById(R.id.buttonStreetView).performClick();
+        await(() -> shadowOf(menu).peekNextStartedActivity() != null);
+        assertEquals(panorama.getData(), shadowOf(menu).getNextStartedActivity().getData());
+
+        LocationMenu elsewhere = open(place(true));
+        elsewhere.findViewById(R.id.buttonStreetView).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(null, shadowOf(elsewhere).getNextStartedActivity());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(app.getString(R.string.str_google_maps_not_available_this_location), toast.getText().toString());
     }
 }
