@@ -18,6 +18,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -193,9 +196,21 @@ public class MapActivityTest {
     }
 
     @Test
-    public void typedCoordinatesInTheSearchBoxPutAMarker() {
+    public void typedCoordinatesInTheSearchBoxPutAMarkerAndSavedPlacesAreSuggested() throws InterruptedException {
+        DatabaseHolder.INSTANCE.helper.saveLocation(place("Harbour office", 60.39, 5.32));
         MapActivity activity = open();
-        TextView searchBox = activity.findViewById(R.id.search_box);
+        AutoCompleteTextView searchBox = activity.findViewById(R.id.search_box);
+
+        searchBox.requestFocus();
+        searchBox.setText("harb");
+        for (int i = 0; i < 200 && searchBox.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView suggestions = new ListView(activity); // the drop-down list the user picks from
+        suggestions.setAdapter((ListAdapter) searchBox.getAdapter());
+        searchBox.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
+        assertEquals("Harbour office", activity.markerManager.selectedMarker.getTitle());
 
         searchBox.setText("48.8584, 2.2945");
         searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
