@@ -167,9 +167,9 @@ public class OrientationTracker extends SensorBase {
 				// -1 tells the listener that no location is known.
 				float azimuth = -1;
 				if (myLocation != null) {
-					// Subtracts the local declination, computed for the current position and time,
-					// from the rounded heading.
-					float geoField = newHeading - new GeomagneticField(Double.valueOf(myLocation.getLatitude()).floatValue(), Double.valueOf(myLocation
+					// Adds the local declination (east positive), computed for the current position
+					// and time, to the rounded heading: the true heading.
+					float geoField = newHeading + new GeomagneticField(Double.valueOf(myLocation.getLatitude()).floatValue(), Double.valueOf(myLocation
 						.getLongitude()).floatValue(), Double.valueOf(myLocation.getAltitude()).floatValue(), System.currentTimeMillis())
 						.getDeclination();
 
@@ -179,8 +179,8 @@ public class OrientationTracker extends SensorBase {
 						// 0..360.
 						azimuth = azimuth + 360;
 					}
-					// Example: bearing 330, heading 100, declination 2 give geoField 98 and
-					// azimuth 232.
+					// Example: bearing 330, heading 100, declination 2 give geoField 102 and
+					// azimuth 228.
 					azimuth -= geoField;
 					if (azimuth < 0) {
 						azimuth = azimuth + 360;

@@ -43,7 +43,7 @@ public class OrientationTrackerTest {
     }
 
     @Test
-    public void bearingToTargetIsRelativeToHeadingLessDeclination() {
+    public void bearingToTargetIsRelativeToTheTrueHeading() {
         Location here = new Location("test");
         here.setLatitude(59.9);
         here.setLongitude(10.7);
@@ -53,7 +53,7 @@ public class OrientationTrackerTest {
         flatDeviceFacingEast(here, target);
 
         float declination = new GeomagneticField(59.9f, 10.7f, 0f, System.currentTimeMillis()).getDeclination();
-        float expected = here.bearingTo(target) + 360 - (90 - declination);
+        float expected = here.bearingTo(target) + 360 - (90 + declination);
         assertEquals((expected + 360) % 360, reported[1], 0.01f);
     }
 }

@@ -2,11 +2,13 @@ package com.pelbevik.offlinenavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -16,6 +18,9 @@ import android.view.View;
 import android.view.animation.RotateAnimation;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,6 +74,12 @@ public class CompassActivityPortraitTest {
         return to.getFloat(view.getAnimation());
     }
 
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     @Test
     public void plainCompassTurnsTheDialToTheHeading() throws Exception {
         MainMenuActivityPortrait menu = mainMenu();
@@ -79,6 +90,7 @@ public class CompassActivityPortraitTest {
 
         assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing)).getText().toString());
         assertEquals(-90f, endAngle(activity.findViewById(R.id.compass)), 0f);
+        assertTrue(activity.findViewById(R.id.compass).getHeight() > 0);
         assertEquals(View.GONE, activity.findViewById(R.id.menu_buttons).getVisibility());
     }
 
@@ -89,8 +101,8 @@ public class CompassActivityPortraitTest {
         LocationItem target = new LocationItem();
         target.title = "Harbour";
         target.address = "Pier 4";
-        target.latitude = 59.9;
-        target.longitude = 10.75;
+        target.latitude = 63.75; // Iqaluit, where the declination is about -24°
+        target.longitude = -68.5;
         DatabaseHolder.INSTANCE.helper = new DatabaseHelper(app);
         DatabaseHolder.INSTANCE.helper.saveLocation(target);
 
@@ -106,20 +118,31 @@ public class CompassActivityPortraitTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Location here = new Location("gps");
-        here.setLatitude(59.9);
-        here.setLongitude(10.7);
+        here.setLatitude(63.75);
+        here.setLongitude(-68.55);
         here.setSpeed(10f);
         app.notifyListeners(here);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         faceEast();
 
         assertEquals(View.GONE, activity.findViewById(R.id.ll_waiting_for_gps).getVisibility());
-        assertEquals("1.74", ((TextView) activity.findViewById(R.id.tv_distance)).getText().toString());
+        assertEquals("1.53", ((TextView) activity.findViewById(R.id.tv_distance)).getText().toString());
         assertEquals(" mi", ((TextView) activity.findViewById(R.id.tv_distance_unit)).getText().toString());
         assertEquals("22.4", ((TextView) activity.findViewById(R.id.tv_speed)).getText().toString());
         assertEquals(" mph", ((TextView) activity.findViewById(R.id.tv_speed_unit)).getText().toString());
         assertEquals("90°E", ((TextView) activity.findViewById(R.id.tv_compass_bearing_navigate)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.arrow).getAnimation());
+        // The arrow turns to the bearing minus the true heading: magnetic heading plus declination.
+        float declination = new GeomagneticField(63.75f, -68.55f, 0f, System.currentTimeMillis()).getDeclination();
+        assertEquals((here.bearingTo(LocationItem.toLocation(target)) - 90 - declination + 360) % 360, endAngle(activity.findViewById(R.id.arrow)), 0.5f);
+        // The dial and arrow fill the space between the info lines and the view buttons at the bottom.
+        View arrow = activity.findViewById(R.id.arrow), buttons = activity.findViewById(R.id.menu_buttons);
+        assertTrue(arrow.getHeight() > 0 && activity.findViewById(R.id.compass).getHeight() > 0);
+        assertTrue(top(arrow) >= top(activity.findViewById(R.id.tl_compass_stats)) + activity.findViewById(R.id.tl_compass_stats).getHeight());
+        assertEquals(((View) buttons.getParent()).getHeight(), buttons.getBottom());
+        Toolbar toolbar = activity.findViewById(R.id.compass_toolbar);
+        TextView title = (TextView) toolbar.getChildAt(0);
+        assertEquals(activity.getSupportActionBar().getTitle(), title.getText());
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), app.getColor(R.color.offlinenavigator_color_dark)) >= 4.5);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("90", ((TextView) activity.findViewById(R.id.tv_battery)).getText().toString());
@@ -129,11 +152,11 @@ public class CompassActivityPortraitTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapCompassLayout).getVisibility());
         assertEquals(65.5f, activity.map.getCameraPosition().tilt, 0f);
         assertEquals(90f, activity.map.getCameraPosition().bearing, 0f);
-        assertEquals(10.7, activity.map.getCameraPosition().target.longitude, 1e-6);
+        assertEquals(-68.55, activity.map.getCameraPosition().target.longitude, 1e-6);
 
         activity.findViewById(R.id.btnOverheadMapButton).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.small_map_arrow).getVisibility());
-        assertEquals(10.725, activity.map.getCameraPosition().target.longitude, 1e-3);
+        assertEquals(-68.525, activity.map.getCameraPosition().target.longitude, 1e-3);
 
         shadowOf(activity).clickMenuItem(R.id.action_calibrate);
         shadowOf(Looper.getMainLooper()).idle();
