@@ -24,16 +24,19 @@ import com.pelbevik.offlinenavigator.FacebookGpsActivityPortrait;
 import com.pelbevik.offlinenavigator.R;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import app.marker.DatabaseHelper;
@@ -102,7 +105,8 @@ public class TabbedGpsLogActivityPortraitTest {
     }
 
     @Test
-    public void showsStatisticsAndChartAndRenamesOnBack() {
+    @Config(qualifiers = "xhdpi")
+    public void showsStatisticsAndChartAndRenamesOnBack() throws Exception {
         GpsLog log = seedLog(helper, "walk", 1700000000000L, 0.001);
         TabbedGpsLogActivityPortrait activity = open(log);
 
@@ -114,6 +118,11 @@ public class TabbedGpsLogActivityPortraitTest {
         assertEquals("00:02:00", row(screen, R.id.total_time_layout, R.id.tv_value));
         FrameLayout chart = screen.findViewById(R.id.track_chart);
         assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+        // Title 16sp and legend 12sp, in pixels at xhdpi.
+        Field renderer = GraphicalView.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        assertEquals(32f, ((XYMultipleSeriesRenderer) renderer.get(chart.getChildAt(0))).getChartTitleTextSize(), 0.01f);
+        assertEquals(24f, ((XYMultipleSeriesRenderer) renderer.get(chart.getChildAt(0))).getLegendTextSize(), 0.01f);
 
         ((EditText) screen.findViewById(R.id.et_title)).setText("evening walk");
         activity.onBackPressed();

@@ -89,6 +89,8 @@ public class GoogleMap {
                 return true;
             }
         };
+        // A window shown before the view was laid out is placed again once its size is known.
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeInfoWindow());
     }
 
     public final CameraPosition getCameraPosition() {
