@@ -16,6 +16,7 @@ import app.marker.LocationItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Autocomplete adapter whose filter searches every registered marker. getCount, getItem and
@@ -69,11 +70,12 @@ public class MarkerSuggestionAdapter extends ArrayAdapter implements Filterable 
                 FilterResults filterResults = new FilterResults();
                 List<LocationItem> filteredValues = new ArrayList<>();
                 // A null constraint returns an empty result. Otherwise an item matches when its
-                // title or address passes MapUtils.matchesRegex with the typed text.
+                // title or address contains the typed text in any case. The text is quoted, so it
+                // matches as plain text.
                 if (constraint != null) {
                     for (LocationItem item : MarkerRegistry.INSTANCE.markers.values()) {
-                        if (MapUtils.matchesRegex(item.title, constraint.toString()) ||
-                                MapUtils.matchesRegex(item.address, constraint.toString())) {
+                        if (MapUtils.matchesRegex(item.title, Pattern.quote(constraint.toString())) ||
+                                MapUtils.matchesRegex(item.address, Pattern.quote(constraint.toString()))) {
                             filteredValues.add(item);
                         }
                     }

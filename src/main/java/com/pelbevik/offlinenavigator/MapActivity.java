@@ -75,8 +75,6 @@ import app.marker.LocationItem;
 import app.search.PlaceInfo;
 import app.settings.NavigatorPreferences;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -518,14 +516,11 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
               try {
                 location.latitude = Double.parseDouble(values[0]);
                 location.longitude = Double.parseDouble(values[1]);
-                // The title is required and the address is optional. URLDecoder turns '+' into a
-                // space. UTF-8 is a charset every Java runtime must support.
-                location.title = URLDecoder.decode(placeNameKey, "UTF-8");
-                location.address = detailsKey != null ? URLDecoder.decode(detailsKey, "UTF-8") : null;
+                // The title is required and the address is optional. getQueryParameter has
+                // already decoded both.
+                location.title = placeNameKey;
+                location.address = detailsKey;
                 markerData = location;
-              } catch (UnsupportedEncodingException exc) {
-                exc.printStackTrace();
-                pendingMarker = null;
               } catch (NumberFormatException nfe) {
                 markerData = null;
               }

@@ -16,9 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,9 +64,9 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void theSplashHandsOverToTheMainMenuAndALinkReachesTheMap() {
-        Uri link = Uri.parse("http://maps.google.com/maps?q=48.8584,2.2945");
+    /** The launcher's VIEW intent for a link, through the splash and the main menu, to the map. */
+    public static MapActivity openLink(Uri link) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -75,6 +78,24 @@ public class MainMenuTest {
         Intent map = shadowOf(menu).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(link, map.getParcelableExtra("uriKey"));
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class, map).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void theSplashHandsOverToTheMainMenuAndALinkReachesTheMap() {
+        MapActivity map = openLink(Uri.parse("http://mapshare.example/l?coords=60.3800,5.3400&lname=Old+mill&llocation=Kvernhusveien+2"));
+        Marker marker = map.markerManager.selectedMarker;
+        assertEquals("Old mill", marker.getTitle());
+        assertEquals(60.38, marker.getPosition().latitude, 1e-9);
+
+        // Its info window shows inside the map view, above the marker in the middle of the map.
+        ViewGroup mapView = (ViewGroup) map.mapFragment.getView();
+        View window = mapView.getChildAt(0);
+        assertEquals("Old mill", ((TextView) window.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(mapView.getWidth() / 2f, window.getX() + window.getWidth() / 2f, 1);
+        assertTrue(window.getY() >= 0 && window.getY() + window.getHeight() < mapView.getHeight() / 2f);
     }
 
     @Test

@@ -197,12 +197,12 @@ public class MapActivityTest {
 
     @Test
     public void typedCoordinatesInTheSearchBoxPutAMarkerAndSavedPlacesAreSuggested() throws InterruptedException {
-        DatabaseHolder.INSTANCE.helper.saveLocation(place("Harbour office", 60.39, 5.32));
+        DatabaseHolder.INSTANCE.helper.saveLocation(place("Cabin (lake)", 60.39, 5.32));
         MapActivity activity = open();
         AutoCompleteTextView searchBox = activity.findViewById(R.id.search_box);
 
         searchBox.requestFocus();
-        searchBox.setText("harb");
+        searchBox.setText("cabin ("); // typed text, not a pattern
         for (int i = 0; i < 200 && searchBox.getAdapter().getCount() == 0; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -210,7 +210,7 @@ public class MapActivityTest {
         ListView suggestions = new ListView(activity); // the drop-down list the user picks from
         suggestions.setAdapter((ListAdapter) searchBox.getAdapter());
         searchBox.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        assertEquals("Harbour office", activity.markerManager.selectedMarker.getTitle());
+        assertEquals("Cabin (lake)", activity.markerManager.selectedMarker.getTitle());
 
         searchBox.setText("48.8584, 2.2945");
         searchBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));

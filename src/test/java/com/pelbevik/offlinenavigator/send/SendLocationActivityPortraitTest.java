@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.model.Marker;
 import com.pelbevik.offlinenavigator.LocationMenu;
-import com.pelbevik.offlinenavigator.MapActivity;
+import com.pelbevik.offlinenavigator.MainMenuTest;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Test;
@@ -34,8 +34,8 @@ public class SendLocationActivityPortraitTest {
     @Test
     public void buildsTheMessageAndSendsItThroughTheChooser() {
         LocationItem place = new LocationItem();
-        place.title = "Eiffel Tower";
-        place.address = "Champ de Mars, Paris";
+        place.title = "Sale 50% off";
+        place.address = "Tom+Anna's stall";
         place.latitude = 48.8584;
         place.longitude = 2.2945;
         Intent request = new Intent(RuntimeEnvironment.getApplication(), LocationMenu.class).putExtra("markerData", place);
@@ -47,18 +47,17 @@ public class SendLocationActivityPortraitTest {
         EditText body = activity.findViewById(R.id.editTextBody);
         String text = body.getText().toString();
         Location loc = LocationItem.toLocation(place);
-        assertTrue(text, text.contains("Eiffel Tower, Champ de Mars, Paris"));
+        assertTrue(text, text.contains("Sale 50% off, Tom+Anna's stall"));
         assertTrue(text, text.contains("48.8584, 2.2945"));
         assertTrue(text, text.contains(UnitConverter.toLatitudeDms(loc, 6) + ", " + UnitConverter.toLongitudeDms(loc, 6)));
-        assertTrue(text, text.contains("https://maps.google.com/maps?q=48.8584,2.2945"));
-        // The app link, as a launcher hands it to the map: the map reads the same place back.
-        Bundle link = new Bundle();
-        link.putParcelable("uriKey", Uri.parse(text.replaceAll("(?s).*(http://\\S+).*", "$1")));
-        LocationItem back = Robolectric.buildActivity(MapActivity.class).get().parseMarkerFromBundle(link);
-        assertEquals(place.title, back.title);
-        assertEquals(place.address, back.address);
-        assertEquals(place.latitude, back.latitude, 0);
-        assertEquals(place.longitude, back.longitude, 0);
+        assertTrue(text, text.contains("Open in navOff: http://"));
+        assertTrue(text, text.contains("Open in Google Maps: https://maps.google.com/maps?q=48.8584,2.2945"));
+        // The app link, given to the launcher, puts the same place on the map.
+        Marker back = MainMenuTest.openLink(Uri.parse(text.replaceAll("(?s).*(http://\\S+).*", "$1"))).markerManager.selectedMarker;
+        assertEquals(place.title, back.getTitle());
+        assertEquals(place.address, back.getSnippet());
+        assertEquals(place.latitude, back.getPosition().latitude, 0);
+        assertEquals(place.longitude, back.getPosition().longitude, 0);
 
         activity.findViewById(R.id.radioButtonSMS).performClick();
         assertTrue(body.getText().toString().contains("maps?q=48.8584,2.2945"));
@@ -66,6 +65,7 @@ public class SendLocationActivityPortraitTest {
         activity.findViewById(R.id.buttonSend).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share location: Sale 50% off", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(body.getText().toString(), send.getStringExtra(Intent.EXTRA_TEXT));
