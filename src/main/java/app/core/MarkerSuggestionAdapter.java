@@ -73,9 +73,10 @@ public class MarkerSuggestionAdapter extends ArrayAdapter implements Filterable 
                 // title or address contains the typed text in any case. The text is quoted, so it
                 // matches as plain text.
                 if (constraint != null) {
+                    String typed = Pattern.quote(constraint.toString());
                     for (LocationItem item : MarkerRegistry.INSTANCE.markers.values()) {
-                        if (MapUtils.matchesRegex(item.title, Pattern.quote(constraint.toString())) ||
-                                MapUtils.matchesRegex(item.address, Pattern.quote(constraint.toString()))) {
+                        if (MapUtils.matchesRegex(item.title, typed) ||
+                                MapUtils.matchesRegex(item.address, typed)) {
                             filteredValues.add(item);
                         }
                     }
