@@ -123,6 +123,10 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
       @Override
       public void onClick(View v) {
+        // Checking map also covers locationManager and markerManager, which onMapReady sets.
+        if (map == null)
+          return;
+
         if (MapUtils.isLocationEnabled(MapActivity.this)) {
           Location currentLocation = getCurrentLocation();
           if (currentLocation == null) {
@@ -678,6 +682,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
     if (cursor.moveToFirst()) {
       long rowId = cursor.getLong(0);
+      cursor.close();
 
       cursor = db.query("location", DatabaseHelper.locationColumns, "id = ?", new String[]{String.valueOf(rowId)},
           null, null, null, null);
@@ -696,6 +701,8 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
         items = locationItem;
       }
     }
+    if (cursor != null)
+      cursor.close();
 
     return items != null ? LocationItem.toLocation(items) : null;
   }
@@ -991,7 +998,8 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
         }
 
         if (scaled != null) ivPhoto.setImageBitmap(scaled);
-        if (image != null) image.recycle();
+        // The scaler hands back the thumbnail itself when it already has the size.
+        if (image != null && image != scaled) image.recycle();
       }
 
       return view;

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -161,6 +165,34 @@ public class MapActivityTest {
 
         assertEquals(2, activity.map.getMapType());
         assertTrue(activity.map.isTrafficEnabled());
+    }
+
+    @Test
+    public void myLocationTappedBeforeTheMapIsReadyWaitsForTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.39, 2.17));
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).create();
+
+        controller.get().findViewById(R.id.btnMyLocation).performClick();
+        MapActivity activity = controller.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btnMyLocation).performClick();
+
+        assertEquals(41.39, activity.markerManager.selectedMarker.getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void aSavedPlaceShowsItsThumbnailInTheInfoWindow() {
+        LocationItem cabin = place("Cabin", 60.39, 5.32);
+        cabin.thumbnail = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888); // the window's size at this density
+        DatabaseHolder.INSTANCE.helper.saveLocation(cabin);
+        MapActivity activity = open();
+
+        MarkerRegistry.INSTANCE.markers.keySet().iterator().next().showInfoWindow();
+
+        ImageView photo = mapView(activity).findViewById(R.id.iv_photo);
+        assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
     }
 
     @Test
