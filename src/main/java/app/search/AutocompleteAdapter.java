@@ -72,18 +72,21 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
             public FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 // Filter runs performFiltering on a worker thread, which is why the blocking
-                // request can run here; a null constraint leaves suggestions unchanged and count
-                // 0.
+                // request can run here; the list reaches suggestions in publishResults, on the UI
+                // thread. A null constraint leaves suggestions unchanged and count 0.
                 if (constraint != null) {
-                    suggestions = getArrayListFromJSON(constraint.toString());
+                    ArrayList<String> suggestions = getArrayListFromJSON(constraint.toString());
                     filterResults.values = suggestions;
-                    filterResults.count = suggestions.size();
+                    filterResults.count = suggestions == null ? 0 : suggestions.size();
                 }
                 return filterResults;
             }
 
             @Override
             public void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null) {
+                    suggestions = (ArrayList<String>) results.values;
+                }
                 // Zero results invalidates the list rather than just refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

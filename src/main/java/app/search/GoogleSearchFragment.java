@@ -458,9 +458,9 @@ public class GoogleSearchFragment extends SearchFragment
 								GoogleSearchFragment.this, true));
 					}
 					// This runs on the filter's worker thread, so the progress layout is shown by
-					// posting to the UI thread. A null result becomes an empty list, so getCount
-					// never sees null.
-					items = autocompleteForPlaces(constraint.toString());
+					// posting to the UI thread. The list stays local until publishResults hands it
+					// to the adapter on the UI thread; a null result becomes an empty list.
+					ArrayList<PlaceInfo> items = autocompleteForPlaces(constraint.toString());
 					if(items == null) {
 						items = new ArrayList<PlaceInfo>();
 					}
@@ -475,6 +475,9 @@ public class GoogleSearchFragment extends SearchFragment
 			protected void publishResults(CharSequence constraint,
 					FilterResults results)
 			{
+				if(results != null && results.values != null) {
+					items = (ArrayList<PlaceInfo>) results.values;
+				}
 				// A count of zero invalidates the list so the empty view is shown.
 				if(results != null && results.count > 0) {
 					notifyDataSetChanged();
