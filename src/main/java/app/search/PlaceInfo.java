@@ -51,18 +51,22 @@ public class PlaceInfo implements Parcelable {
             sb.append(s);
         }
         displayAddress = sb.toString();
-        // Builder is reused for fullAddress; the name prefix is added only when non-empty, and
-        // zip, city and country only when non-null.
+        // Builder is reused for fullAddress; the name prefix and the second and third address
+        // lines are added only when non-empty, and zip, city and country only when non-null.
         sb.setLength(0);
         if (!TextUtils.isEmpty(place.getName())) {
             sb.append(place.getName());
             sb.append(", ");
         }
         sb.append(place.getLocation().getAddress1());
-        sb.append(',');
-        sb.append(place.getLocation().getAddress2());
-        sb.append(',');
-        sb.append(place.getLocation().getAddress3());
+        if (!TextUtils.isEmpty(place.getLocation().getAddress2())) {
+            sb.append(", ");
+            sb.append(place.getLocation().getAddress2());
+        }
+        if (!TextUtils.isEmpty(place.getLocation().getAddress3())) {
+            sb.append(", ");
+            sb.append(place.getLocation().getAddress3());
+        }
         if (place.getLocation().getZipCode() != null) {
             sb.append(", ");
             sb.append(place.getLocation().getZipCode());
