@@ -21,6 +21,10 @@ public class BidirectionalMap<K, V> extends HashMap<K, V> {
             K oldKey = reverseMap.get(value);
             remove(oldKey);
         }
+        // The key's earlier value, if any, no longer leads back to it.
+        if (containsKey(key)) {
+            reverseMap.remove(get(key));
+        }
         reverseMap.put(value, key);
         return super.put(key, value);
     }
