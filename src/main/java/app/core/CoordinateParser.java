@@ -71,22 +71,22 @@ public class CoordinateParser {
             if(m.group(10)!=null)
                 longHemi = m.group(10);
 
-            // The form is picked from the latitude parts alone. Longitude parts missing for that
-            // form count as 0. "40 26 46N, 79 58 56W" gives 40.44611, -79.98222.
+            // The form is picked from the latitude parts alone. The longitude keeps every part it
+            // has, and missing parts count as 0. "40 26 46N, 79 58 56W" gives 40.44611, -79.98222.
             if(latDeg!=null && latMin!=null && latSec!=null) {
                 latitude = dmsToDegrees(latDeg, latMin, latSec, latHemi);
                 longitude = dmsToDegrees(longDeg, longMin, longSec, longHemi);
                 return true; } else
             if(latDeg!=null && latMin!=null && latSec==null) {
                 latitude = dmToDegrees(latDeg, latMin, latHemi);
-                longitude = dmToDegrees(longDeg, longMin, longHemi);
+                longitude = dmsToDegrees(longDeg, longMin, longSec, longHemi);
                 return true; } else
             if(latDeg!=null && latMin==null && latSec==null) {
                 // Plain degrees: latitude is negated only for S or -, longitude only for W or -.
                 latitude = latDeg;
                 if(latHemi.equalsIgnoreCase("S") || latHemi.equalsIgnoreCase("-"))
                     latitude = -latitude;
-                longitude = longDeg;
+                longitude = dmsToDegrees(longDeg, longMin, longSec, "E");
                 if(longHemi.equalsIgnoreCase("W") || longHemi.equalsIgnoreCase("-"))
                     longitude = -longitude;
                 return true; }
