@@ -112,6 +112,8 @@ public class GeocodeTask extends AsyncTask<String, Integer, LatLng> {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
+        // Closes the connection and with it the response stream, after success or error alike.
+        httpClient.getConnectionManager().shutdown();
 
         if (isCancelled())
             return returnedLocation;
