@@ -381,9 +381,9 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            // An empty search text still consumes the action, so the keyboard action does nothing.
-            // The near text is not checked here.
-            if (TextUtils.isEmpty(searchEditText.getText().toString())) {
+            // An empty search or near text still consumes the action, so the keyboard action does
+            // nothing, as the search button does.
+            if (TextUtils.isEmpty(searchEditText.getText().toString()) || TextUtils.isEmpty(nearEditText.getText().toString())) {
                 return true;
             }
             search(searchEditText.getText().toString());
@@ -472,6 +472,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                             application.settingsHelper.distanceUnit, distance, ScaleMode.Default);
                     // Label and subtitle are joined with no separator.
                     holder.distanceView.setText(unitPreferences.label + unitPreferences.subtitle);
+                    holder.distanceView.setVisibility(View.VISIBLE);
                 } else {
                     holder.distanceView.setVisibility(View.GONE);
                 }
