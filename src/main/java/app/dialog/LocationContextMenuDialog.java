@@ -118,11 +118,11 @@ public class LocationContextMenuDialog extends BaseDialogFragment
 					getTargetFragment().onActivityResult(getTargetRequestCode(), 2, null);
 					break;
 					
-					// Row 3 reports its result but leaves the dialog open. getChildAt counts
-					// visible rows only, so index 3 is the fourth row on screen.
+					// Row 3 reports its result but leaves the dialog open, with the tapped row
+					// disabled.
 					case 3:
 					getTargetFragment().onActivityResult(getTargetRequestCode(), 3, null);
-					listView.getChildAt(3).setEnabled(false);
+					view.setEnabled(false);
 					return;
 
 					default:
