@@ -175,6 +175,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 	@Override
 	public void onResume() {
 		super.onResume();
+		MapUtils.resumeAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
 		
 		StringBuilder appName = new StringBuilder();
 		appName.append(getString(R.string.app_name));
@@ -220,7 +221,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 	@Override
 	public void onPause() {
 		super.onPause();
-		MapUtils.resumeAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
+		MapUtils.pauseAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
 	}
 
 	@Override
