@@ -137,13 +137,14 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   /**
    * Polls once a second until the compass can be shown. It needs a fix (or no target at all), a
    * ready map and an own-position marker. If there is no sensor it stops without rescheduling.
+   * The arrow view needs no map, so there a fix (or no target) is enough.
    */
   public Runnable readyChecker = new Runnable() {
     @Override
     public void run() {
       if (compassSensor == null)
         return;
-      if ((compassSensor.getLocation() != null || markerData == null) && map != null && locationMarker != null) {
+      if ((compassSensor.getLocation() != null || markerData == null) && (viewType == ViewType.CompassArrow || map != null && locationMarker != null)) {
         setWaitingState(true);
       } else {
         handler.postDelayed(this, 1000);
@@ -235,7 +236,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
         }
       }
       // The overhead view re-fits the camera to both markers on every fix.
-      if (viewType == ViewType.OverheadMapView) {
+      if (viewType == ViewType.OverheadMapView && locationMarker != null && targetMarker != null) {
         zoomToBothMarkers();
       }
     }
@@ -396,6 +397,10 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
       markerData = (LocationItem) (savedInstanceState.containsKey("markerData") ? savedInstanceState.getParcelable("markerData") : null);
       viewType = (ViewType) (savedInstanceState.containsKey("mViewType") ? savedInstanceState.get("mViewType") : ViewType.PlainCompass);
       currentLocation = (Location) (savedInstanceState.containsKey("currentLocation") ? savedInstanceState.getParcelable("currentLocation") : null);
+      // The view buttons show the restored view type; setWaitingState applies its layouts.
+      compassButton.setSelected(viewType == ViewType.CompassArrow);
+      rotatingMapButton.setSelected(viewType == ViewType.RotatingMap);
+      overheadMapButton.setSelected(viewType == ViewType.OverheadMapView);
     }
 
   }
@@ -444,7 +449,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
       return;
 
     handleSensorAction(SensorAction.Unregister);
-    MapUtils.resumeAdvertisement(advertisementLayout);
+    MapUtils.pauseAdvertisement(advertisementLayout);
     if (viewType != ViewType.PlainCompass) {
       handler.removeCallbacks(readyChecker);
     }
@@ -510,6 +515,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
 
     setTitle(this.getString(R.string.app_name) + " : " + this.getString(R.string.str_activity_title_compass));
 
+    MapUtils.resumeAdvertisement(advertisementLayout);
     MapUtils.hideAdvertisement(advertisementLayout, this);
     if (viewType != ViewType.PlainCompass) {
       app.listeners.add(this);
@@ -715,6 +721,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   /**
    * Does nothing if the state is unchanged. True fades out the waiting layout and fades in the
    * compass images.
+   * In a navigation view the layouts of its view type are then applied.
    */
   public void setWaitingState(boolean waitingState) {
     if (waitingForGps != waitingState) {
@@ -728,6 +735,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
       waitingForGps = waitingState;
       if (waitingForGps) {
         menuButtons.setVisibility(viewType == ViewType.PlainCompass ? View.GONE : View.VISIBLE);
+        if (viewType != ViewType.PlainCompass) updateViewVisibility();
       }
     }
   }
@@ -800,7 +808,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
   public void onDestroy() {
     super.onDestroy();
 
-    MapUtils.pauseAdvertisement(advertisementLayout);
+    MapUtils.hideAdvertisement(advertisementLayout, this);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.pelbevik.offlinenavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -113,8 +115,9 @@ public class CompassActivityPortraitTest {
         shadowOf((ListView) places.findViewById(R.id.listMarkers)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_location_context_menu)).performItemClick(0);
-        CompassActivityPortrait activity = Robolectric.buildActivity(CompassActivityPortrait.class,
-                shadowOf(places).getNextStartedActivity()).setup().get();
+        ActivityController<CompassActivityPortrait> compass = Robolectric.buildActivity(CompassActivityPortrait.class,
+                shadowOf(places).getNextStartedActivity()).setup();
+        CompassActivityPortrait activity = compass.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Location here = new Location("gps");
@@ -163,5 +166,13 @@ public class CompassActivityPortraitTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("CalibrateDialogFragment"));
         shadowOf(activity).clickMenuItem(R.id.action_lock_orientation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+
+        // Recreated (a configuration change), the screen stays in the overhead map view.
+        activity = compass.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.btnOverheadMapButton).isSelected());
+        assertFalse(activity.findViewById(R.id.btnCompassButton).isSelected());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mapCompassLayout).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.compassImagesLayout).getVisibility());
     }
 }
