@@ -74,6 +74,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             }
             markers = DatabaseHolder.INSTANCE.helper.loadLocations();
             adapter.items = markers;
+            // The checked rows are gone, so nothing is checked any more.
+            adapter.checkedCount = 0;
+            deleteButton.setEnabled(false);
             adapter.notifyDataSetChanged();
         }
     }
@@ -249,7 +252,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-            MapUtils.pauseAdvertisement(adLayout);
+            MapUtils.hideAdvertisement(adLayout, this);
     }
 
     @Override
@@ -268,12 +271,13 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        MapUtils.resumeAdvertisement(adLayout);
+        MapUtils.pauseAdvertisement(adLayout);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        MapUtils.resumeAdvertisement(adLayout);
         MapUtils.hideAdvertisement(adLayout,this);
         setTitle((new StringBuilder()).append(getString(R.string.app_name)).append(" : ").append(getString(R.string.str_activity_title_my_locations)).toString());
     }
@@ -350,6 +354,8 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                         // The tag holds the row position set in getView, so a recycled checkbox
                         // updates whichever item it currently shows.
                         int j = (Integer) compoundbutton.getTag();
+                        // getView restoring a recycled row's state changes nothing and is not counted.
+                        if (((LocationItem) items.get(j)).selected == compoundbutton.isChecked()) return;
                         ((LocationItem) items.get(j)).selected = compoundbutton.isChecked();
                         if (compoundbutton.isChecked()) {
                             checkedCount = checkedCount + 1;

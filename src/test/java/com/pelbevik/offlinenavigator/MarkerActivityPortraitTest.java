@@ -2,6 +2,7 @@ package com.pelbevik.offlinenavigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -121,5 +122,21 @@ public class MarkerActivityPortraitTest {
         assertEquals(1, opened.requestCode);
         shadowOf(activity).receiveResult(opened.intent, 3, new Intent().putExtras(opened.intent));
         assertEquals(List.of("Arc de Triomphe"), shown(list));
+    }
+
+    @Test
+    public void aCheckedPlaceScrolledOutOfSightCanStillBeDeleted() {
+        for (int i = 10; i < 20; i++)
+            save("Place " + i, 48.8 + i / 1000.0, 2.29, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainMenuActivityPortrait menu = Robolectric.buildActivity(MainMenuActivityPortrait.class).setup().get();
+        menu.findViewById(R.id.tableRowMyLocations).performClick();
+        MarkerActivityPortrait activity = Robolectric.buildActivity(MarkerActivityPortrait.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView list = activity.findViewById(R.id.listMarkers);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.checkBoxMarker).performClick();
+        list.scrollListBy(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.buttonDeleteMarkers).isEnabled());
     }
 }
