@@ -171,13 +171,19 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 				}
 			});
 
+		// Without a marker there is no message to build, and Send does nothing.
+		if (markerData == null)
+		{
+			return;
+		}
+
 		// title and address are URL-encoded because they go into the query of the link built
 		// below. URLEncoder turns spaces into '+', so "Main St" becomes "Main+St".
 		String title = null, address = null;
 
 		try
 		{
-			title = URLEncoder.encode(markerData.title, "UTF-8");
+			title = markerData.title == null ? "" : URLEncoder.encode(markerData.title, "UTF-8");
 
 			if (!TextUtils.isEmpty(markerData.address))
 			{
@@ -275,6 +281,7 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 	@Override
 	public void onResume()
 	{
+		MapUtils.resumeAdvertisement(advertisementLayout);
 		MapUtils.hideAdvertisement(advertisementLayout, this);
 
 		setTitle(new StringBuilder().append(getString(R.string.app_name)).append(" : ").append(getString(R.string.str_activity_title_send_location)).toString());
@@ -286,7 +293,7 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 	{
 		super.onDestroy();
 
-		MapUtils.pauseAdvertisement(advertisementLayout);
+		MapUtils.hideAdvertisement(advertisementLayout, this);
 	}
 
 	@Override
@@ -294,7 +301,7 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 	{
 		super.onPause();
 
-		MapUtils.resumeAdvertisement(advertisementLayout);
+		MapUtils.pauseAdvertisement(advertisementLayout);
 	}
 
 	@Override

@@ -76,4 +76,14 @@ public class SendLocationActivityPortraitTest {
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("Please enter a message body", ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
     }
+
+    @Test
+    public void opensWithoutAPlaceAndSendsNothing() {
+        LocationMenu menu = Robolectric.buildActivity(LocationMenu.class).setup().get();
+        menu.findViewById(R.id.buttonSend).performClick();
+        Intent start = shadowOf(menu).getNextStartedActivity();
+        SendLocationActivityPortrait activity = Robolectric.buildActivity(SendLocationActivityPortrait.class, start).setup().get();
+        activity.findViewById(R.id.buttonSend).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
