@@ -425,7 +425,7 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
     public void onDestroy(){
         super.onDestroy();
 
-        MapUtils.pauseAdvertisement(advertisementLayout);
+        MapUtils.hideAdvertisement(advertisementLayout, this);
     }
 
     @Override
@@ -471,6 +471,7 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
         builder.append(" : ").append(getString(R.string.str_activity_title_main_menu));
         setTitle(builder.toString());
 
+        MapUtils.resumeAdvertisement(advertisementLayout);
         MapUtils.hideAdvertisement(advertisementLayout, this);
 
         // The check is silent so no toast appears on each resume when permission is missing.
