@@ -107,7 +107,9 @@ public class GeneralSettingsFragment extends NavigatorFragment implements Compou
 		    ViewGroup parent = (ViewGroup)rootView.getParent();
 		    // A view can have only one parent; re-adding it without removal throws
 		    // IllegalStateException.
-		    parent.removeView(rootView);
+		    // A destroyed fragment view was already taken out of its parent.
+		    if (parent != null)
+		        parent.removeView(rootView);
 		}
 		return rootView;
 	}

@@ -124,7 +124,9 @@ public class MapSettingsFragment extends NavigatorFragment implements CompoundBu
 		}else{
 		    //Remove rootView from its current parent.
 		    ViewGroup parent = (ViewGroup)rootView.getParent();
-		    parent.removeView(rootView);
+		    // A destroyed fragment view was already taken out of its parent.
+		    if (parent != null)
+		        parent.removeView(rootView);
 		}
 		return rootView;
 	}
