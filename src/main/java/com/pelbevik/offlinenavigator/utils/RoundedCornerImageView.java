@@ -38,7 +38,7 @@ public class RoundedCornerImageView extends ImageView {
         // The horizontal corner radius is a fixed 5dp. The vertical radius comes from
         // photo_corner_radius, truncated to int.
         clipPath.addRoundRect(clipBounds, MapUtils.dpToPx(5),
-                MapUtils.dpToPx(((int) getResources().getDimension(R.dimen.photo_corner_radius))), Path.Direction.CW);
+                ((int) getResources().getDimension(R.dimen.photo_corner_radius)), Path.Direction.CW);
         // Must come before super.onDraw so the image is drawn inside the path.
         canvas.clipPath(clipPath);
         super.onDraw(canvas);
