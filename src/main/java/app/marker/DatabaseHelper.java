@@ -191,6 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 items.add(item);
             }while(Cur.moveToNext());
         }
+        Cur.close();
 
         return items;
     }
@@ -221,6 +222,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 LocationList.add(Loc);
             } while (Cur.moveToNext());
         }
+        Cur.close();
         return LocationList;
     }
 
@@ -249,6 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 double dbLongitude = c.getDouble(2);
                 lastLog = new LatLng(dbLatitude, dbLongitude);
             }
+            c.close();
         }
 
         SQLiteDatabase Db = getWritableDatabase();
