@@ -10,6 +10,9 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ServiceClient {
     public Context context;
     public Messenger serviceMessenger = null;
@@ -17,6 +20,8 @@ public class ServiceClient {
     public boolean bound;
     public Handler handler = null;
     public Messenger replyMessenger = null;
+    /** Messages sent before the connection is up; they go out once it is. */
+    public List<Message> pending = new ArrayList<Message>();
 
     public ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -28,6 +33,9 @@ public class ServiceClient {
                 Message msg = Message.obtain(null, 9991);
                 msg.replyTo = replyMessenger;
                 serviceMessenger.send(msg);
+                for (Message queued : pending)
+                    serviceMessenger.send(queued);
+                pending.clear();
             } catch (RemoteException e) {
             }
         }
@@ -52,7 +60,25 @@ public class ServiceClient {
     public void send(Message msg) throws RemoteException {
         if (bound && serviceMessenger != null) {
             serviceMessenger.send(msg);
+        } else if (bound) {
+            pending.add(msg);
         }
+    }
+
+    /** Unregisters this client from the service and releases the binding. */
+    public void unbind() {
+        if (!bound)
+            return;
+        try {
+            if (serviceMessenger != null) {
+                Message msg = Message.obtain(null, 9992);
+                msg.replyTo = replyMessenger;
+                serviceMessenger.send(msg);
+            }
+        } catch (RemoteException e) {
+        }
+        context.unbindService(connection);
+        bound = false;
     }
 
     public static class ForwardingHandler extends Handler {

@@ -262,6 +262,7 @@ public class OfflineNavigatorApplication extends Application {
 
         DatabaseHolder.getInstance().getHelper().close();
 
+        serviceMessenger.unbind();
         stopLocationService();
     }
 }

@@ -109,7 +109,8 @@ public class LocationService extends TrackingService {
         Message msg = Message.obtain(null, 0, location);
         for (int i = clients.size() - 1; i >= 0; --i) {
           try {
-            clients.get(i).send(msg);
+            // each client gets its own copy: a message can be queued only once
+            clients.get(i).send(Message.obtain(msg));
           } catch (RemoteException e) {
             // The client is dead.  Remove it from the list;
             // we are going through the list from back to front

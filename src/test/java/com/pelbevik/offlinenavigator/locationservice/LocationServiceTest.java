@@ -1,12 +1,15 @@
 package com.pelbevik.offlinenavigator.locationservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import app.service.ServiceClient;
 import host.HostApplication;
 
 import java.util.ArrayList;
@@ -55,5 +59,28 @@ public class LocationServiceTest {
         assertEquals(48.04, received.get(1).getLatitude(), 1e-9);
         assertEquals(48.05, received.get(2).getLatitude(), 1e-9);
         assertEquals(48.05, app.lastLocation.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void everyBoundClientGetsTheFixAndTheAppUnbindsWhenItEnds() {
+        HostApplication app = (HostApplication) RuntimeEnvironment.getApplication();
+        final List<Object> received = new ArrayList<>();
+        app.listeners.add(received::add);
+        new ServiceClient(app, LocationService.class, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.obj);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix(48.00, 10, 0, SystemClock.elapsedRealtime()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
+
+        app.onTerminate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.locationService.clients.size());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(app.serviceMessenger.connection));
     }
 }
