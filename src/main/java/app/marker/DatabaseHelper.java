@@ -191,6 +191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 items.add(item);
             }while(Cur.moveToNext());
         }
+        Cur.close();
 
         return items;
     }
@@ -249,6 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 double dbLongitude = c.getDouble(2);
                 lastLog = new LatLng(dbLatitude, dbLongitude);
             }
+            c.close();
         }
 
         SQLiteDatabase Db = getWritableDatabase();

@@ -124,6 +124,7 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 						Log.d("DatabaseHelper", "Item = " + item.toString());
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 		}
 

@@ -323,6 +323,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				trlog.status =itemcount;
 		    } while (cursor.moveToNext());
 		}
+		cursor.close();
 		tracks = result;
 		// A new adapter is built on every load, so the checked state and selectedCount always
 		// start fresh from the loaded rows, and nothing is checked for Delete or View.

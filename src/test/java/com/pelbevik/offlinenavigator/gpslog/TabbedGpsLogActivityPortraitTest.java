@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
@@ -135,6 +139,22 @@ public class TabbedGpsLogActivityPortraitTest {
         c.moveToFirst();
         assertEquals("evening walk", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void storingAndOpeningALogLeavesNoCursorOpen() {
+        final List<Cursor> cursors = new ArrayList<>();
+        helper.setOpenParams(new SQLiteDatabase.OpenParams.Builder().setCursorFactory((db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }).build());
+        open(seedLog(helper, "walk", 1700000000000L, 0.001));
+
+        int open = 0;
+        for (Cursor cursor : cursors)
+            open += cursor.isClosed() ? 0 : 1;
+        assertEquals(0, open);
     }
 
     @Test
