@@ -111,7 +111,8 @@ public class TrackChartFragment extends GpsLogFragmentBase
 			}
 		} else {
 			// the cached view is reused, so detach it from its previous parent
-			((ViewGroup)view.getParent()).removeView(view);
+			if (view.getParent() != null)
+				((ViewGroup)view.getParent()).removeView(view);
 		}
 
 		return view;

@@ -639,7 +639,8 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       // we have already been initialized before
 
       // detach the cached view from its previous parent
-      ((ViewGroup) view.getParent()).removeView(view);
+      if (view.getParent() != null)
+        ((ViewGroup) view.getParent()).removeView(view);
     }
 
     // disable the buttons while recording
@@ -648,6 +649,9 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       // onCreateView, including when the cached view is reused.
       googleEarthButton.setEnabled(false);
       facebookButton.setEnabled(false);
+    } else {
+      googleEarthButton.setEnabled(true);
+      facebookButton.setEnabled(true);
     }
 
     return view;

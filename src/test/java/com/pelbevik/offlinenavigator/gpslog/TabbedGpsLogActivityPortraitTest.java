@@ -1,6 +1,7 @@
 package com.pelbevik.offlinenavigator.gpslog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelbevik.offlinenavigator.FacebookGpsActivityPortrait;
 import com.pelbevik.offlinenavigator.R;
@@ -43,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import app.location.TrackRecorder;
 import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.GpsLog;
@@ -155,6 +159,24 @@ public class TabbedGpsLogActivityPortraitTest {
         for (Cursor cursor : cursors)
             open += cursor.isClosed() ? 0 : 1;
         assertEquals(0, open);
+    }
+
+    @Test
+    public void pagesComeBackAfterTheirViewsWereDestroyedWithTheButtonsOnOnceRecordingStopped() {
+        TrackRecorder.INSTANCE.recording = true;
+        TabbedGpsLogActivityPortrait activity = open(seedLog(helper, "walk", 1700000000000L, 0.001));
+        TrackRecorder.INSTANCE.recording = false;
+        assertFalse(activity.findViewById(R.id.buttonGoogleEarth).isEnabled());
+
+        // A pager lets go of a page by detaching its fragment and takes it back by attaching it.
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment page : fragments.getFragments()) {
+            fragments.beginTransaction().detach(page).commitNow();
+            fragments.beginTransaction().attach(page).commitNow();
+        }
+        assertTrue(activity.findViewById(R.id.track_chart) != null);
+        assertTrue(activity.findViewById(R.id.buttonGoogleEarth).isEnabled());
+        assertTrue(activity.findViewById(R.id.buttonShareFacebook).isEnabled());
     }
 
     @Test
