@@ -363,6 +363,11 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       OfflineNavigatorApplication
         .showToast(getActivity(), getString(
           R.string.str_error_showing_log_in_google_earth), false);
+      try {
+        stream.close();
+      } catch (IOException e2) {
+        e2.printStackTrace();
+      }
     }
   }
 

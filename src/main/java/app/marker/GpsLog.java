@@ -56,6 +56,11 @@ public class GpsLog implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return Long.hashCode(logId);
+    }
+
+    @Override
     public String toString(){
         return "GpsLog [id="+logId+", name="+name+", date="+date.toString()+ "], distance = "+Float.toString(distance) ;
     }

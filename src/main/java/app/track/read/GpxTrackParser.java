@@ -31,9 +31,14 @@ public class GpxTrackParser extends TrackSource {
             GpsLogExtensionParser extensionParser = new GpsLogExtensionParser(track);
             parser.addExtensionParser(extensionParser);
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            GPX gpx = parser.parseGPX(inputStream);
+            GPX gpx;
+            try {
+                gpx = parser.parseGPX(inputStream);
+            } finally {
+                inputStream.close();
+            }
 
-            if (gpx.getTracks() != null && gpx.getTracks().size() != 0) {
+            if (gpx != null && gpx.getTracks() != null && gpx.getTracks().size() != 0) {
                 Track track = gpx.getTracks().iterator().next();
                 if (track.getTrackPoints() == null || track.getTrackPoints().size() == 0) {
                     return false;

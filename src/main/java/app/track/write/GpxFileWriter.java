@@ -62,10 +62,8 @@ public class GpxFileWriter extends TrackWriter {
         }
         gpxDoc.getTracks().add(gpxTrack);
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             parser.writeGPX(gpxDoc, outputStream);
-            outputStream.close();
             return true;
         } catch (ParserConfigurationException | TransformerException | IOException e) {}
 
