@@ -51,18 +51,19 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MapUtils.pauseAdvertisement(adLayout);
+		MapUtils.hideAdvertisement(adLayout, this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MapUtils.resumeAdvertisement(adLayout);
+		MapUtils.pauseAdvertisement(adLayout);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
+		MapUtils.resumeAdvertisement(adLayout);
 		MapUtils.hideAdvertisement(adLayout, this);
 	}	
 

@@ -339,6 +339,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	@Override
 	public void onResume(){
 		super.onResume();
+		MapUtils.resumeAdvertisement(adLayout);
 		MapUtils.hideAdvertisement(adLayout,this);
 		loadTracks();
 		StringBuilder sb = new StringBuilder();
@@ -548,11 +549,11 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		MapUtils.pauseAdvertisement(adLayout);
+		MapUtils.hideAdvertisement(adLayout,this);
 	}
 	@Override
 	public void onPause(){
 		super.onPause();
-		MapUtils.resumeAdvertisement(adLayout);
+		MapUtils.pauseAdvertisement(adLayout);
 	}
 }
