@@ -363,6 +363,11 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       OfflineNavigatorApplication
         .showToast(getActivity(), getString(
           R.string.str_error_showing_log_in_google_earth), false);
+      try {
+        stream.close();
+      } catch (IOException e2) {
+        e2.printStackTrace();
+      }
     }
   }
 
@@ -639,7 +644,8 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       // we have already been initialized before
 
       // detach the cached view from its previous parent
-      ((ViewGroup) view.getParent()).removeView(view);
+      if (view.getParent() != null)
+        ((ViewGroup) view.getParent()).removeView(view);
     }
 
     // disable the buttons while recording
@@ -648,6 +654,9 @@ public class TrackInfoFragment extends GpsLogFragmentBase
       // onCreateView, including when the cached view is reused.
       googleEarthButton.setEnabled(false);
       facebookButton.setEnabled(false);
+    } else {
+      googleEarthButton.setEnabled(true);
+      facebookButton.setEnabled(true);
     }
 
     return view;

@@ -323,6 +323,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				trlog.status =itemcount;
 		    } while (cursor.moveToNext());
 		}
+		cursor.close();
 		tracks = result;
 		// A new adapter is built on every load, so the checked state and selectedCount always
 		// start fresh from the loaded rows, and nothing is checked for Delete or View.
@@ -338,6 +339,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	@Override
 	public void onResume(){
 		super.onResume();
+		MapUtils.resumeAdvertisement(adLayout);
 		MapUtils.hideAdvertisement(adLayout,this);
 		loadTracks();
 		StringBuilder sb = new StringBuilder();
@@ -547,11 +549,11 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		MapUtils.pauseAdvertisement(adLayout);
+		MapUtils.hideAdvertisement(adLayout,this);
 	}
 	@Override
 	public void onPause(){
 		super.onPause();
-		MapUtils.resumeAdvertisement(adLayout);
+		MapUtils.pauseAdvertisement(adLayout);
 	}
 }
