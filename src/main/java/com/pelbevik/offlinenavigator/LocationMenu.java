@@ -154,6 +154,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	public void onResume() {
 		super.onResume();
 
+		MapUtils.resumeAdvertisement(adLayout);
 		MapUtils.hideAdvertisement(adLayout, this);
 
 		StringBuilder builder = new StringBuilder();
@@ -296,7 +297,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	@Override
 	public void onPause() {
 		super.onPause();
-		MapUtils.resumeAdvertisement(adLayout);
+		MapUtils.pauseAdvertisement(adLayout);
 	}
 
 	public final void setButtonEnabled(boolean enable, LinearLayout button) {
@@ -591,7 +592,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		super.onDestroy();
 
 		map = null;
-		MapUtils.pauseAdvertisement(adLayout);
+		MapUtils.hideAdvertisement(adLayout, this);
 	}
 
 	@Override

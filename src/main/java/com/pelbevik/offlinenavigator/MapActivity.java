@@ -316,7 +316,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
   public void onPause() {
     super.onPause();
 
-    MapUtils.resumeAdvertisement(adContainer);
+    MapUtils.pauseAdvertisement(adContainer);
 
     // Location listening is paired with the visible period: removed here and added back in
     // onResume, together with the service flag.
@@ -333,6 +333,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
   public void onResume() {
     super.onResume();
 
+    MapUtils.resumeAdvertisement(adContainer);
     MapUtils.hideAdvertisement(adContainer, this);
 
     TrackRecorder trackRecorder = TrackRecorder.INSTANCE;
@@ -358,7 +359,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
     // this.
     map = null;
 
-    MapUtils.pauseAdvertisement(adContainer);
+    MapUtils.hideAdvertisement(adContainer, this);
   }
 
   @Override

@@ -277,6 +277,7 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
         sb.append(this.getString(R.string.title_activity_location));
         this.setTitle(sb.toString());
 
+        MapUtils.resumeAdvertisement(adLayout);
         MapUtils.hideAdvertisement(adLayout, this);
     }
 
@@ -474,12 +475,12 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
     public void onPause() {
         super.onPause();
         // The ad layout is paused, resumed and destroyed in step with the activity lifecycle.
-        MapUtils.resumeAdvertisement(adLayout);
+        MapUtils.pauseAdvertisement(adLayout);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MapUtils.pauseAdvertisement(adLayout);
+        MapUtils.hideAdvertisement(adLayout, this);
     }
 }

@@ -202,7 +202,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MapUtils.pauseAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout);
+		MapUtils.hideAdvertisement(TabbedSearchActivityPortrait.this.advertisementLayout, TabbedSearchActivityPortrait.this);
 	}
 
 
