@@ -5,8 +5,8 @@ import android.widget.Filter;
 
 import com.pelbevik.offlinenavigator.R;
 import com.google.android.gms.maps.model.LatLng;
-import com.dalrolio.fusion.client.models.Business;
-import com.dalrolio.fusion.client.models.SearchResponse;
+import com.yelp.fusion.client.models.Business;
+import com.yelp.fusion.client.models.SearchResponse;
 
 import app.distance.GeocodeTask;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.marker.LocationItem;
 
-import com.dalrolio.fusion.client.models.Business;
+import com.yelp.fusion.client.models.Business;
 
 /**
  * Parcelable place record; every parcelled field is written and read back in one fixed order.

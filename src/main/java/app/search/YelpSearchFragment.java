@@ -28,9 +28,9 @@ import com.pelbevik.offlinenavigator.search.SearchDetailActivityPortrait;
 import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.utils.ClearableAutoCompleteTextView;
 import com.google.android.gms.maps.model.LatLng;
-import com.dalrolio.fusion.client.connection.YelpFusionApi;
-import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
-import com.dalrolio.fusion.client.models.Business;
+import com.yelp.fusion.client.connection.YelpFusionApi;
+import com.yelp.fusion.client.connection.YelpFusionApiFactory;
+import com.yelp.fusion.client.models.Business;
 
 import app.dialog.ProgressDialogFragment;
 import app.distance.GeocodeTask;

@@ -2,9 +2,9 @@ package app.search;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalrolio.fusion.client.models.Business;
-import com.dalrolio.fusion.client.models.Coordinates;
-import com.dalrolio.fusion.client.models.Location;
+import com.yelp.fusion.client.models.Business;
+import com.yelp.fusion.client.models.Coordinates;
+import com.yelp.fusion.client.models.Location;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -33,9 +33,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.dalrolio.fusion.client.models.Business;
-import com.dalrolio.fusion.client.models.Review;
-import com.dalrolio.fusion.client.models.Reviews;
+import com.yelp.fusion.client.models.Business;
+import com.yelp.fusion.client.models.Review;
+import com.yelp.fusion.client.models.Reviews;
 
 import app.core.ClickableMapFragment;
 import app.base.PortraitAppCompatActivity;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
+import com.yelp.fusion.client.connection.YelpFusionApiFactory;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.imageviewer.StfalconImageViewer;
 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
-import com.dalrolio.fusion.client.models.Business;
+import com.yelp.fusion.client.connection.YelpFusionApiFactory;
+import com.yelp.fusion.client.models.Business;
 import com.pelbevik.offlinenavigator.R;
 
 import org.junit.Before;

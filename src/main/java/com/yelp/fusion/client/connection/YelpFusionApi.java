@@ -1,8 +1,8 @@
-package com.dalrolio.fusion.client.connection;
+package com.yelp.fusion.client.connection;
 
-import com.dalrolio.fusion.client.models.Business;
-import com.dalrolio.fusion.client.models.Reviews;
-import com.dalrolio.fusion.client.models.SearchResponse;
+import com.yelp.fusion.client.models.Business;
+import com.yelp.fusion.client.models.Reviews;
+import com.yelp.fusion.client.models.SearchResponse;
 
 import java.util.Map;
 

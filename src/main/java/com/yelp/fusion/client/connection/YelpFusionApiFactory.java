@@ -1,4 +1,4 @@
-package com.dalrolio.fusion.client.connection;
+package com.yelp.fusion.client.connection;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
