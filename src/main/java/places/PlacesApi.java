@@ -17,7 +17,7 @@ import places.model.PlaceItem;
 import places.model.PlaceReview;
 import places.model.PlacesResponse;
 import places.model.PlacesStatusCode;
-import places.model.SearchResponse2;
+import places.model.PlaceDetailsResponse;
 import places.request.NearbySearchUrl;
 import places.request.PlaceDetailsUrl;
 import places.request.PlacesUrl;
@@ -60,10 +60,10 @@ public class PlacesApi {
         return response;
     }
 
-    public SearchResponse2 getPlaceDetails(String placeId)
+    public PlaceDetailsResponse getPlaceDetails(String placeId)
             throws ClientProtocolException, JSONException, IOException {
         JSONObject json = get(new PlaceDetailsUrl(placeId));
-        SearchResponse2 response = new SearchResponse2();
+        PlaceDetailsResponse response = new PlaceDetailsResponse();
         response.status = PlacesStatusCode.Status.parse(json.optString("status"));
         JSONObject result = json.optJSONObject("result");
         if (result != null) {

@@ -7,7 +7,7 @@ import places.PlacesApi;
 import places.model.PlaceDetails;
 import places.model.PlaceItem;
 import places.model.PlacesStatusCode;
-import places.model.SearchResponse2;
+import places.model.PlaceDetailsResponse;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ public class PlaceDetailTask extends AsyncTask<PlaceItem, Void, PlaceDetails> {
         // accept null.
         PlaceDetails result = null;
         if (places != null) {
-            SearchResponse2 response;
+            PlaceDetailsResponse response;
             try {
                 response = client.getPlaceDetails(places[0].placeId);
             } catch (ClientProtocolException e) {

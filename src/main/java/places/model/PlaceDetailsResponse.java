@@ -3,7 +3,7 @@ package places.model;
 /**
  * Answer of a details request: details is set only when status is OK.
  */
-public class SearchResponse2 {
+public class PlaceDetailsResponse {
     public PlacesStatusCode.Status status;
     public PlaceDetails details;
 }
