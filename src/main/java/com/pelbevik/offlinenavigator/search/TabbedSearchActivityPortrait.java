@@ -79,70 +79,70 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 		
 		// The tab widget is passed as parent so the layout params resolve. attachToRoot is false
 		// because the TabSpec attaches the view as its indicator.
-		View view = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+		View googleTab = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
 				tabHost.getTabWidget(), false);
-		TextView label = (TextView) view.findViewById(android.R.id.title);
-		label.setText(labelGoogleSearch);
-		label.setVisibility(View.VISIBLE);
+		TextView googleLabel = (TextView) googleTab.findViewById(android.R.id.title);
+		googleLabel.setText(labelGoogleSearch);
+		googleLabel.setVisibility(View.VISIBLE);
 
-		View view1 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+		View placesTab = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
 				tabHost.getTabWidget(), false);
-		TextView label1 = (TextView) view1.findViewById(android.R.id.title);
-		label1.setText(labelGoogleSearchNear);
-		label1.setVisibility(View.VISIBLE);
+		TextView placesLabel = (TextView) placesTab.findViewById(android.R.id.title);
+		placesLabel.setText(labelGoogleSearchNear);
+		placesLabel.setVisibility(View.VISIBLE);
 
 
 		// The Yelp tab shows only its logo; its label text is never set.
-		View view3 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
+		View yelpTab = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
 				tabHost.getTabWidget(), false);
-		ImageView icon2 = (ImageView) view3.findViewById(android.R.id.icon);
-		icon2.setImageDrawable(getResources().getDrawable(R.drawable.yelp_logo));
-		icon2.setVisibility(View.VISIBLE);
+		ImageView yelpIcon = (ImageView) yelpTab.findViewById(android.R.id.icon);
+		yelpIcon.setImageDrawable(getResources().getDrawable(R.drawable.yelp_logo));
+		yelpIcon.setVisibility(View.VISIBLE);
 
-		ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
-		icon.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
-		icon.setVisibility(View.VISIBLE);
+		ImageView googleIcon = (ImageView) googleTab.findViewById(android.R.id.icon);
+		googleIcon.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
+		googleIcon.setVisibility(View.VISIBLE);
 
 		// Only the two Google tab icons get this 4 dp bottom margin.
-		int px = MapUtils.dpToPx(4);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+		int googleMargin = MapUtils.dpToPx(4);
+		LinearLayout.LayoutParams googleIconParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp.setMargins(0, 0, 0, px);
-		icon.setLayoutParams(lp);
+		googleIconParams.setMargins(0, 0, 0, googleMargin);
+		googleIcon.setLayoutParams(googleIconParams);
 
-		ImageView icon1 = (ImageView) view1.findViewById(android.R.id.icon);
-		icon1.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
-		icon1.setVisibility(View.VISIBLE);
+		ImageView placesIcon = (ImageView) placesTab.findViewById(android.R.id.icon);
+		placesIcon.setImageDrawable(getResources().getDrawable(R.drawable.powered_by_google_dark));
+		placesIcon.setVisibility(View.VISIBLE);
 
-		int px2 = MapUtils.dpToPx(4);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+		int placesMargin = MapUtils.dpToPx(4);
+		LinearLayout.LayoutParams placesIconParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp2.setMargins(0, 0, 0, px2);
-		icon1.setLayoutParams(lp2);
+		placesIconParams.setMargins(0, 0, 0, placesMargin);
+		placesIcon.setLayoutParams(placesIconParams);
 
 
 		TabHost.TabSpec tabSpec;
-		LabelHolder gi;
+		LabelHolder tabLabel;
 
 		// Each tab's tag is its label, which also keys the tabs map and is the value
 		// onSaveInstanceState stores. The three labels must therefore differ, since a duplicate
 		// would overwrite the map entry and make the saved tag ambiguous.
-		tabSpec = tabHost.newTabSpec(labelGoogleSearch).setIndicator(view);
-		gi = new LabelHolder(labelGoogleSearch);
+		tabSpec = tabHost.newTabSpec(labelGoogleSearch).setIndicator(googleTab);
+		tabLabel = new LabelHolder(labelGoogleSearch);
 		TabHelper.addTab(this,tabHost, tabSpec);
-		this.tabs.put(gi.label, gi);
+		this.tabs.put(tabLabel.label, tabLabel);
 
 
-		tabSpec = tabHost.newTabSpec(labelGoogleSearchNear).setIndicator(view1);
-		gi = new LabelHolder(labelGoogleSearchNear);
+		tabSpec = tabHost.newTabSpec(labelGoogleSearchNear).setIndicator(placesTab);
+		tabLabel = new LabelHolder(labelGoogleSearchNear);
 		TabHelper.addTab(this,tabHost, tabSpec);
-		this.tabs.put(gi.label, gi);
+		this.tabs.put(tabLabel.label, tabLabel);
 
 
-		tabSpec = tabHost.newTabSpec(labelYelpSearch).setIndicator(view3);
-		gi = new LabelHolder(labelYelpSearch);
+		tabSpec = tabHost.newTabSpec(labelYelpSearch).setIndicator(yelpTab);
+		tabLabel = new LabelHolder(labelYelpSearch);
 		TabHelper.addTab(this,tabHost, tabSpec);
-		this.tabs.put(gi.label, gi);
+		this.tabs.put(tabLabel.label, tabLabel);
 
 		// End Tabs
 		tabHost.setOnTabChangedListener(this);
@@ -187,7 +187,7 @@ public class TabbedSearchActivityPortrait extends PortraitAppCompatActivity impl
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
