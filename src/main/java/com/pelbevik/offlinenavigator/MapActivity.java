@@ -890,12 +890,11 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
     @Override
     public View getInfoWindow(Marker marker) {
-      MapActivity.InfoWindowRenderer listener = this;
       // The themed wrapper makes inflated views take the TransparentInfoWindow style.
       Context context = new ContextThemeWrapper(
-          listener.activity.getApplicationContext(), R.style.TransparentInfoWindow);
+          activity.getApplicationContext(), R.style.TransparentInfoWindow);
 
-      LayoutInflater inflater2 = (LayoutInflater) context.getSystemService(
+      LayoutInflater inflater = (LayoutInflater) context.getSystemService(
           Context.LAYOUT_INFLATER_SERVICE
       );
 
@@ -924,7 +923,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
         if (image != null) layout = R.layout.info_window;
       }
 
-      view = inflater2.inflate(layout, null);
+      view = inflater.inflate(layout, null);
 
       String title = marker.getTitle();
       TextView
@@ -932,25 +931,25 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
           tvDistance = view.findViewById(R.id.tv_distance);
 
       tvTitle.setText(MapUtils.truncateText(title,
-          listener.activity.getResources().getInteger(R.integer.title_max_length_view)));
+          activity.getResources().getInteger(R.integer.title_max_length_view)));
 
       // A track marker in the shared registry shows its stored length instead of the
       // straight-line distance from the device.
-      LocationItem existingTask = SharedRegistry.INSTANCE.markers.get(marker);
+      LocationItem trackItem = SharedRegistry.INSTANCE.markers.get(marker);
       UnitPreferences unit;
 
-      if (existingTask != null) {
+      if (trackItem != null) {
         tvDistance.setVisibility(View.VISIBLE);
 
         unit = UnitConverter.convert(
-            listener.activity, listener.activity.app.settingsHelper.distanceUnit,
-            existingTask.distance, ScaleMode.Default);
+            activity, activity.app.settingsHelper.distanceUnit,
+            trackItem.distance, ScaleMode.Default);
 
         tvDistance.setText("(Length " + unit.label + unit.subtitle + ")");
       } else {
         // Without a last known location the distance view is left as the layout
         // defines it.
-        Location current = listener.activity.app.lastLocation;
+        Location current = activity.app.lastLocation;
 
         if (current != null) {
           Location dummy = new Location("dummy");
@@ -960,8 +959,8 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
           // only show the distance when the marker is not at the current position
           if (current.distanceTo(dummy) > 5.0f) {
             tvDistance.setVisibility(View.VISIBLE);
-            unit = UnitConverter.convert(listener.activity,
-                listener.activity.app.settingsHelper.distanceUnit,
+            unit = UnitConverter.convert(activity,
+                activity.app.settingsHelper.distanceUnit,
                 current.distanceTo(dummy), ScaleMode.Default
             );
             tvDistance.setText("(" + unit.label + unit.subtitle + ")");
@@ -979,14 +978,14 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
       else {
         if (snippet != null && !snippet.isEmpty()) {
           tvSnippet.setText(MapUtils.truncateText(snippet,
-              listener.activity.getResources().getInteger(R.integer.location_max_length_view)));
+              activity.getResources().getInteger(R.integer.location_max_length_view)));
         }
       }
 
       // Only the layout with an image has a photo view to fill.
       if (layout == R.layout.info_window) {
         ImageView ivPhoto = view.findViewById(R.id.iv_photo);
-        int size = (int) listener.activity.getResources().getDimension(R.dimen.info_window_thumbnail_size);
+        int size = (int) activity.getResources().getDimension(R.dimen.info_window_thumbnail_size);
         Bitmap scaled = null;
 
         if (image != null) {
