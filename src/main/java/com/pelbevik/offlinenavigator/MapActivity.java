@@ -164,12 +164,12 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.mapFrame, mapFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
       }
 
       // Map setup continues in onMapReady once the map is delivered.
-      mapFragment.getMapAsync((OnMapReadyCallback) this);
+      mapFragment.getMapAsync(this);
     } else if (googleApi.isUserResolvableError(playServicesAvailable)) {
       googleApi.getErrorDialog(this, playServicesAvailable, 0, null).show();
     }
@@ -372,7 +372,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
       map.setMyLocationEnabled(false);
 
-      map.setMapType(0);
+      map.setMapType(GoogleMap.MAP_TYPE_NONE);
 
       map.setTrafficEnabled(app.settingsHelper.showTraffic);
 
@@ -384,7 +384,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
       map.setInfoWindowAdapter(new InfoWindowRenderer(this));
       map.setOnInfoWindowClickListener(this);
 
-      map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+      map.setOnMapClickListener(this);
 
       locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -399,7 +399,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
       map.getUiSettings().setZoomControlsEnabled(true);
 
-      map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+      map.setOnMarkerClickListener(this);
 
       map.setMapType(app.settingsHelper.mapType);
 
@@ -554,7 +554,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
     LocationItem markerData;
     switch (requestCode) {
       case 1: {
-        if (resultCode == 0)
+        if (resultCode == RESULT_CANCELED)
           return;
 
         Bundle bundle = resultIntent.getExtras();
@@ -627,7 +627,7 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
     }
 
     // Request 0 cancelled with result 0 closes the screen after the update-cancelled message.
-    if (requestCode == 0 && resultCode == 0) {
+    if (requestCode == 0 && resultCode == RESULT_CANCELED) {
       Toast.makeText(this, getString(R.string.str_google_play_update_cancelled), Toast.LENGTH_SHORT).show();
       finish();
     }
