@@ -33,6 +33,7 @@ import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.send.SendLocationActivityPortrait;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -79,7 +80,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 		int playStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		// When the status is non-zero, no map fragment is added. The map callback then never runs,
 		// so marker stays null and later icon updates are skipped.
-		if (playStatus != 0) {
+		if (playStatus != ConnectionResult.SUCCESS) {
 			GooglePlayServicesUtil.getErrorDialog(playStatus, this, 0).show();
 		} else {
 			if (mapFragment == null) {
@@ -87,12 +88,12 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				ft.add(R.id.map, mapFragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 			// Registers this activity as the map-ready callback; the marker is added in
 			// onMapReady once the map exists.
-			mapFragment.getMapAsync((OnMapReadyCallback) this);
+			mapFragment.getMapAsync(this);
 		}
 
 		// Get the stored data.
@@ -466,10 +467,10 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 
 	@Override
 	public void onYes(Bundle args) {
-		String STRING_COMPASS_ACTIVITY_CLASS_NAME = MarkerActivityPortrait.class.getName();
+		String markerActivityClassName = MarkerActivityPortrait.class.getName();
 		// The database row is deleted only when the caller is MarkerActivityPortrait and the item
 		// is saved. The parent always gets result 3.
-		if (this.getCallingActivity().getClassName().equals(STRING_COMPASS_ACTIVITY_CLASS_NAME)) {
+		if (this.getCallingActivity().getClassName().equals(markerActivityClassName)) {
 			if (markerData.saved) {
 				// delete this location from saved
 				DatabaseHolder.INSTANCE.helper.deleteLocation(markerData);
@@ -491,7 +492,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Check which request we're responding to
 		if (requestCode == 4) {
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					PlaceInfo placeInfo = (PlaceInfo) extras.get("searchResult");
@@ -580,7 +581,7 @@ public class LocationMenu extends PortraitAppCompatActivity implements View.OnCl
 			// Respond to the action bar's Up/Home button
 			case android.R.id.home:
 				// Up returns result 0 (cancelled) with no data, unlike Back.
-				setResult(0, null);
+				setResult(RESULT_CANCELED, null);
 				finish();
 				return true;
 		}
