@@ -44,7 +44,7 @@ import app.distance.UnitPreferences;
 import app.map.overlay.MarkerOverlay;
 import app.search.PlaceInfo;
 import app.search.PlaceSelectionListener;
-import app.search.SearchActivityHolder;
+import app.search.PicassoImageLoader;
 import app.distance.UnitConverter;
 
 import java.io.IOException;
@@ -163,7 +163,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			if (photoUrls != null && photoUrls.size() > 0) {
 
 				ArrayList images = photoUrls;
-				SearchActivityHolder imageLoader = new SearchActivityHolder(SearchDetailActivityPortrait.this);
+				PicassoImageLoader imageLoader = new PicassoImageLoader(SearchDetailActivityPortrait.this);
 				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, images, imageLoader).show();
 			} else {
 				OfflineNavigatorApplication.showToast(SearchDetailActivityPortrait.this,
