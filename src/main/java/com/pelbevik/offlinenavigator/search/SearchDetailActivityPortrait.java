@@ -126,7 +126,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				ft.add(R.id.map, mapFragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 
@@ -162,9 +162,8 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			// Only open the image viewer if we have photos
 			if (photoUrls != null && photoUrls.size() > 0) {
 
-				ArrayList images = photoUrls;
 				PicassoImageLoader imageLoader = new PicassoImageLoader(SearchDetailActivityPortrait.this);
-				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, images, imageLoader).show();
+				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, photoUrls, imageLoader).show();
 			} else {
 				OfflineNavigatorApplication.showToast(SearchDetailActivityPortrait.this,
 						"No photos available to view", true);
@@ -204,7 +203,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			// A half star is shown only when the rating sits exactly .5 above its whole part. For
 			// example, 3.5 gives realRating 3 and stars_3_5, while 3.7 gives stars_3. Casting to
 			// int drops the fraction, so 4.9 still counts as 4.
-			boolean containsHalf = (yelpBusiness.getRating() - (double) realRating) == 0.5;
+			boolean containsHalf = (yelpBusiness.getRating() - realRating) == 0.5;
 
 			switch (realRating) {
 			    case -1:
