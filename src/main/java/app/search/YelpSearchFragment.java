@@ -1,6 +1,5 @@
 package app.search;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -107,7 +106,6 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         selectedBusiness = business;
         if (null != business) {
             PlaceInfo pi = new PlaceInfo(business);
-            Activity activity = getActivity();
             showContextMenu(pi.name, true);
         }
     }
@@ -368,9 +366,9 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                     showProgressDialog(getResources().getString(R.string.str_progress_dialog_title_saving_location), false);
                     break;
                 case 2:
-                    Intent d = new Intent(getActivity(), SearchDetailActivityPortrait.class);
-                    d.putExtra("yelpBusiness", selectedBusiness);
-                    startActivity(d);
+                    Intent intent = new Intent(getActivity(), SearchDetailActivityPortrait.class);
+                    intent.putExtra("yelpBusiness", selectedBusiness);
+                    startActivity(intent);
                     return;
                 default:
                     return;
@@ -421,7 +419,6 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
 
             try {
                 Business b = getItem(position);
-                final Business object = getItem(position);
 
                 // A row is inflated only when no recycled view is given; its holder is kept in the
                 // view tag for reuse.
@@ -518,8 +515,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         @Override
         public Filter getFilter() {
             // A new filter is made on each call and is not shared between searches.
-            Filter filter = new BusinessFilter(this);
-            return filter;
+            return new BusinessFilter(this);
         }
 
         public final class ViewHolder {
