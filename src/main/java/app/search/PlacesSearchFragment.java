@@ -196,14 +196,14 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
         // restored.
         if (savedInstanceState != null) {
 
-            ArrayList<String> listItemsNearMe2 = savedInstanceState.getStringArrayList("listItemsNearMe");
-            if (listItemsNearMe2 != null) {
-                listItemsNearMe.addAll(listItemsNearMe2);
+            ArrayList<String> savedNearItems = savedInstanceState.getStringArrayList("listItemsNearMe");
+            if (savedNearItems != null) {
+                listItemsNearMe.addAll(savedNearItems);
             }
 
-            ArrayList<PlaceItem> listItemsPlaces2 = savedInstanceState.getParcelableArrayList("listItemsPlaces");
-            if (listItemsPlaces2 != null) {
-                placesAdapter.places = listItemsPlaces2;
+            ArrayList<PlaceItem> savedPlaces = savedInstanceState.getParcelableArrayList("listItemsPlaces");
+            if (savedPlaces != null) {
+                placesAdapter.places = savedPlaces;
             }
         }
 
@@ -505,7 +505,6 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 if (charSequence != null) {
 
                     String query = charSequence.toString();
-                    LocationItem currentLocation = PlacesSearchFragment.this.currentLocation;
 
                     if (!TextUtils.isEmpty(query)) {
                         GeocodeTask geocoder;
