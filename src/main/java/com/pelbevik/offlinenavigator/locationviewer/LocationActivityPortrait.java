@@ -90,11 +90,11 @@ public class LocationActivityPortrait extends PortraitAppCompatActivity
         }
 
         @Override
-        public void beforeTextChanged(CharSequence editable, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence editable, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
     }
 
