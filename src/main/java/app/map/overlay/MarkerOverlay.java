@@ -79,9 +79,9 @@ public class MarkerOverlay {
      */
     public void showUnsavedMarker(LatLng coordinates, String title, String address, boolean resetZoom) {
         LocationItem selectedData = MarkerRegistry.INSTANCE.markers.get(selectedMarker);
-        LocationItem selectedData2 = SharedRegistry.INSTANCE.markers.get(selectedMarker);
+        LocationItem trackData = SharedRegistry.INSTANCE.markers.get(selectedMarker);
         if (selectedMarker != null) {
-            if (selectedData == null && selectedData2 == null)
+            if (selectedData == null && trackData == null)
                 selectedMarker.remove();
             else
                 selectedMarker.hideInfoWindow();
@@ -141,11 +141,11 @@ public class MarkerOverlay {
             }
             else {
                 LocationItem selectedData = MarkerRegistry.INSTANCE.markers.get(selectedMarker);
-                LocationItem selectedData2 = SharedRegistry.INSTANCE.markers.get(selectedMarker);
+                LocationItem trackData = SharedRegistry.INSTANCE.markers.get(selectedMarker);
 
                 // Only markers missing from both registries are hidden and removed; saved and shared
                 // ones are left alone.
-                if (selectedData == null && selectedData2 == null) {
+                if (selectedData == null && trackData == null) {
                     selectedMarker.hideInfoWindow();
                     selectedMarker.remove();
                 }
@@ -208,7 +208,7 @@ public class MarkerOverlay {
         else if (zoom == -1)
             zoom = map.getCameraPosition().zoom;
 
-        CameraPosition pos2 = new CameraPosition(pos, zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing);
-        map.animateCamera(CameraUpdateFactory.newCameraPosition(pos2), 400, null);
+        CameraPosition position = new CameraPosition(pos, zoom, map.getCameraPosition().tilt, map.getCameraPosition().bearing);
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(position), 400, null);
     }
 }
