@@ -142,13 +142,13 @@ public class GeocodeTask extends AsyncTask<String, Integer, LatLng> {
     }
 
     @Override
-    public void onPostExecute(LatLng locationName) {
+    public void onPostExecute(LatLng location) {
         if (isCancelled())
             return;
 
         // Unlike ReverseGeocodeTask, this task tolerates a null listener.
         if (listener != null)
-            listener.onLatLngResolved(locationName);
+            listener.onLatLngResolved(location);
     }
 
     public interface LatLngCallback {

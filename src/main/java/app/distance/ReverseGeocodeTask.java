@@ -76,12 +76,12 @@ public class ReverseGeocodeTask extends AsyncTask<Location, Integer, Location> {
     }
 
     @Override
-    public void onPostExecute(Location locationName) {
+    public void onPostExecute(Location location) {
         // A cancelled task never reaches listener. Otherwise listener must be non-null.
         if (isCancelled())
             return;
 
-        listener.onLocationResolved(locationName);
+        listener.onLocationResolved(location);
     }
 
     public interface LocationCallback {
