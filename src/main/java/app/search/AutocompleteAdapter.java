@@ -66,7 +66,7 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             public FilterResults performFiltering(CharSequence constraint) {
@@ -95,7 +95,6 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
                 }
             }
         };
-        return filter;
     }
 
     /**
@@ -113,13 +112,13 @@ public class AutocompleteAdapter extends ArrayAdapter implements Filterable {
             String googleSearchBase = getContext().getString(R.string.str_places_api_base);
             String searchAutocompleteFolder = getContext().getString(R.string.str_places_folder_autocomplete);
             String jsonFolder = getContext().getString(R.string.str_places_folder_json);
-            String urlSpearator = getContext().getString(R.string.str_places_url_part_key);
+            String keyPart = getContext().getString(R.string.str_places_url_part_key);
             String keyValue = getContext().getString(R.string.str_places_api_key);
             String inputAppend = getContext().getString(R.string.str_places_url_part_input);
 
             // UTF-8 encoding keeps spaces and '&' in the input from breaking the query string.
             inputPlace = URLEncoder.encode(inputPlace, "utf8");
-            URL url = new URL(googleSearchBase + searchAutocompleteFolder + jsonFolder + urlSpearator + keyValue + inputAppend + inputPlace);
+            URL url = new URL(googleSearchBase + searchAutocompleteFolder + jsonFolder + keyPart + keyValue + inputAppend + inputPlace);
 
             conn = (HttpURLConnection) url.openConnection();
             InputStreamReader in = new InputStreamReader(conn.getInputStream());

@@ -550,14 +550,14 @@ public class GoogleSearchFragment extends SearchFragment
 					// Extract the Place descriptions from the results
 					for(int i = 0; i < predsJsonArray.length(); i++)
 					{
-						JSONObject obj2 = predsJsonArray.getJSONObject(i);
-						if(obj2 == null) {
+						JSONObject prediction = predsJsonArray.getJSONObject(i);
+						if(prediction == null) {
 							continue;
 						}
 
 						// getJSONArray throws when "terms" is missing. The outer catch then keeps
 						// the entries read so far.
-						JSONArray terms = obj2.getJSONArray("terms");
+						JSONArray terms = prediction.getJSONArray("terms");
 						if(terms != null) {
 							resultList.add(parseAddress(terms));
 						}

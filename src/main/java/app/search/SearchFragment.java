@@ -51,8 +51,8 @@ public class SearchFragment extends Fragment {
      */
     public boolean ensureGpsEnabled() {
         if (!MapUtils.isLocationEnabled(getActivity())) {
-            GpsUnavailableDialogFragment gpsUnavailbleDialog = new GpsUnavailableDialogFragment();
-            gpsUnavailbleDialog.show(getActivity().getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
+            GpsUnavailableDialogFragment gpsUnavailableDialog = new GpsUnavailableDialogFragment();
+            gpsUnavailableDialog.show(getActivity().getSupportFragmentManager(), "GpsUnavailbleDialogFragment");
             return false;
         } else {
             return true;
