@@ -509,9 +509,9 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
 
         } else if (uri.getHost().contains("mapshare.example")) {
           String latLongString = uri.getQueryParameter("coords");
-          String placeNameKey = uri.getQueryParameter("lname");
-          String detailsKey = uri.getQueryParameter("llocation");
-          if (latLongString != null && placeNameKey != null) {
+          String placeName = uri.getQueryParameter("lname");
+          String placeAddress = uri.getQueryParameter("llocation");
+          if (latLongString != null && placeName != null) {
             // The coords value must split into exactly two parts, "lat,lon". Both "1,2,3" and a
             // single number are rejected and end in the toast below.
             String[] values = latLongString.split(",");
@@ -523,8 +523,8 @@ public class MapActivity extends AppCompatBaseActivity implements GoogleMap.OnMa
                 location.longitude = Double.parseDouble(values[1]);
                 // The title is required and the address is optional. getQueryParameter has
                 // already decoded both.
-                location.title = placeNameKey;
-                location.address = detailsKey;
+                location.title = placeName;
+                location.address = placeAddress;
                 markerData = location;
               } catch (NumberFormatException nfe) {
                 markerData = null;
