@@ -188,11 +188,11 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			addressLine2View.setText(place.displayAddress);
 
 			OfflineNavigatorApplication application = (OfflineNavigatorApplication) getApplication();
-			UnitPreferences uScale = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
+			UnitPreferences distance = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
 					yelpBusiness.getDistance(), ScaleMode.Default);
 
-			distanceView.setText(getString(R.string.yelp_details_distance) + uScale.label
-					+ uScale.subtitle);
+			distanceView.setText(getString(R.string.yelp_details_distance) + distance.label
+					+ distance.subtitle);
 			telView.setText(yelpBusiness.getDisplayPhone());
 
 			// stars_0 remains for a whole part of 0 and for any whole part the switch does not
