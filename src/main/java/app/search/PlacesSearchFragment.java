@@ -468,10 +468,10 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                     location.setLatitude(lastLatLng.latitude);
                     location.setLongitude(lastLatLng.longitude);
                     double distance = item.distanceTo(location);
-                    UnitPreferences unitPreferences = UnitConverter.convert(PlacesSearchFragment.this.getActivity(),
+                    UnitPreferences distanceText = UnitConverter.convert(PlacesSearchFragment.this.getActivity(),
                             application.settingsHelper.distanceUnit, distance, ScaleMode.Default);
                     // Label and subtitle are joined with no separator.
-                    holder.distanceView.setText(unitPreferences.label + unitPreferences.subtitle);
+                    holder.distanceView.setText(distanceText.label + distanceText.subtitle);
                     holder.distanceView.setVisibility(View.VISIBLE);
                 } else {
                     holder.distanceView.setVisibility(View.GONE);

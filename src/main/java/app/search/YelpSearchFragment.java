@@ -446,9 +446,9 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                 holder.phone.setText(b.getDisplayPhone());
                 // Formats the distance in the user's unit and shows the label followed by the
                 // subtitle.
-                UnitPreferences preferences = UnitConverter.convert(fragment.getActivity(), application.settingsHelper.distanceUnit,
+                UnitPreferences distance = UnitConverter.convert(fragment.getActivity(), application.settingsHelper.distanceUnit,
                         b.getDistance(), ScaleMode.Default);
-                holder.distance.setText(preferences.label + preferences.subtitle);
+                holder.distance.setText(distance.label + distance.subtitle);
                 // The rating is truncated, and only an exact .5 adds a half star. For example, 3.5
                 // shows stars_3_5 and 4.25 shows stars_4. Values below -1 or above 5 fall to
                 // stars_0.
