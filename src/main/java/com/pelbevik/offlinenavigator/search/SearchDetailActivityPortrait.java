@@ -44,7 +44,7 @@ import app.distance.UnitPreferences;
 import app.map.overlay.MarkerOverlay;
 import app.search.PlaceInfo;
 import app.search.PlaceSelectionListener;
-import app.search.PicassoImageLoader;
+import app.search.SearchActivityHolder;
 import app.distance.UnitConverter;
 
 import java.io.IOException;
@@ -162,7 +162,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			// Only open the image viewer if we have photos
 			if (photoUrls != null && photoUrls.size() > 0) {
 
-				PicassoImageLoader imageLoader = new PicassoImageLoader(SearchDetailActivityPortrait.this);
+				SearchActivityHolder imageLoader = new SearchActivityHolder(SearchDetailActivityPortrait.this);
 				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, photoUrls, imageLoader).show();
 			} else {
 				OfflineNavigatorApplication.showToast(SearchDetailActivityPortrait.this,

@@ -8,13 +8,13 @@ import com.squareup.picasso.Picasso;
 import com.stfalcon.imageviewer.loader.ImageLoader;
 
 /**
- * Loads the photo viewer's images with Picasso; keeps the activity it was created for.
+ * Keeps a fixed reference to the activity it was created for.
  */
-public class PicassoImageLoader implements ImageLoader<String> {
+public class SearchActivityHolder implements ImageLoader<String> {
 
     public final SearchDetailActivityPortrait activity;
 
-    public PicassoImageLoader(SearchDetailActivityPortrait activity) {
+    public SearchActivityHolder(SearchDetailActivityPortrait activity) {
         this.activity = activity;
     }
 
