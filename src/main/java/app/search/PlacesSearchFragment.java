@@ -196,14 +196,14 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
         // restored.
         if (savedInstanceState != null) {
 
-            ArrayList<String> listItemsNearMe2 = savedInstanceState.getStringArrayList("listItemsNearMe");
-            if (listItemsNearMe2 != null) {
-                listItemsNearMe.addAll(listItemsNearMe2);
+            ArrayList<String> savedNearItems = savedInstanceState.getStringArrayList("listItemsNearMe");
+            if (savedNearItems != null) {
+                listItemsNearMe.addAll(savedNearItems);
             }
 
-            ArrayList<PlaceItem> listItemsPlaces2 = savedInstanceState.getParcelableArrayList("listItemsPlaces");
-            if (listItemsPlaces2 != null) {
-                placesAdapter.places = listItemsPlaces2;
+            ArrayList<PlaceItem> savedPlaces = savedInstanceState.getParcelableArrayList("listItemsPlaces");
+            if (savedPlaces != null) {
+                placesAdapter.places = savedPlaces;
             }
         }
 
@@ -468,10 +468,10 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                     location.setLatitude(lastLatLng.latitude);
                     location.setLongitude(lastLatLng.longitude);
                     double distance = item.distanceTo(location);
-                    UnitPreferences unitPreferences = UnitConverter.convert(PlacesSearchFragment.this.getActivity(),
+                    UnitPreferences distanceText = UnitConverter.convert(PlacesSearchFragment.this.getActivity(),
                             application.settingsHelper.distanceUnit, distance, ScaleMode.Default);
                     // Label and subtitle are joined with no separator.
-                    holder.distanceView.setText(unitPreferences.label + unitPreferences.subtitle);
+                    holder.distanceView.setText(distanceText.label + distanceText.subtitle);
                     holder.distanceView.setVisibility(View.VISIBLE);
                 } else {
                     holder.distanceView.setVisibility(View.GONE);
@@ -505,7 +505,6 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 if (charSequence != null) {
 
                     String query = charSequence.toString();
-                    LocationItem currentLocation = PlacesSearchFragment.this.currentLocation;
 
                     if (!TextUtils.isEmpty(query)) {
                         GeocodeTask geocoder;

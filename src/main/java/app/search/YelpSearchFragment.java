@@ -1,6 +1,5 @@
 package app.search;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,9 +27,9 @@ import com.pelbevik.offlinenavigator.search.SearchDetailActivityPortrait;
 import com.pelbevik.offlinenavigator.search.TabbedSearchActivityPortrait;
 import com.pelbevik.offlinenavigator.utils.ClearableAutoCompleteTextView;
 import com.google.android.gms.maps.model.LatLng;
-import com.dalrolio.fusion.client.connection.YelpFusionApi;
-import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
-import com.dalrolio.fusion.client.models.Business;
+import com.yelp.fusion.client.connection.YelpFusionApi;
+import com.yelp.fusion.client.connection.YelpFusionApiFactory;
+import com.yelp.fusion.client.models.Business;
 
 import app.dialog.ProgressDialogFragment;
 import app.distance.GeocodeTask;
@@ -107,7 +106,6 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         selectedBusiness = business;
         if (null != business) {
             PlaceInfo pi = new PlaceInfo(business);
-            Activity activity = getActivity();
             showContextMenu(pi.name, true);
         }
     }
@@ -368,9 +366,9 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                     showProgressDialog(getResources().getString(R.string.str_progress_dialog_title_saving_location), false);
                     break;
                 case 2:
-                    Intent d = new Intent(getActivity(), SearchDetailActivityPortrait.class);
-                    d.putExtra("yelpBusiness", selectedBusiness);
-                    startActivity(d);
+                    Intent intent = new Intent(getActivity(), SearchDetailActivityPortrait.class);
+                    intent.putExtra("yelpBusiness", selectedBusiness);
+                    startActivity(intent);
                     return;
                 default:
                     return;
@@ -421,7 +419,6 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
 
             try {
                 Business b = getItem(position);
-                final Business object = getItem(position);
 
                 // A row is inflated only when no recycled view is given; its holder is kept in the
                 // view tag for reuse.
@@ -449,9 +446,9 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
                 holder.phone.setText(b.getDisplayPhone());
                 // Formats the distance in the user's unit and shows the label followed by the
                 // subtitle.
-                UnitPreferences preferences = UnitConverter.convert(fragment.getActivity(), application.settingsHelper.distanceUnit,
+                UnitPreferences distance = UnitConverter.convert(fragment.getActivity(), application.settingsHelper.distanceUnit,
                         b.getDistance(), ScaleMode.Default);
-                holder.distance.setText(preferences.label + preferences.subtitle);
+                holder.distance.setText(distance.label + distance.subtitle);
                 // The rating is truncated, and only an exact .5 adds a half star. For example, 3.5
                 // shows stars_3_5 and 4.25 shows stars_4. Values below -1 or above 5 fall to
                 // stars_0.
@@ -518,8 +515,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
         @Override
         public Filter getFilter() {
             // A new filter is made on each call and is not shared between searches.
-            Filter filter = new BusinessFilter(this);
-            return filter;
+            return new BusinessFilter(this);
         }
 
         public final class ViewHolder {

@@ -33,9 +33,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.dalrolio.fusion.client.models.Business;
-import com.dalrolio.fusion.client.models.Review;
-import com.dalrolio.fusion.client.models.Reviews;
+import com.yelp.fusion.client.models.Business;
+import com.yelp.fusion.client.models.Review;
+import com.yelp.fusion.client.models.Reviews;
 
 import app.core.ClickableMapFragment;
 import app.base.PortraitAppCompatActivity;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import com.dalrolio.fusion.client.connection.YelpFusionApiFactory;
+import com.yelp.fusion.client.connection.YelpFusionApiFactory;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.imageviewer.StfalconImageViewer;
 
@@ -126,7 +126,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 				ft.add(R.id.map, mapFragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 			}
 
@@ -162,9 +162,8 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			// Only open the image viewer if we have photos
 			if (photoUrls != null && photoUrls.size() > 0) {
 
-				ArrayList images = photoUrls;
 				SearchActivityHolder imageLoader = new SearchActivityHolder(SearchDetailActivityPortrait.this);
-				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, images, imageLoader).show();
+				new StfalconImageViewer.Builder<String>(SearchDetailActivityPortrait.this, photoUrls, imageLoader).show();
 			} else {
 				OfflineNavigatorApplication.showToast(SearchDetailActivityPortrait.this,
 						"No photos available to view", true);
@@ -189,11 +188,11 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			addressLine2View.setText(place.displayAddress);
 
 			OfflineNavigatorApplication application = (OfflineNavigatorApplication) getApplication();
-			UnitPreferences uScale = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
+			UnitPreferences distance = UnitConverter.convert(this, application.settingsHelper.distanceUnit,
 					yelpBusiness.getDistance(), ScaleMode.Default);
 
-			distanceView.setText(getString(R.string.yelp_details_distance) + uScale.label
-					+ uScale.subtitle);
+			distanceView.setText(getString(R.string.yelp_details_distance) + distance.label
+					+ distance.subtitle);
 			telView.setText(yelpBusiness.getDisplayPhone());
 
 			// stars_0 remains for a whole part of 0 and for any whole part the switch does not
@@ -204,7 +203,7 @@ public class SearchDetailActivityPortrait extends PortraitAppCompatActivity impl
 			// A half star is shown only when the rating sits exactly .5 above its whole part. For
 			// example, 3.5 gives realRating 3 and stars_3_5, while 3.7 gives stars_3. Casting to
 			// int drops the fraction, so 4.9 still counts as 4.
-			boolean containsHalf = (yelpBusiness.getRating() - (double) realRating) == 0.5;
+			boolean containsHalf = (yelpBusiness.getRating() - realRating) == 0.5;
 
 			switch (realRating) {
 			    case -1:
