@@ -261,7 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(GpsLogItem.COL_LATITUDE, pLogItem.latitude);
         values.put(GpsLogItem.COL_TIME, pLogItem.time.getTime());
         values.put(GpsLogItem.COL_SPEED, pLogItem.speed);
-        values.put(GpsLogItem.COL_ALTTITTUUE, pLogItem.altitude);
+        values.put(GpsLogItem.COL_ALTITUDE, pLogItem.altitude);
         values.put(GpsLogItem.COL_ACCURACY, pLogItem.accuracy);
         values.put(GpsLogItem.COL_BEARING, pLogItem.bearing);
         pLogItem.itemId = Db.insert(GpsLogItem.SQL_TABLE, null, values);

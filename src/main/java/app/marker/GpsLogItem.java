@@ -18,7 +18,7 @@ public class GpsLogItem implements Parcelable{
     public static final String COL_LATITUDE = "latitude";
     public static final String COL_TIME = "time";
     public static final String COL_SPEED = "speed";
-    public static final String COL_ALTTITTUUE = "altitude";
+    public static final String COL_ALTITUDE = "altitude";
     public static final String COL_ACCURACY = "accuracy";
     public static final String COL_BEARING = "bearing";
 
