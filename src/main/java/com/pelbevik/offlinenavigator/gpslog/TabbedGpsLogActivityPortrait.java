@@ -35,7 +35,7 @@ import app.marker.GpsLogItem;
 import app.gpslog.TrackChartFragment;
 import app.gpslog.TrackInfoFragment;
 import app.track.write.GpxFileWriter;
-import app.track.write.NoopTrackWriter;
+import app.track.write.CsvTrackWriter;
 import app.track.write.TrackWriter;
 import app.track.write.TrackWriter.WriteFormat;
 
@@ -344,7 +344,7 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
         // writer runs. Any other ordinal leaves writer null and reports failure.
         switch (exportType.ordinal()) {
 	        case 0:
-	        	writer = new NoopTrackWriter(this, trackLog, exportFile);
+	        	writer = new CsvTrackWriter(this, trackLog, exportFile);
 	        	break;
 	        case 1:
 	        	writer = new GpxFileWriter(this, trackLog, exportFile);

@@ -13,9 +13,9 @@ import java.io.InputStreamReader;
 import java.util.Date;
 
 /**
- * UriTrackProbe -- reads a tracklog in the CSV form that NoopTrackWriter writes
+ * CsvTrackParser -- reads a tracklog in the CSV form that CsvTrackWriter writes
  */
-public class UriTrackProbe extends TrackSource {
+public class CsvTrackParser extends TrackSource {
 
     /**
      * Constructor
@@ -23,7 +23,7 @@ public class UriTrackProbe extends TrackSource {
      * @param context   the context
      * @param uri       the URI of the supposed tracklog
      */
-    public UriTrackProbe(Context context, Uri uri) {
+    public CsvTrackParser(Context context, Uri uri) {
         super(context, uri);
     }
 
