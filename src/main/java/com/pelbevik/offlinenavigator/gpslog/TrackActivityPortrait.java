@@ -90,7 +90,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		/**
 		 * Typed version of getItem that reads the same list.
 		 */
-		public GpsLog getItem_2(int position) {
+		public GpsLog getTrack(int position) {
 			return tracks.get(position);
 		}
 
@@ -165,7 +165,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// The checkbox tag is read back as the list position by the checked listener and by
 			// the row click, so it has to hold the position before setChecked runs, since
 			// setChecked can fire the listener.
-			holder.checkBox.setChecked(getItem_2(position).expanded);
+			holder.checkBox.setChecked(getTrack(position).expanded);
 			return v;
 		}
 
@@ -209,8 +209,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				if(chk!=null){
 					// The checkbox tag holds the row position set in getView. It is used to find
 					// the track that the detail screen receives.
-					Integer intg = (Integer)chk.getTag(); 
-					GpsLog gpslog = tracks.get(intg);
+					Integer trackPosition = (Integer)chk.getTag(); 
+					GpsLog gpslog = tracks.get(trackPosition);
 					if(gpslog!=null){
 						Intent gpslogIntent = new Intent(TrackActivityPortrait.this, TabbedGpsLogActivityPortrait.class);
 						gpslogIntent.putExtra("gpslog",gpslog);
@@ -236,13 +236,13 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		sortSpinner.setAdapter(sortSpinnerAdapter);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				sortTracks(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -262,7 +262,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// Count the checked tracks so the question can use the singular text for exactly one
 			// and the counted plural text otherwise.
 			for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
-				GpsLog trlog = tr.getItem_2(i);
+				GpsLog trlog = tr.getTrack(i);
 				if(trlog.expanded==true)
 					checked++;
 			}
@@ -283,7 +283,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// Only checked tracks go to the map, and this list screen closes afterwards.
 			ArrayList<GpsLog> filterLogs=new ArrayList<GpsLog>();
 			for (int i = 0, count = this.tracksList.getCount(); i < count; i++) {
-				GpsLog item = tr.getItem_2(i);
+				GpsLog item = tr.getTrack(i);
 				if(item!=null){
 					if(item.expanded==true){
 						filterLogs.add(item);
@@ -361,7 +361,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	public void onYes(Bundle extras) {
 		TrackAdapter tr = (TrackAdapter)tracksList.getAdapter();
 		for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
-			GpsLog trlog = tr.getItem_2(i);
+			GpsLog trlog = tr.getTrack(i);
 			if(trlog.expanded == true){
 				// The loop runs from the end so removing a row does not shift the indices still to
 				// be visited.
