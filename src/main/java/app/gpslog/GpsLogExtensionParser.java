@@ -37,7 +37,7 @@ public class GpsLogExtensionParser implements IExtensionParser
 	public void writeTrackExtensionData(Node node, Track extensions, Document document)
 	{
 		HashMap<String, Object> exts = extensions.getExtensionData();
-		GpsLog speedExt = (GpsLog)((exts != null) ? exts.get(getId()) : null);
+		GpsLog trackExtension = (GpsLog)((exts != null) ? exts.get(getId()) : null);
 		// Values come from the track passed to the constructor, not from the extensions argument.
 		Node distanceElement = document.createElement("Distance");
 		// Float.toString gives text such as "1234.5", which Float.valueOf in parseTrackExtension() reads back.
@@ -106,7 +106,7 @@ public class GpsLogExtensionParser implements IExtensionParser
 							Date resultDate = null;
 							try
 							{
-								resultDate = (Date)formatter.parse(date);
+								resultDate = formatter.parse(date);
 							}
 							catch(ParseException e)
 							{
@@ -152,9 +152,7 @@ public class GpsLogExtensionParser implements IExtensionParser
 					{
 						if(newNode.getNodeName().compareTo("Speed") == 0)
 						{
-							float speed = Float.valueOf(newNode.getFirstChild().getNodeValue());
-							
-							return speed;
+							return Float.valueOf(newNode.getFirstChild().getNodeValue());
 						}
 					}
 				}
