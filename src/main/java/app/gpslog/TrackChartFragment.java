@@ -57,12 +57,12 @@ public class TrackChartFragment extends GpsLogFragmentBase
 			if (track != null) {
 				List<GpsLogItem> items = track.logItems;
 				DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
-				ScaleMode dm = ScaleMode.LargeUnits;
+				ScaleMode distanceScale = ScaleMode.LargeUnits;
 				// Below 1000, cumulative distance uses SmallUnits. Altitude always uses
 				// SmallUnits.
 				if (track.distance < 1000.0f)
-					dm = ScaleMode.SmallUnits;
-				UnitPreferences distanceUnit = UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, dm);
+					distanceScale = ScaleMode.SmallUnits;
+				UnitPreferences distanceUnit = UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, distanceScale);
 				UnitPreferences speedUnit = UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, 0.0);
 				UnitPreferences altitudeUnit = UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, 0.0, ScaleMode.SmallUnits);
 				XYSeries speedSeries = new XYSeries(getString(R.string.str_track_chart_speed), 0);
@@ -82,7 +82,7 @@ public class TrackChartFragment extends GpsLogFragmentBase
 						distance += curLoc.distanceTo(prevLoc);
 					double speed = value(UnitConverter.convert(getActivity(), app.settingsHelper.speedUnit, curLoc.getSpeed()));
 					double altitude = value(UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, curLoc.getAltitude(), ScaleMode.SmallUnits));
-					double x = value(UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, distance, dm));
+					double x = value(UnitConverter.convert(getActivity(), app.settingsHelper.distanceUnit, distance, distanceScale));
 					if (!Double.isNaN(speed))
 						speedSeries.add(x, speed);
 					if (!Double.isNaN(altitude))
