@@ -9,15 +9,15 @@ import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 
 public class GpsLogFragmentBase extends Fragment
 {
-	public OfflineNavigatorApplication app2;
+	public OfflineNavigatorApplication application;
 	public View view;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		// If no activity is attached yet, app2 stays null.
+		// If no activity is attached yet, application stays null.
 		if (getActivity() != null) {
-			app2 = (OfflineNavigatorApplication)getActivity().getApplication();
+			application = (OfflineNavigatorApplication)getActivity().getApplication();
 		}
 
 		super.onCreate(savedInstanceState);

@@ -501,7 +501,7 @@ public class TrackInfoFragment extends GpsLogFragmentBase
         TextView topSpeedLayoutUnit = (TextView) topSpeedLayout
           .findViewById(R.id.tv_unit);
         Context context = getActivity();
-        SpeedUnit speedUnit = app2.settingsHelper.speedUnit;
+        SpeedUnit speedUnit = application.settingsHelper.speedUnit;
         float topSpeed = 0.0F;
         float speedSum = 0.0F;
 
@@ -541,19 +541,19 @@ public class TrackInfoFragment extends GpsLogFragmentBase
 
         double elevationGain = 0.0D;
         double elevationLoss = 0.0D;
-        double userSetting = -1.0D;
+        double previousAltitude = -1.0D;
         for (GpsLogItem gpsLogItem : gpsLog.logItems) {
-          // userSetting holds the previous altitude, and -1 means "no previous point yet", so the
+          // previousAltitude starts at -1, meaning "no previous point yet", so the
           // first item only seeds it. For altitudes 100, 120, 110 this gives 20 gain and 10 loss;
           // equal steps add to neither.
-          if (userSetting != -1.0D) {
-            if (userSetting > gpsLogItem.altitude) {
-              elevationLoss += userSetting - gpsLogItem.altitude;
-            } else if (userSetting < gpsLogItem.altitude) {
-              elevationGain += gpsLogItem.altitude - userSetting;
+          if (previousAltitude != -1.0D) {
+            if (previousAltitude > gpsLogItem.altitude) {
+              elevationLoss += previousAltitude - gpsLogItem.altitude;
+            } else if (previousAltitude < gpsLogItem.altitude) {
+              elevationGain += gpsLogItem.altitude - previousAltitude;
             }
           }
-          userSetting = gpsLogItem.altitude;
+          previousAltitude = gpsLogItem.altitude;
         }
 
         LinearLayout elevationGainLayout = (LinearLayout) view
@@ -670,9 +670,9 @@ public class TrackInfoFragment extends GpsLogFragmentBase
         // one, whose onPlayRequested runs the export.
         if (app.settingsHelper.showGoogleEarthWarning == 1) {
           GoogleEarthDialogFragment
-            yesNoCancelDialogFragment = new GoogleEarthDialogFragment();
-          yesNoCancelDialogFragment.setTargetFragment(this, 0);
-          yesNoCancelDialogFragment.show(getActivity().getSupportFragmentManager(),
+            googleEarthDialog = new GoogleEarthDialogFragment();
+          googleEarthDialog.setTargetFragment(this, 0);
+          googleEarthDialog.show(getActivity().getSupportFragmentManager(),
             "YesNoCancelDialogFragment");
         } else {
           exportToGoogleEarth();
