@@ -136,12 +136,12 @@ public class LocationService extends TrackingService {
     // then no updates are requested.
     String provider = this.locationManager.getBestProvider(criteria, true);
     if(provider != null) {
-      boolean gpsIsEnabled = this.locationManager.isProviderEnabled(provider);
+      boolean providerIsEnabled = this.locationManager.isProviderEnabled(provider);
       boolean networkIsEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
       // Updates are requested only when both the chosen provider and the network provider are
       // enabled.
-      if (gpsIsEnabled && networkIsEnabled) {
+      if (providerIsEnabled && networkIsEnabled) {
 
         // 500 ms interval, no fastest interval limit, 5 m displacement, high accuracy
         LocationRequest mLocationRequest = new LocationRequest();
