@@ -129,8 +129,8 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 			}
 		}
 
-		final String rotaProgress = getString(R.string.str_tab_gpslog_stats);
-		final String rotaOverview = getString(R.string.str_tab_gpslog_graph);
+		final String progressLabel = getString(R.string.str_tab_gpslog_stats);
+		final String overviewLabel = getString(R.string.str_tab_gpslog_graph);
 
 		// Tab initialization
 		this.tabHost = (TabHost)findViewById(android.R.id.tabhost);
@@ -139,24 +139,24 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 		View tabIndicator = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
 				this.tabHost.getTabWidget(), false);
 		final TextView title = (TextView)tabIndicator.findViewById(android.R.id.title);
-		title.setText(rotaProgress);
+		title.setText(progressLabel);
 		title.setVisibility(View.VISIBLE);
 
 		// The tab label doubles as the tab tag and the tabInfos key, so two equal labels would
 		// share one entry.
-		TabHost.TabSpec progressTabSpec = this.tabHost.newTabSpec(rotaProgress).setIndicator(tabIndicator);
-		LabelHolder progressInfo = new LabelHolder(rotaProgress);
+		TabHost.TabSpec progressTabSpec = this.tabHost.newTabSpec(progressLabel).setIndicator(tabIndicator);
+		LabelHolder progressInfo = new LabelHolder(progressLabel);
 		TabHelper.addTab(this, this.tabHost, progressTabSpec);
 		this.tabInfos.put(progressInfo.label, progressInfo);
 
 		tabIndicator = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo,
 				this.tabHost.getTabWidget(), false);
-		final TextView title2 = (TextView)tabIndicator.findViewById(android.R.id.title);
-		title2.setText(rotaOverview);
-		title2.setVisibility(View.VISIBLE);
+		final TextView overviewTitle = (TextView)tabIndicator.findViewById(android.R.id.title);
+		overviewTitle.setText(overviewLabel);
+		overviewTitle.setVisibility(View.VISIBLE);
 
-		TabHost.TabSpec overviewTabSpec = this.tabHost.newTabSpec(rotaOverview).setIndicator(tabIndicator);
-		LabelHolder overviewInfo = new LabelHolder(rotaOverview);
+		TabHost.TabSpec overviewTabSpec = this.tabHost.newTabSpec(overviewLabel).setIndicator(tabIndicator);
+		LabelHolder overviewInfo = new LabelHolder(overviewLabel);
 		TabHelper.addTab(this, this.tabHost, overviewTabSpec);
 		this.tabInfos.put(overviewInfo.label, overviewInfo);
 
