@@ -17,12 +17,12 @@ public class GpsLog implements Parcelable {
     public long logId = -1;
     public String name;
     public Date date;
-    public boolean expanded = false;
+    public boolean selected = false;
     public int pointCount = -1;
     public int status = 0;
     /**
-     * logItems and expanded are not parcelled. A log that passes through a Parcel arrives with an
-     * empty list and expanded false.
+     * logItems and selected are not parcelled. A log that passes through a Parcel arrives with an
+     * empty list and selected false.
      */
     public List<GpsLogItem> logItems = new ArrayList<GpsLogItem>();
     public float distance;

@@ -129,10 +129,10 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 						Integer position = (Integer)buttonView.getTag(); 
 						GpsLog item = TrackAdapter.this.tracks.get(position);
 						// rebinding a recycled row fires this too; count only real changes
-						if (item.expanded == buttonView.isChecked()) {
+						if (item.selected == buttonView.isChecked()) {
 							return;
 						}
-						item.expanded = buttonView.isChecked();
+						item.selected = buttonView.isChecked();
 						if(buttonView.isChecked()){
 							selectedCount ++;
 						}else{
@@ -165,7 +165,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// The checkbox tag is read back as the list position by the checked listener and by
 			// the row click, so it has to hold the position before setChecked runs, since
 			// setChecked can fire the listener.
-			holder.checkBox.setChecked(getTrack(position).expanded);
+			holder.checkBox.setChecked(getTrack(position).selected);
 			return v;
 		}
 
@@ -263,7 +263,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// and the counted plural text otherwise.
 			for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
 				GpsLog trlog = tr.getTrack(i);
-				if(trlog.expanded==true)
+				if(trlog.selected==true)
 					checked++;
 			}
 			if(checked==1)
@@ -285,7 +285,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			for (int i = 0, count = this.tracksList.getCount(); i < count; i++) {
 				GpsLog item = tr.getTrack(i);
 				if(item!=null){
-					if(item.expanded==true){
+					if(item.selected==true){
 						filterLogs.add(item);
 					}
 				}
@@ -362,7 +362,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		TrackAdapter tr = (TrackAdapter)tracksList.getAdapter();
 		for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
 			GpsLog trlog = tr.getTrack(i);
-			if(trlog.expanded == true){
+			if(trlog.selected == true){
 				// The loop runs from the end so removing a row does not shift the indices still to
 				// be visited.
 				tr.remove(trlog);
