@@ -234,7 +234,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * to gpslog.distance. The first point of a log adds nothing. Returns the new id, or -1.
      */
     public long saveLogItem(GpsLogItem pLogItem){
-        LatLng lastLog = null;
+        LatLng lastPoint = null;
         //przeliczamy odległość
         {
             // The previous point has to be looked up before the insert. Otherwise the query would
@@ -249,7 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if(c.moveToFirst()) {
                 double dbLatitude = c.getDouble(1);
                 double dbLongitude = c.getDouble(2);
-                lastLog = new LatLng(dbLatitude, dbLongitude);
+                lastPoint = new LatLng(dbLatitude, dbLongitude);
             }
             c.close();
         }
@@ -267,13 +267,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         pLogItem.itemId = Db.insert(GpsLogItem.SQL_TABLE, null, values);
         // adding wrote item to db
 
-        if(lastLog !=  null) {
+        if(lastPoint !=  null) {
             LatLng cur = new LatLng(pLogItem.latitude, pLogItem.longitude);
             long logId = pLogItem.logId;
             Location l1 = new Location("previous");
             Location l2 = new Location("current");
-            l1.setLatitude(lastLog.latitude);
-            l1.setLongitude(lastLog.longitude);
+            l1.setLatitude(lastPoint.latitude);
+            l1.setLongitude(lastPoint.longitude);
             l2.setLatitude(cur.latitude);
             l2.setLongitude(cur.longitude);
             // Distance is in metres. For example, two points 0.001° of latitude apart add about
