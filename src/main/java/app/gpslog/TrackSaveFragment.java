@@ -29,7 +29,7 @@ public class TrackSaveFragment extends Fragment
 		public void onSaveStarted();
 		public void onProgress(int progress);
 		public void onSaveCancelled();
-		public void onSaved(Boolean result, TrackSource trackStat);
+		public void onSaved(Boolean result, TrackSource source);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class TrackSaveFragment extends Fragment
 			Boolean result = null;
 			if (stats != null)
 			{
-				if (stats.isReadable())
+				if (stats.read())
 				{
 					// Tracks with two or fewer points are not saved, and the result becomes false.
 					// Overall the result is null without stats, false when nothing was saved, and

@@ -42,7 +42,7 @@ public class GpxRoundTripTest {
         assertTrue(new GpxFileWriter(context, log, file).save());
 
         GpxTrackParser parser = new GpxTrackParser(context, Uri.fromFile(file));
-        assertTrue(parser.isReadable());
+        assertTrue(parser.read());
         GpsLog read = parser.track;
         assertEquals("ride", read.name);
         assertEquals(log.date, read.date);

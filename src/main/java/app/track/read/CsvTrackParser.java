@@ -34,7 +34,7 @@ public class CsvTrackParser extends TrackSource {
      * @return false if opening or reading failed, true otherwise.
      */
     @Override
-    public boolean isReadable() {
+    public boolean read() {
         try {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             BufferedReader reader = new BufferedReader(

@@ -25,7 +25,7 @@ public class GpxTrackParser extends TrackSource {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean read() {
         org.alternativevision.gpx.GPXParser parser = new org.alternativevision.gpx.GPXParser();
         try {
             GpsLogExtensionParser extensionParser = new GpsLogExtensionParser(track);

@@ -19,5 +19,5 @@ abstract public class TrackSource {
         this.uri = uri;
     }
 
-    abstract public boolean isReadable();
+    abstract public boolean read();
 }
