@@ -19,7 +19,7 @@ public class GpsLog implements Parcelable {
     public Date date;
     public boolean selected = false;
     public int pointCount = -1;
-    public int status = 0;
+    public int itemCount = 0;
     /**
      * logItems and selected are not parcelled. A log that passes through a Parcel arrives with an
      * empty list and selected false.
@@ -39,7 +39,7 @@ public class GpsLog implements Parcelable {
         date = new Date(pIn.readLong());
         name = pIn.readString();
         pointCount = pIn.readInt();
-        status = pIn.readInt();
+        itemCount = pIn.readInt();
         distance = pIn.readFloat();
     }
 
@@ -77,7 +77,7 @@ public class GpsLog implements Parcelable {
         pParcel.writeLong(date.getTime());
         pParcel.writeString(name);
         pParcel.writeInt(pointCount);
-        pParcel.writeInt(status);
+        pParcel.writeInt(itemCount);
         pParcel.writeFloat(distance);
     }
     public static final Creator<GpsLog> CREATOR = new Creator<GpsLog>() {

@@ -150,8 +150,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				holder = (ViewHolder) v.getTag();
 			}
 			holder.checkBox.setTag(o.logId);
-			// status holds the item count set in loadTracks.
-			holder.nameView.setText(o.name + " (" + o.status + " logs)");
+			// itemCount holds the gpslogitem row count set in loadTracks.
+			holder.nameView.setText(o.name + " (" + o.itemCount + " logs)");
 			holder.dateView.setText(MapUtils.formatDateTime(TrackActivityPortrait.this, o.date));
 			// The distance is shown in the unit system chosen in the app settings.
 			result = UnitConverter.convert(context,
@@ -314,13 +314,13 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				trlog.date = new Date(cursor.getLong(3));
 				result.add(trlog);
 				long logId = trlog.logId;
-				// Each track gets its own count query, and status ends up holding the number of
+				// Each track gets its own count query, and itemCount ends up holding the number of
 				// gpslogitem rows for that log.
 				String logitemsQuery = "SELECT  * FROM [gpslogitem] WHERE [logid]=?";
 				Cursor logitemscursor = db.rawQuery(logitemsQuery, new String[]{String.valueOf(logId)});
 				int itemcount = logitemscursor.getCount();
 				logitemscursor.close();
-				trlog.status =itemcount;
+				trlog.itemCount =itemcount;
 		    } while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -420,9 +420,9 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 					}
 					break;
 				case 3:
-					if(gps1.status>gps2.status){
+					if(gps1.itemCount>gps2.itemCount){
 						result = -1;
-					}else if(gps1.status<gps2.status){
+					}else if(gps1.itemCount<gps2.itemCount){
 						result = 1;
 					}
 				default:
