@@ -338,16 +338,14 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
 
         TrackWriter writer = null;
         
-        final GpsLog trackLog = this.gpsLog;
-        
         // This maps writers by enum ordinal, so reordering WriteFormat constants changes which
         // writer runs. Any other ordinal leaves writer null and reports failure.
         switch (exportType.ordinal()) {
 	        case 0:
-	        	writer = new CsvTrackWriter(this, trackLog, exportFile);
+	        	writer = new CsvTrackWriter(this, this.gpsLog, exportFile);
 	        	break;
 	        case 1:
-	        	writer = new GpxFileWriter(this, trackLog, exportFile);
+	        	writer = new GpxFileWriter(this, this.gpsLog, exportFile);
 	        	break;
         }
         
