@@ -35,7 +35,7 @@ import app.marker.GpsLogItem;
 import app.gpslog.TrackChartFragment;
 import app.gpslog.TrackInfoFragment;
 import app.track.write.GpxFileWriter;
-import app.track.write.CsvTrackWriter;
+import app.track.write.NoopTrackWriter;
 import app.track.write.TrackWriter;
 import app.track.write.TrackWriter.WriteFormat;
 
@@ -342,7 +342,7 @@ public class TabbedGpsLogActivityPortrait extends PortraitAppCompatActivity impl
         // writer runs. Any other ordinal leaves writer null and reports failure.
         switch (exportType.ordinal()) {
 	        case 0:
-	        	writer = new CsvTrackWriter(this, this.gpsLog, exportFile);
+	        	writer = new NoopTrackWriter(this, this.gpsLog, exportFile);
 	        	break;
 	        case 1:
 	        	writer = new GpxFileWriter(this, this.gpsLog, exportFile);

@@ -41,7 +41,7 @@ import app.dialog.ConfirmDialog;
 import app.gpslog.TrackSaveFragment;
 import app.track.read.GpxTrackParser;
 import app.track.read.TrackSource;
-import app.track.read.CsvTrackParser;
+import app.track.read.UriTrackProbe;
 import app.distance.MapUtils;
 import app.distance.ScaleMode;
 import app.distance.UnitPreferences;
@@ -469,7 +469,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 
 		switch (format) {
 		case CSV:
-			source = new CsvTrackParser(this, trackUri);
+			source = new UriTrackProbe(this, trackUri);
 			break;
 		case GPX:
 			source = new GpxTrackParser(this, trackUri);

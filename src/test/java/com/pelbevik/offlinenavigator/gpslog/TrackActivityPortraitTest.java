@@ -35,7 +35,7 @@ import app.marker.DatabaseHolder;
 import app.marker.GpsLog;
 import app.marker.GpsLogItem;
 import app.track.write.GpxFileWriter;
-import app.track.write.CsvTrackWriter;
+import app.track.write.NoopTrackWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackActivityPortraitTest {
@@ -115,7 +115,7 @@ public class TrackActivityPortraitTest {
         File gpx = File.createTempFile("walk", ".gpx");
         File csv = File.createTempFile("walk", ".csv");
         assertTrue(new GpxFileWriter(RuntimeEnvironment.getApplication(), log, gpx).save());
-        assertTrue(new CsvTrackWriter(RuntimeEnvironment.getApplication(), log, csv).save());
+        assertTrue(new NoopTrackWriter(RuntimeEnvironment.getApplication(), log, csv).save());
         open();
 
         importFile(R.id.action_import_gpx, 2, gpx);

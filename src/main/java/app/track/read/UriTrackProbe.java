@@ -13,9 +13,9 @@ import java.io.InputStreamReader;
 import java.util.Date;
 
 /**
- * CsvTrackParser -- reads a tracklog in the CSV form that CsvTrackWriter writes
+ * UriTrackProbe -- reads a tracklog in the CSV form that NoopTrackWriter writes
  */
-public class CsvTrackParser extends TrackSource {
+public class UriTrackProbe extends TrackSource {
 
     /**
      * Constructor
@@ -23,7 +23,7 @@ public class CsvTrackParser extends TrackSource {
      * @param context   the context
      * @param uri       the URI of the supposed tracklog
      */
-    public CsvTrackParser(Context context, Uri uri) {
+    public UriTrackProbe(Context context, Uri uri) {
         super(context, uri);
     }
 

@@ -12,12 +12,12 @@ import java.io.PrintWriter;
 
 /**
  * The CSV writer: a header line, then one line per point with the time in epoch milliseconds and
- * the log's name last (CsvTrackParser reads it back).
+ * the log's name last (UriTrackProbe reads it back).
  */
-public class CsvTrackWriter extends TrackWriter {
+public class NoopTrackWriter extends TrackWriter {
     public static final String HEADER = "time,latitude,longitude,altitude,speed,accuracy,bearing,name";
 
-    public CsvTrackWriter(Context context, GpsLog track, File file) {
+    public NoopTrackWriter(Context context, GpsLog track, File file) {
         super(context, track, file);
     }
 
