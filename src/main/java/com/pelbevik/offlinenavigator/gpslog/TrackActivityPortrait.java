@@ -90,7 +90,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		/**
 		 * Typed version of getItem that reads the same list.
 		 */
-		public GpsLog getItem_2(int position) {
+		public GpsLog getTrack(int position) {
 			return tracks.get(position);
 		}
 
@@ -129,10 +129,10 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 						Integer position = (Integer)buttonView.getTag(); 
 						GpsLog item = TrackAdapter.this.tracks.get(position);
 						// rebinding a recycled row fires this too; count only real changes
-						if (item.expanded == buttonView.isChecked()) {
+						if (item.selected == buttonView.isChecked()) {
 							return;
 						}
-						item.expanded = buttonView.isChecked();
+						item.selected = buttonView.isChecked();
 						if(buttonView.isChecked()){
 							selectedCount ++;
 						}else{
@@ -150,8 +150,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				holder = (ViewHolder) v.getTag();
 			}
 			holder.checkBox.setTag(o.logId);
-			// status holds the item count set in loadTracks.
-			holder.nameView.setText(o.name + " (" + o.status + " logs)");
+			// itemCount holds the gpslogitem row count set in loadTracks.
+			holder.nameView.setText(o.name + " (" + o.itemCount + " logs)");
 			holder.dateView.setText(MapUtils.formatDateTime(TrackActivityPortrait.this, o.date));
 			// The distance is shown in the unit system chosen in the app settings.
 			result = UnitConverter.convert(context,
@@ -165,7 +165,7 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// The checkbox tag is read back as the list position by the checked listener and by
 			// the row click, so it has to hold the position before setChecked runs, since
 			// setChecked can fire the listener.
-			holder.checkBox.setChecked(getItem_2(position).expanded);
+			holder.checkBox.setChecked(getTrack(position).selected);
 			return v;
 		}
 
@@ -209,8 +209,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				if(chk!=null){
 					// The checkbox tag holds the row position set in getView. It is used to find
 					// the track that the detail screen receives.
-					Integer intg = (Integer)chk.getTag(); 
-					GpsLog gpslog = tracks.get(intg);
+					Integer trackPosition = (Integer)chk.getTag(); 
+					GpsLog gpslog = tracks.get(trackPosition);
 					if(gpslog!=null){
 						Intent gpslogIntent = new Intent(TrackActivityPortrait.this, TabbedGpsLogActivityPortrait.class);
 						gpslogIntent.putExtra("gpslog",gpslog);
@@ -236,13 +236,13 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 		sortSpinner.setAdapter(sortSpinnerAdapter);
 		sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				sortTracks(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -262,8 +262,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// Count the checked tracks so the question can use the singular text for exactly one
 			// and the counted plural text otherwise.
 			for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
-				GpsLog trlog = tr.getItem_2(i);
-				if(trlog.expanded==true)
+				GpsLog trlog = tr.getTrack(i);
+				if(trlog.selected==true)
 					checked++;
 			}
 			if(checked==1)
@@ -283,9 +283,9 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 			// Only checked tracks go to the map, and this list screen closes afterwards.
 			ArrayList<GpsLog> filterLogs=new ArrayList<GpsLog>();
 			for (int i = 0, count = this.tracksList.getCount(); i < count; i++) {
-				GpsLog item = tr.getItem_2(i);
+				GpsLog item = tr.getTrack(i);
 				if(item!=null){
-					if(item.expanded==true){
+					if(item.selected==true){
 						filterLogs.add(item);
 					}
 				}
@@ -314,13 +314,13 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 				trlog.date = new Date(cursor.getLong(3));
 				result.add(trlog);
 				long logId = trlog.logId;
-				// Each track gets its own count query, and status ends up holding the number of
+				// Each track gets its own count query, and itemCount ends up holding the number of
 				// gpslogitem rows for that log.
 				String logitemsQuery = "SELECT  * FROM [gpslogitem] WHERE [logid]=?";
 				Cursor logitemscursor = db.rawQuery(logitemsQuery, new String[]{String.valueOf(logId)});
 				int itemcount = logitemscursor.getCount();
 				logitemscursor.close();
-				trlog.status =itemcount;
+				trlog.itemCount =itemcount;
 		    } while (cursor.moveToNext());
 		}
 		cursor.close();
@@ -361,8 +361,8 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 	public void onYes(Bundle extras) {
 		TrackAdapter tr = (TrackAdapter)tracksList.getAdapter();
 		for (int i = this.tracksList.getCount()-1; i >= 0; i--) {
-			GpsLog trlog = tr.getItem_2(i);
-			if(trlog.expanded == true){
+			GpsLog trlog = tr.getTrack(i);
+			if(trlog.selected == true){
 				// The loop runs from the end so removing a row does not shift the indices still to
 				// be visited.
 				tr.remove(trlog);
@@ -420,9 +420,9 @@ public class TrackActivityPortrait extends PortraitAppCompatActivity
 					}
 					break;
 				case 3:
-					if(gps1.status>gps2.status){
+					if(gps1.itemCount>gps2.itemCount){
 						result = -1;
-					}else if(gps1.status<gps2.status){
+					}else if(gps1.itemCount<gps2.itemCount){
 						result = 1;
 					}
 				default:
