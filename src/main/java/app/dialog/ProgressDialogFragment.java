@@ -19,7 +19,7 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 		/**
 		 * Called when the dialog is cancelled by back or outside touch.
 		 */
-		public void onCancelled2();
+		public void onProgressCancelled();
 	}
 
 	public String title = null;
@@ -90,9 +90,9 @@ public class ProgressDialogFragment extends BaseDialogFragment {
 		// Without a parent listener, the host activity must implement ProgressListener or the cast
 		// throws ClassCastException.
 		if(listener != null){
-			listener.onCancelled2();
+			listener.onProgressCancelled();
 		}else{
-			((ProgressListener)getActivity()).onCancelled2();
+			((ProgressListener)getActivity()).onProgressCancelled();
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class GoogleSearchFragment extends SearchFragment
 			address.append(item.displayAddress);
 		}
 		
-		// The task reference is kept so onCancelled2 can stop it.
+		// The task reference is kept so onProgressCancelled can stop it.
 		addressTask = new GeocodeTask(getActivity(), this);
 		addressTask.execute(address.toString());
 	}
@@ -242,7 +242,7 @@ public class GoogleSearchFragment extends SearchFragment
 	}
 	
 	@Override
-	public void onCancelled2()
+	public void onProgressCancelled()
 	{
 		/*
 		 * user canceled, reset state

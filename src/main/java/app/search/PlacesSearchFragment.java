@@ -183,7 +183,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
                 if (selectedPlace == null) {
                     return;
                 }
-                // The dialog stays until onResult. If it is cancelled, onCancelled2 stops the task.
+                // The dialog stays until onResult. If it is cancelled, onProgressCancelled stops the task.
                 progressDialog = showProgressDialog(getString(R.string.str_retrieving_google_places_detail), true);
                 detailTask = new PlaceDetailTask(getActivity(), PlacesSearchFragment.this, placesClient);
                 detailTask.execute(selectedPlace);
@@ -362,7 +362,7 @@ public class PlacesSearchFragment extends SearchFragment implements Filter.Filte
     }
 
     @Override
-    public void onCancelled2() {
+    public void onProgressCancelled() {
         if (detailTask != null) {
             // Cancelling with interruption allowed. onResult then sees isCancelled and ignores the
             // result.

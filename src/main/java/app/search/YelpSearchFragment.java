@@ -126,7 +126,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     }
 
     /**
-     * The result is delivered to onLatLngResolved. The task is kept so that onCancelled2
+     * The result is delivered to onLatLngResolved. The task is kept so that onProgressCancelled
      * can cancel it.
      */
     public final void geocodeAddress(PlaceInfo pi) {
@@ -331,7 +331,7 @@ public class YelpSearchFragment extends SearchFragment implements Filter.FilterL
     }
 
     @Override
-    public void onCancelled2() {
+    public void onProgressCancelled() {
         // Clearing the reference marks that no lookup is in flight.
         if (geocodeTask != null) {
             geocodeTask.cancel(true);
