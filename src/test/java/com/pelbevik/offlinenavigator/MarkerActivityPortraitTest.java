@@ -34,7 +34,7 @@ import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
-/** Job 13: My locations, from the main menu's row (which passes the current place). */
+/** My locations, from the main menu's row (which passes the current place). */
 @RunWith(RobolectricTestRunner.class)
 public class MarkerActivityPortraitTest {
 

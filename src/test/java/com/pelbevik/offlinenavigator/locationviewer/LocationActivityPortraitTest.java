@@ -30,7 +30,7 @@ import app.marker.DatabaseHelper;
 import app.marker.DatabaseHolder;
 import app.marker.LocationItem;
 
-/** Job 14: the place editor, as the location menu's Edit button opens it (request 5). */
+/** The place editor, as the location menu's Edit button opens it (request 5). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityPortraitTest {
 

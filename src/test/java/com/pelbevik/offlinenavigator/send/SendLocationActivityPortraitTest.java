@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.distance.UnitConverter;
 import app.marker.LocationItem;
 
-/** Job 15: Send, as the location menu's Send button opens it. */
+/** Send, as the location menu's Send button opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLocationActivityPortraitTest {
 
