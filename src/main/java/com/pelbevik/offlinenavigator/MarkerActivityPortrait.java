@@ -124,13 +124,13 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 is the LocationMenu started from onDelete, and result code 0 means
         // nothing changed. Result 5 reloads and re-sorts everything. Result 3 removes only the row
         // at the returned item's sortIndex, and only when this activity was not itself started for
         // a result.
-        if (i == 1 && j != 0) {
-            if (j == 5) {
+        if (requestCode == 1 && resultCode != 0) {
+            if (resultCode == 5) {
                 markers = DatabaseHolder.INSTANCE.helper.loadLocations();
                 adapter.items = markers;
                 adapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 // same list after the assignment above.
                 Collections.sort(markers, new MarkerComparator(this, position));
                 ((MarkerListAdapter) markerList.getAdapter()).notifyDataSetChanged();
-            } else if (j == 3 && getCallingActivity() == null) {
+            } else if (resultCode == 3 && getCallingActivity() == null) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     LocationItem markerDataHolder = (LocationItem) bundle.get("markerData");
@@ -153,7 +153,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -165,9 +165,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString("title", getString(R.string.markers_dialog_delete_title));
             bundle.putString("message", getString(R.string.markers_dialog_delete_question));
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("action", 1);
-            bundle.putBundle("params", bundle1);
+            Bundle params = new Bundle();
+            params.putInt("action", 1);
+            bundle.putBundle("params", params);
             yesNoCancelDialogFragment.setArguments(bundle);
             yesNoCancelDialogFragment.show(getSupportFragmentManager(), "YesNoCancelDialogFragment");
         }
@@ -181,9 +181,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
         adLayout = (LinearLayout) findViewById(R.id.advertisementLayout);
         MapUtils.hideAdvertisementOnUiThread(this, adLayout, null);
 
-        Bundle bundle1 = getIntent().getExtras();
-        if (bundle1 != null)
-            existingMarker = (LocationItem) bundle1.get("markerData");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            existingMarker = (LocationItem) extras.get("markerData");
         markers = DatabaseHolder.INSTANCE.helper.loadLocations();
         markerList = (ListView) findViewById(R.id.listMarkers);
 
@@ -205,7 +205,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> adapterview1) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             // The adapter keeps this same list instance as items, so sorting markers is reflected
@@ -285,9 +285,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     /**
      * Returns metres, as Location.distanceTo does.
      */
-    public float distanceBetween(LocationItem markerDataHolder, LocationItem markerDataHolder1) {
+    public float distanceBetween(LocationItem markerDataHolder, LocationItem reference) {
         Location location = LocationItem.toLocation(markerDataHolder);
-        return location.distanceTo(LocationItem.toLocation(markerDataHolder1));
+        return location.distanceTo(LocationItem.toLocation(reference));
     }
 
     @Override
@@ -339,8 +339,8 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             LocationItem markerDataHolder = (LocationItem) items.get(i);
             ViewHolder viewholder;
             if (view == null) {
-                LayoutInflater layoutinflater = LayoutInflater.from(getContext());
-                view = layoutinflater.inflate(R.layout.marker_list_item, viewgroup, false);
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                view = inflater.inflate(R.layout.marker_list_item, viewgroup, false);
                 viewholder = new ViewHolder();
                 viewholder.nameView = (TextView) view.findViewById(R.id.textViewMarkerName);
                 viewholder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxMarker);
@@ -362,14 +362,13 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                         } else {
                             checkedCount = checkedCount + -1;
                         }
-                        MarkerActivityPortrait markeractivity = MarkerActivityPortrait.this;
-                        boolean flag1;
+                        boolean anyChecked;
                         if (checkedCount > 0) {
-                            flag1 = true;
+                            anyChecked = true;
                         } else {
-                            flag1 = false;
+                            anyChecked = false;
                         }
-                        markeractivity.deleteButton.setEnabled(flag1);
+                        deleteButton.setEnabled(anyChecked);
                     }
                 });
                 viewholder.infoView = (TextView) view.findViewById(R.id.textViewMarkerInfo);
