@@ -212,8 +212,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             // in the rows.
             adapter = new MarkerListAdapter(this, R.layout.marker_list_item, markers);
             markerList.setAdapter(adapter);
-            // 2 is ListView.CHOICE_MODE_MULTIPLE.
-            markerList.setChoiceMode(2);
+            markerList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             // Lets the row checkbox take focus and clicks of its own, while taps elsewhere on the
             // row still reach the item click listener.
             markerList.setItemsCanFocus(true);
@@ -259,8 +258,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         switch (menuitem.getItemId()) {
             case android.R.id.home: {
-                // 0 is RESULT_CANCELED, sent with no data.
-                setResult(0,null);
+                setResult(RESULT_CANCELED,null);
                 finish();
                 return true;
             }
@@ -389,10 +387,10 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             viewholder.checkBox.setChecked(((LocationItem) items.get(i)).selected);
 
             if (existingMarker == null) {
-                // 4 is View.INVISIBLE, which keeps the column's space. 0 below is View.VISIBLE.
-                viewholder.distanceView.setVisibility(4);
+                // INVISIBLE keeps the column's space.
+                viewholder.distanceView.setVisibility(View.INVISIBLE);
             } else {
-                viewholder.distanceView.setVisibility(0);
+                viewholder.distanceView.setVisibility(View.VISIBLE);
 
                 double dblDistance = distanceBetween(markerDataHolder, existingMarker);
                 // Converts the metre distance into the unit chosen in settings. The label and

@@ -268,8 +268,7 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 		switch (item.getItemId())
 		{
 		case android.R.id.home:
-			// 0 is Activity.RESULT_CANCELED.
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			ExitHelper.onActivityExit();
 			finish();
 			return true;

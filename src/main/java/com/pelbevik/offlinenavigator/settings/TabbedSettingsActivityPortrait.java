@@ -152,9 +152,8 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                // 0 is Activity.RESULT_CANCELED. Unlike onBackPressed, this path does not call
-                // saveSettings.
-                setResult(0, null);
+                // Unlike onBackPressed, this path does not save the settings.
+                setResult(RESULT_CANCELED, null);
                 finish();
                 finish();
                 return true;
