@@ -139,14 +139,14 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                         LocationItem data = placeInfo.toSavedLocation();
                         if(resultCode == 2){
                             {
-                                Intent intent1 = new Intent(MainMenuActivityPortrait.this, CompassActivityPortrait.class);
-                                intent1.putExtra("markerData", data);
-                                startActivity(intent1);
+                                Intent compassIntent = new Intent(MainMenuActivityPortrait.this, CompassActivityPortrait.class);
+                                compassIntent.putExtra("markerData", data);
+                                startActivity(compassIntent);
                             }
                         }else if(resultCode == 1){
-                            Intent intent1 = new Intent(MainMenuActivityPortrait.this, MapActivity.class);
-                            intent1.putExtra("markerDataSearch", data);
-                            startActivity(intent1);
+                            Intent mapIntent = new Intent(MainMenuActivityPortrait.this, MapActivity.class);
+                            mapIntent.putExtra("markerDataSearch", data);
+                            startActivity(mapIntent);
                         }
                     }
                 }
@@ -158,11 +158,11 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
                     Location location = (Location)bundle.get("location");
                     if(location != null){
                         LocationItem data = new LocationItem(this, location);
-                        Intent intent1 = new Intent(this, LocationMenu.class);
-                        intent1.putExtra("markerData", data);
+                        Intent locationMenuIntent = new Intent(this, LocationMenu.class);
+                        locationMenuIntent.putExtra("markerData", data);
                         // Request code 1 has no branch here, so that result only reaches the base
                         // class.
-                        startActivityForResult(intent1, 1);
+                        startActivityForResult(locationMenuIntent, 1);
                     }
                 }
             }
