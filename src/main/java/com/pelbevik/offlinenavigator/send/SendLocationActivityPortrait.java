@@ -249,12 +249,9 @@ public class SendLocationActivityPortrait extends PortraitAppCompatActivity impl
 		gpsText += getString(R.string.str_send_location_text_2) + "http://" + getString(R.string.str_send_location_text_3) + getString(R.string.str_send_url_part)
 							 + String.format(getString(R.string.str_send_param_coords), latitudeString, longitudeString) + getString(R.string.str_send_param_lname) + title + getString(R.string.str_send_param_llocation) + address + "\n\n";
 
-		final String gpsString = String.valueOf(markerData.latitude);
-		final String gpsString1 = String.valueOf(markerData.longitude);
-
 		// The SMS text is the same message without the download line that follows it in shareText.
-		shareText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + gpsString + "," + gpsString1 + "\n\nDownload navOff here:\n\nhttps://play.google.com/store/apps/details?id=com.pelbevik.offlinenavigator";
-		smsText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + gpsString + "," + gpsString1;
+		shareText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + latitudeString + "," + longitudeString + "\n\nDownload navOff here:\n\nhttps://play.google.com/store/apps/details?id=com.pelbevik.offlinenavigator";
+		smsText = gpsText + getString(R.string.str_send_location_text_4) + getString(R.string.str_send_google_maps_link) + latitudeString + "," + longitudeString;
 
 		// Applies the starting target so that the views and the body text match the checked radio
 		// button.
