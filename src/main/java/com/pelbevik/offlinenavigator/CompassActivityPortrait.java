@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
@@ -284,7 +285,7 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
     // Showing status
     if (viewType != ViewType.PlainCompass) {
-      if (status != 0)
+      if (status != ConnectionResult.SUCCESS)
         GooglePlayServicesUtil.getErrorDialog(status, this, 0).show();
       else {
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -475,7 +476,6 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
     NavigatorPreferences mSettingsHelper = app.settingsHelper;
 
     SensorBase.SensorType preferredSensorType = mSettingsHelper.sensorType;
-    SensorManager sensorManager = this.sensorManager;
     boolean useBatterySaving = mSettingsHelper.useBatterySavingCompass;
 
     SensorBase compassSensor = null;
@@ -635,17 +635,17 @@ public class CompassActivityPortrait extends PortraitAppCompatActivity
           } else if (viewType == ViewType.CompassArrow || viewType == ViewType.OverheadMapView) {
             // Start and end angles are both the rounded pitch, so the arrow jumps to that angle.
             // setFillAfter keeps it there afterwards.
-            RotateAnimation raQibla = new RotateAnimation(
+            RotateAnimation arrowAnimation = new RotateAnimation(
                 Math.round(pitch),
                 Math.round(pitch),
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-            raQibla.setDuration(300);
-            raQibla.setRepeatCount(0);
-            raQibla.setInterpolator(new AccelerateDecelerateInterpolator());
-            raQibla.setFillAfter(true);
+            arrowAnimation.setDuration(300);
+            arrowAnimation.setRepeatCount(0);
+            arrowAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+            arrowAnimation.setFillAfter(true);
             ImageView image = viewType == ViewType.OverheadMapView ? smallMapArrow : arrowView;
-            image.startAnimation(raQibla);
+            image.startAnimation(arrowAnimation);
           }
         }
       }
