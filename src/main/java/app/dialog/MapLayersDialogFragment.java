@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.pelbevik.offlinenavigator.OfflineNavigatorApplication;
 import com.pelbevik.offlinenavigator.R;
 
@@ -64,13 +65,13 @@ public class MapLayersDialogFragment extends BaseDialogFragment implements
 		// Map types: 1 normal, 2 satellite, 3 terrain
 		switch (buttonView.getId()) {
 		case R.id.rb_normal:
-			application.settingsHelper.mapType = 1;
+			application.settingsHelper.mapType = GoogleMap.MAP_TYPE_NORMAL;
 			break;
 		case R.id.rb_satellite:
-			application.settingsHelper.mapType = 2;
+			application.settingsHelper.mapType = GoogleMap.MAP_TYPE_SATELLITE;
 			break;
 		case R.id.rb_terrain:
-			application.settingsHelper.mapType = 3;
+			application.settingsHelper.mapType = GoogleMap.MAP_TYPE_TERRAIN;
 			break;
 		}
 	}
@@ -108,20 +109,20 @@ public class MapLayersDialogFragment extends BaseDialogFragment implements
 		application = (OfflineNavigatorApplication) getActivity().getApplication();
 		int mapType = application.settingsHelper.mapType;
 
-		RadioButton btn = (RadioButton)builder.customView.findViewById(R.id.rb_normal);
-		RadioButton btn2 = (RadioButton)builder.customView.findViewById(R.id.rb_satellite);
-		RadioButton btn3 = (RadioButton)builder.customView.findViewById(R.id.rb_terrain);
+		RadioButton normalButton = (RadioButton)builder.customView.findViewById(R.id.rb_normal);
+		RadioButton satelliteButton = (RadioButton)builder.customView.findViewById(R.id.rb_satellite);
+		RadioButton terrainButton = (RadioButton)builder.customView.findViewById(R.id.rb_terrain);
 		
 		// Exactly one button is checked for mapType 1 to 3. Any other value leaves all three
 		// unchecked.
-		btn.setChecked(mapType == 1);
-		btn2.setChecked(mapType == 2);
-		btn3.setChecked(mapType == 3);
+		normalButton.setChecked(mapType == GoogleMap.MAP_TYPE_NORMAL);
+		satelliteButton.setChecked(mapType == GoogleMap.MAP_TYPE_SATELLITE);
+		terrainButton.setChecked(mapType == GoogleMap.MAP_TYPE_TERRAIN);
 		// Listeners are attached after the initial setChecked calls, so restoring state does not
 		// write back to the settings.
-		btn.setOnCheckedChangeListener(this);
-		btn2.setOnCheckedChangeListener(this);
-		btn3.setOnCheckedChangeListener(this);
+		normalButton.setOnCheckedChangeListener(this);
+		satelliteButton.setOnCheckedChangeListener(this);
+		terrainButton.setOnCheckedChangeListener(this);
 
 		CheckBox trafficBox = (CheckBox)builder.customView.findViewById(R.id.cb_map_traffic);
 		// Same order as the radio buttons: set the state first, then listen.
