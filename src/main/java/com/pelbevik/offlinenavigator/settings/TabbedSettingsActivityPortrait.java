@@ -54,15 +54,15 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
         tv.setVisibility(View.VISIBLE);
         tv.setText(generalTab);
 
-        View tabView2 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo, tabHost.getTabWidget(), false);
-        TextView tv2 = (TextView) tabView2.findViewById(android.R.id.title);
-        tv2.setVisibility(View.VISIBLE);
-        tv2.setText(mapTab);
+        View mapTabView = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo, tabHost.getTabWidget(), false);
+        TextView mapTitleView = (TextView) mapTabView.findViewById(android.R.id.title);
+        mapTitleView.setVisibility(View.VISIBLE);
+        mapTitleView.setText(mapTab);
 
-        View tabView3 = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo, tabHost.getTabWidget(), false);
-        TextView tv3 = (TextView) tabView3.findViewById(android.R.id.title);
-        tv3.setVisibility(View.VISIBLE);
-        tv3.setText(unitsTab);
+        View unitsTabView = getLayoutInflater().inflate(R.layout.offlinenavigator_tab_indicator_holo, tabHost.getTabWidget(), false);
+        TextView unitsTitleView = (TextView) unitsTabView.findViewById(android.R.id.title);
+        unitsTitleView.setVisibility(View.VISIBLE);
+        unitsTitleView.setText(unitsTab);
 
         // Each tab's tag is its localized title. The same string is the key in tabs and the value
         // saved under "tab".
@@ -71,7 +71,7 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
         TabHelper.addTab(this, tabHost,  generalTabInfo);
         tabs.put(generalLabel.label, generalLabel);
 
-        TabHost.TabSpec mapTabInfo = tabHost.newTabSpec(mapTab).setIndicator(tabView2);
+        TabHost.TabSpec mapTabInfo = tabHost.newTabSpec(mapTab).setIndicator(mapTabView);
         LabelHolder mapLabel = new LabelHolder(mapTab);
         TabHelper.addTab(this, tabHost, mapTabInfo);
         tabs.put(mapLabel.label, mapLabel);
