@@ -370,8 +370,8 @@ public class MainMenuActivityPortrait extends PortraitAppCompatActivity implemen
     /**
      * This static form only delegates to the instance check on the given activity.
      */
-    public static boolean ensureLocationPermission(MainMenuActivityPortrait MainMenuActivityPortrait, boolean silent){
-        return MainMenuActivityPortrait.checkLocationPermission(silent);
+    public static boolean ensureLocationPermission(MainMenuActivityPortrait activity, boolean silent){
+        return activity.checkLocationPermission(silent);
     }
 
     public static void openSettings(MainMenuActivityPortrait portrait){

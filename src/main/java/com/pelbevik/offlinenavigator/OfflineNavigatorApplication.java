@@ -191,7 +191,7 @@ public class OfflineNavigatorApplication extends Application {
      * Returns null when no location is known. Otherwise the item carries only a title and
      * coordinates.
      */
-    public LocationItem createCurrentLocationMarker(FragmentActivity Event)
+    public LocationItem createCurrentLocationMarker(FragmentActivity activity)
     {
         Location location = getBestLocation();
         if (location == null) return null;
