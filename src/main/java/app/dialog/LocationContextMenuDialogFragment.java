@@ -74,8 +74,8 @@ public class LocationContextMenuDialogFragment extends BaseDialogFragment {
 		
 		// iconIndex must be a valid index into MarkerOverlay.savedMarkerIcons, or this line throws
 		// ArrayIndexOutOfBoundsException.
-		int resIndex = MarkerOverlay.savedMarkerIcons[iconIndex];
-		builder.iconView.setImageResource(resIndex);
+		int iconResId = MarkerOverlay.savedMarkerIcons[iconIndex];
+		builder.iconView.setImageResource(iconResId);
 		
 		builder.setMessageVisible(false);
 		
