@@ -353,7 +353,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                         // updates whichever item it currently shows.
                         int j = (Integer) compoundbutton.getTag();
                         // getView restoring a recycled row's state changes nothing and is not counted.
-                        if (((LocationItem) items.get(j)).selected == compoundbutton.isChecked()) return;
+                        if (items.get(j).selected == compoundbutton.isChecked()) return;
                         ((LocationItem) items.get(j)).selected = compoundbutton.isChecked();
                         if (compoundbutton.isChecked()) {
                             checkedCount = checkedCount + 1;
