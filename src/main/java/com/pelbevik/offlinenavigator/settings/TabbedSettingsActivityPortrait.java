@@ -143,7 +143,7 @@ public class TabbedSettingsActivityPortrait extends PortraitAppCompatActivity
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
