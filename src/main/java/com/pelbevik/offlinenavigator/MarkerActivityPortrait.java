@@ -124,13 +124,13 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 1 is the LocationMenu started from onDelete, and result code 0 means
         // nothing changed. Result 5 reloads and re-sorts everything. Result 3 removes only the row
         // at the returned item's sortIndex, and only when this activity was not itself started for
         // a result.
-        if (i == 1 && j != 0) {
-            if (j == 5) {
+        if (requestCode == 1 && resultCode != 0) {
+            if (resultCode == 5) {
                 markers = DatabaseHolder.INSTANCE.helper.loadLocations();
                 adapter.items = markers;
                 adapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 // same list after the assignment above.
                 Collections.sort(markers, new MarkerComparator(this, position));
                 ((MarkerListAdapter) markerList.getAdapter()).notifyDataSetChanged();
-            } else if (j == 3 && getCallingActivity() == null) {
+            } else if (resultCode == 3 && getCallingActivity() == null) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     LocationItem markerDataHolder = (LocationItem) bundle.get("markerData");
@@ -153,7 +153,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -165,9 +165,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString("title", getString(R.string.markers_dialog_delete_title));
             bundle.putString("message", getString(R.string.markers_dialog_delete_question));
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("action", 1);
-            bundle.putBundle("params", bundle1);
+            Bundle params = new Bundle();
+            params.putInt("action", 1);
+            bundle.putBundle("params", params);
             yesNoCancelDialogFragment.setArguments(bundle);
             yesNoCancelDialogFragment.show(getSupportFragmentManager(), "YesNoCancelDialogFragment");
         }
@@ -181,9 +181,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
         adLayout = (LinearLayout) findViewById(R.id.advertisementLayout);
         MapUtils.hideAdvertisementOnUiThread(this, adLayout, null);
 
-        Bundle bundle1 = getIntent().getExtras();
-        if (bundle1 != null)
-            existingMarker = (LocationItem) bundle1.get("markerData");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
+            existingMarker = (LocationItem) extras.get("markerData");
         markers = DatabaseHolder.INSTANCE.helper.loadLocations();
         markerList = (ListView) findViewById(R.id.listMarkers);
 
@@ -205,15 +205,14 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> adapterview1) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             // The adapter keeps this same list instance as items, so sorting markers is reflected
             // in the rows.
             adapter = new MarkerListAdapter(this, R.layout.marker_list_item, markers);
             markerList.setAdapter(adapter);
-            // 2 is ListView.CHOICE_MODE_MULTIPLE.
-            markerList.setChoiceMode(2);
+            markerList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             // Lets the row checkbox take focus and clicks of its own, while taps elsewhere on the
             // row still reach the item click listener.
             markerList.setItemsCanFocus(true);
@@ -259,8 +258,7 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         switch (menuitem.getItemId()) {
             case android.R.id.home: {
-                // 0 is RESULT_CANCELED, sent with no data.
-                setResult(0,null);
+                setResult(RESULT_CANCELED,null);
                 finish();
                 return true;
             }
@@ -285,9 +283,9 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
     /**
      * Returns metres, as Location.distanceTo does.
      */
-    public float distanceBetween(LocationItem markerDataHolder, LocationItem markerDataHolder1) {
+    public float distanceBetween(LocationItem markerDataHolder, LocationItem reference) {
         Location location = LocationItem.toLocation(markerDataHolder);
-        return location.distanceTo(LocationItem.toLocation(markerDataHolder1));
+        return location.distanceTo(LocationItem.toLocation(reference));
     }
 
     @Override
@@ -339,8 +337,8 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             LocationItem markerDataHolder = (LocationItem) items.get(i);
             ViewHolder viewholder;
             if (view == null) {
-                LayoutInflater layoutinflater = LayoutInflater.from(getContext());
-                view = layoutinflater.inflate(R.layout.marker_list_item, viewgroup, false);
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                view = inflater.inflate(R.layout.marker_list_item, viewgroup, false);
                 viewholder = new ViewHolder();
                 viewholder.nameView = (TextView) view.findViewById(R.id.textViewMarkerName);
                 viewholder.checkBox = (CheckBox) view.findViewById(R.id.checkBoxMarker);
@@ -355,21 +353,20 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
                         // updates whichever item it currently shows.
                         int j = (Integer) compoundbutton.getTag();
                         // getView restoring a recycled row's state changes nothing and is not counted.
-                        if (((LocationItem) items.get(j)).selected == compoundbutton.isChecked()) return;
+                        if (items.get(j).selected == compoundbutton.isChecked()) return;
                         ((LocationItem) items.get(j)).selected = compoundbutton.isChecked();
                         if (compoundbutton.isChecked()) {
                             checkedCount = checkedCount + 1;
                         } else {
                             checkedCount = checkedCount + -1;
                         }
-                        MarkerActivityPortrait markeractivity = MarkerActivityPortrait.this;
-                        boolean flag1;
+                        boolean anyChecked;
                         if (checkedCount > 0) {
-                            flag1 = true;
+                            anyChecked = true;
                         } else {
-                            flag1 = false;
+                            anyChecked = false;
                         }
-                        markeractivity.deleteButton.setEnabled(flag1);
+                        deleteButton.setEnabled(anyChecked);
                     }
                 });
                 viewholder.infoView = (TextView) view.findViewById(R.id.textViewMarkerInfo);
@@ -390,10 +387,10 @@ public class MarkerActivityPortrait extends PortraitAppCompatActivity
             viewholder.checkBox.setChecked(((LocationItem) items.get(i)).selected);
 
             if (existingMarker == null) {
-                // 4 is View.INVISIBLE, which keeps the column's space. 0 below is View.VISIBLE.
-                viewholder.distanceView.setVisibility(4);
+                // INVISIBLE keeps the column's space.
+                viewholder.distanceView.setVisibility(View.INVISIBLE);
             } else {
-                viewholder.distanceView.setVisibility(0);
+                viewholder.distanceView.setVisibility(View.VISIBLE);
 
                 double dblDistance = distanceBetween(markerDataHolder, existingMarker);
                 // Converts the metre distance into the unit chosen in settings. The label and
